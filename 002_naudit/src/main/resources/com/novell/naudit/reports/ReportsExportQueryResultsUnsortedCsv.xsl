@@ -1,0 +1,38 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!-- Query result to comma-separated text: a line of the column names, then one line per RowData in stored
+	order; every field is quoted, with quotes doubled. -->
+<xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+	<xsl:output method="text"/>
+	<xsl:template match="/">
+		<xsl:apply-templates select="NAuditReportOutput/ColumnList"/>
+		<xsl:apply-templates select="NAuditReportOutput/DataList/RowData"/>
+	</xsl:template>
+	<xsl:template match="ColumnList | RowData">
+		<xsl:apply-templates select="Column | Data"/>
+		<xsl:text>&#10;</xsl:text>
+	</xsl:template>
+	<!-- a Column's field is its name, a Data's its text -->
+	<xsl:template match="Column | Data">
+		<xsl:if test="position() != 1">,</xsl:if>
+		<xsl:text>"</xsl:text>
+		<xsl:call-template name="quote">
+			<xsl:with-param name="text" select="concat(@name, .)"/>
+		</xsl:call-template>
+		<xsl:text>"</xsl:text>
+	</xsl:template>
+	<xsl:template name="quote">
+		<xsl:param name="text"/>
+		<xsl:choose>
+			<xsl:when test="contains($text, '&quot;')">
+				<xsl:value-of select="substring-before($text, '&quot;')"/>
+				<xsl:text>""</xsl:text>
+				<xsl:call-template name="quote">
+					<xsl:with-param name="text" select="substring-after($text, '&quot;')"/>
+				</xsl:call-template>
+			</xsl:when>
+			<xsl:otherwise>
+				<xsl:value-of select="$text"/>
+			</xsl:otherwise>
+		</xsl:choose>
+	</xsl:template>
+</xsl:stylesheet>
