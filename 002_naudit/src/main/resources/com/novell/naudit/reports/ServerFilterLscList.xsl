@@ -1,0 +1,24 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!-- Stored configuration plus the logging schema list to table rows to build a filter from: per
+	product a row with a "lscProduct" checkbox for all its events (allText), then its events, each
+	with an "lscEvent" checkbox holding the event ID. -->
+<xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+	<xsl:output method="html"/>
+	<xsl:param name="allText"/>
+	<xsl:template match="/">
+		<xsl:for-each select="NAuditUserConfiguration/LoggingSchemaList/LoggingSchema">
+			<tr>
+				<td><input type="checkbox" name="lscProduct" value="{@id}"/></td>
+				<td><b><xsl:value-of select="@name"/></b> (<xsl:value-of select="@id"/>)</td>
+				<td><xsl:value-of select="$allText"/></td>
+			</tr>
+			<xsl:for-each select="Event">
+				<tr>
+					<td><input type="checkbox" name="lscEvent" value="{@eventID}"/></td>
+					<td><xsl:value-of select="@eventID"/></td>
+					<td><xsl:value-of select="@description"/></td>
+				</tr>
+			</xsl:for-each>
+		</xsl:for-each>
+	</xsl:template>
+</xsl:stylesheet>
