@@ -1,9 +1,6 @@
 package com.novell.naudit.util;
 
-import java.io.IOException;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * A class to encode and decode passwords using a password and base 64 encoding
@@ -22,8 +19,8 @@ public class PasswordEncoding {
      * @return a string with encoded values in a String
      */
     private static String B64Encode(byte[] buffer) {
-        BASE64Encoder encoder = new BASE64Encoder();
-        String b64buffer = encoder.encode(buffer);
+        Base64.Encoder encoder = Base64.getEncoder();
+        String b64buffer = encoder.encodeToString(buffer);
 
         return b64buffer;
     }
@@ -35,11 +32,11 @@ public class PasswordEncoding {
      */
     private static byte[] B64Decode(String buffer) {
         try {
-            BASE64Decoder decoder = new BASE64Decoder();
-            byte[] decoded_buffer = decoder.decodeBuffer(buffer);
+            Base64.Decoder decoder = Base64.getMimeDecoder();
+            byte[] decoded_buffer = decoder.decode(buffer);
 
             return decoded_buffer;
-        } catch (IOException ioe) {
+        } catch (IllegalArgumentException ioe) {
             ioe.printStackTrace();
 
             return null;

@@ -1,0 +1,7 @@
+package com.novell.naudit.util;
+
+/**
+ * The base class of the ciphers.
+ */
+public class CryptoUtils {
+}
