@@ -82,4 +82,20 @@ class PortalJobsTest
 		assertTrue(shown.contains("data NAuditSMTPPasswordParam = s&cret"));
 		assertEquals(List.of(PasswordEncoding.encode("auditor", "s&cret")), saved(channel, "NAuditSMTPPassword"));
 	}
+
+	/** An empty status deletes the attribute, which shows as enabled; without a user the default key encodes. */
+	@Test
+	void emptyValuesTakeTheirDefaults() throws Exception
+	{
+		String channel = "FileChannel.Channels.Services";
+		request("cache p_Status " + channel + " NAuditDisabled=1");
+		request("cache p_Status " + channel + " NAuditDisabled=");
+		assertEquals(null, saved(channel, "NAuditDisabled"));
+		assertTrue(request("show p_Status " + channel).contains("data StatusEnabledCheck = checked"));
+		String smtp = "SMTPChannel.Channels.Services";
+		request("cache pSMTP_Configuration " + smtp + " NAuditSMTPHostParam=&NAuditSMTPUserParam=&NAuditSMTPPasswordParam=pw"
+			+ "&NAuditSMTPSenderParam=&NAuditSMTPRecipientParam=&NAuditSMTPSubjectParam=&NAuditSMTPMessageParam=");
+		assertEquals(List.of(PasswordEncoding.encode(PasswordEncoding.UNKNOWN_KEY, "pw")), saved(smtp, "NAuditSMTPPassword"));
+		assertTrue(request("show pSMTP_Configuration " + smtp).contains("data NAuditSMTPPasswordParam = pw"));
+	}
 }
