@@ -22,6 +22,10 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
@@ -41,11 +45,16 @@ import javax.net.ssl.X509TrustManager;
  * MonitorCache and the client library connect to. It plays the server side of the log-server
  * protocol on 127.0.0.1: version byte and welcome, 'I' (client address), 'T' and a TLS handshake on
  * the same socket with its own certificate and key (the client's certificate is requested and
- * accepted unchecked; it names the application), the auth byte, 'N' back to plain text, then
- * frames until the client closes; each event is printed as one line with its decoded fields.
+ * accepted unchecked; it names the application) or, without one, a password sign-in ('A'), the
+ * auth byte, 'N' back to plain text, then frames until the client closes: each event is printed
+ * as one line with its decoded fields (a signature is checked against the client's certificate)
+ * and, with -db:, inserted into the event table; monitors (per connection) and the application
+ * configuration ('R') are answered.
  *
  * Options: -port:n -cert:server certificate PEM file -key:server PKCS#8 key PEM file
  * [-auth:auth byte in hex, default 1] [-version:protocol version, default 4]
+ * [-users:name=password,...] [-config:application configuration file]
+ * [-db:JDBC URL -dbuser:user -dbpassword:password]
  */
 public class LogServer extends Thread
 {
@@ -54,6 +63,9 @@ public class LogServer extends Thread
 	private static final String[] V_FIELDS = { "Value3", "OriginatorType", "TargetType" };
 	private static final String[] STRING_FIELDS = { "Originator", "Target", "SubTarget", "Text1", "Text2", "Text3" };
 	private static final int[] STRING_FLAGS = { 0x80, 0x100, 0x200, 0x01, 0x02, 0x400 };
+	private static final String[] COLUMNS = { "ClientTimestamp", "ClientMS", "SessionID", "Component", "EventID", "Severity",
+		"Grouping", "Originator", "OriginatorType", "Target", "TargetType", "SubTarget", "Text1", "Text2", "Text3", "Value1",
+		"Value2", "Value3", "MIMEType", "Data", "Signature" };
 
 	private final ServerSocket serverSocket;
 	private final SSLContext sslContext;
@@ -131,6 +143,17 @@ public class LogServer extends Thread
 			}
 			int auth = Integer.parseInt(options.getOrDefault("auth", "1"), 16);
 			String from = certificate == null ? "?" : certificate.getSubjectX500Principal().getName();
+			if (certificate == null)
+			{
+				// 'A', length, name 0 password 0
+				readInt(tlsIn);
+				byte[] signIn = new byte[readInt(tlsIn)];
+				tlsIn.readFully(signIn);
+				String[] nameAndPassword = new String(signIn, StandardCharsets.UTF_8).split("\0", -1);
+				from = nameAndPassword[0];
+				if (!Arrays.asList(options.getOrDefault("users", "").split(",")).contains(from + "=" + nameAndPassword[1]))
+					auth = 0;
+			}
 			out.println("connection from " + from + " at " + address(ip) + ", auth 0x" + Integer.toHexString(auth));
 			tlsOut.writeByte(auth);
 			tlsOut.flush();
@@ -148,20 +171,32 @@ public class LogServer extends Thread
 			else
 				in = tlsIn;
 
-			for (;;)
+			Map<Integer, Integer> monitors = new LinkedHashMap<>();
+			for (int cmd = readInt(in); cmd != 'Q'; cmd = readInt(in))
 			{
-				int cmd = readInt(in);
 				byte[] payload = new byte[readInt(in)];
 				in.readFully(payload);
 				if (cmd == 'E' || cmd == 'V')
 				{
 					Map<String, Object> event = decode((char) cmd, payload, certificate);
 					out.println("event " + (char) cmd + " from " + from + " at " + address(ip) + ": " + format(event));
+					try
+					{
+						store(event, ip);
+					}
+					catch (SQLException e)
+					{
+						out.println("insert failed: " + e.getMessage());
+					}
+					monitors.computeIfPresent((Integer) event.get("EventID"), (id, count) -> count + 1);
 					if (((Integer) event.get("Flags") & 0x1000) != 0)
 						reply.writeByte(1);
 				}
-				else if (cmd == 'Q')
-					break;
+				else
+				{
+					command(cmd, payload, monitors, reply);
+					out.println("command " + (char) cmd + " from " + from + ", monitors " + monitors);
+				}
 				reply.flush();
 			}
 			out.println("connection from " + from + " ended");
@@ -173,6 +208,58 @@ public class LogServer extends Thread
 		catch (Exception e)
 		{
 			out.println("connection failed: " + e);
+		}
+	}
+
+	/** Answers a monitor command ('D', 'X', 'S', 'M') or 'R': status byte 1 or 2, then the data. */
+	private void command(int cmd, byte[] payload, Map<Integer, Integer> monitors, DataOutputStream reply) throws IOException
+	{
+		Integer eventID = payload.length < 4 ? null : ByteBuffer.wrap(payload).order(ByteOrder.LITTLE_ENDIAN).getInt();
+		String config = options.get("config");
+		if (cmd == 'D')
+			monitors.putIfAbsent(eventID, 0);
+		else if (cmd == 'S')
+			monitors.clear();
+		else if ((cmd == 'X' && monitors.remove(eventID) == null) || (cmd == 'R' && config == null) || "DXSMR".indexOf(cmd) < 0)
+		{
+			reply.writeByte(2);
+			return;
+		}
+		reply.writeByte(1);
+		if (cmd == 'M')
+		{
+			reply.writeInt(Integer.reverseBytes(monitors.size()));
+			for (Map.Entry<Integer, Integer> monitor : monitors.entrySet())
+			{
+				reply.writeInt(Integer.reverseBytes(monitor.getKey()));
+				reply.writeInt(Integer.reverseBytes(monitor.getValue()));
+			}
+		}
+		else if (cmd == 'R')
+		{
+			byte[] text = Files.readAllBytes(Path.of(config));
+			reply.writeInt(Integer.reverseBytes(text.length));
+			reply.write(text);
+		}
+	}
+
+	/** Inserts the event into NAuditEvents (design.md 5.2) when a JDBC URL is given; absent fields are NULL. */
+	private void store(Map<String, Object> event, int ip) throws SQLException
+	{
+		if (options.get("db") == null)
+			return;
+		String sql = "INSERT INTO NAuditEvents (SourceIP, ServerTimestamp, DataSize, `" + String.join("`, `", COLUMNS)
+			+ "`) VALUES (?, ?, ?" + ", ?".repeat(COLUMNS.length) + ")";
+		try (Connection connection = DriverManager.getConnection(options.get("db"), options.get("dbuser"), options.get("dbpassword"));
+			PreparedStatement insert = connection.prepareStatement(sql))
+		{
+			byte[] data = (byte[]) event.get("Data");
+			insert.setInt(1, ip);
+			insert.setLong(2, System.currentTimeMillis() / 1000);
+			insert.setInt(3, data == null ? 0 : data.length);
+			for (int i = 0; i < COLUMNS.length; i++)
+				insert.setObject(4 + i, event.getOrDefault(COLUMNS[i], Arrays.asList(V_FIELDS).contains(COLUMNS[i]) ? 0 : null));
+			insert.executeUpdate();
 		}
 	}
 

@@ -46,7 +46,9 @@ public class SLSConnection implements Constants{
 
 			keystore.load(null, keypass.toCharArray());
 
-			keystore.setKeyEntry("sls", pk, keypass.toCharArray(), certs);
+			// a password sign-in (no certificate) offers no key
+			if (pk != null)
+				keystore.setKeyEntry("sls", pk, keypass.toCharArray(), certs);
 
 			KeyManagerFactory kmf = KeyManagerFactory.getInstance(
 				KeyManagerFactory.getDefaultAlgorithm());

@@ -5,55 +5,29 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.novell.naudit.Peers;
+import com.novell.naudit.logevent.LogEvent;
 import com.novell.naudit.util.Constants;
 import com.novell.naudit.util.LogEventConfig;
 import com.novell.naudit.util.Util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import stubs.LogServer;
 
 /**
  * The cache program as LCache.main joins ClientConnection and MonitorCache, with the log-server
- * stand-in as the peer. LCache keeps its state in statics, so each test starts and stops its own run.
+ * stand-in as the peer.
  */
-class LCacheTest
+class LCacheTest extends Peers
 {
-	@TempDir
-	Path dir;
-
-	private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-	private LogServer logServer;
-	private Thread lcache;
-	private int cachePort;
-
-	@AfterEach
-	void stop() throws Exception
-	{
-		if (logServer != null)
-			logServer.close();
-		stopCache();
-		LogEventConfig.LOGEVENT_CONFIG_FILE = "/etc/logevent.conf";
-		LogEventConfig.logCacheLimitAction = 0;
-		LogEventConfig.logMaxCacheSize = -1;
-	}
-
 	@Test
 	void cachesEventsAcknowledgesAndForwardsThemWithinTheInterval() throws Exception
 	{
@@ -93,8 +67,7 @@ class LCacheTest
 	void readsTheConfigurationFileAndAppliesBothLimitActions() throws Exception
 	{
 		long header = new LCache().getMagicHeaderSize(resource("app-cert.pem"), resource("app-key.pem"));
-		Path config = dir.resolve("logevent.conf");
-		LogEventConfig.LOGEVENT_CONFIG_FILE = config.toString();
+		Path config = Path.of(LogEventConfig.LOGEVENT_CONFIG_FILE);
 		String settings = "JLogCacheDir=" + dir.resolve("cache") + "\nJLogCachePort=21505\nLogEnginePort=21506\n"
 			+ "LogReconnectInterval=1\nLogMaxCacheSize=" + header + "\nLogCacheLimitAction=";
 		Files.writeString(config, settings + "stop logging\n");
@@ -138,41 +111,6 @@ class LCacheTest
 		assertEquals(0, dir.toFile().listFiles((d, name) -> name.startsWith("lc")).length);
 	}
 
-	private void startLogServer(int port) throws Exception
-	{
-		logServer = new LogServer(new String[] { "-port:" + port, "-cert:" + path("server-cert.pem"),
-			"-key:" + path("server-key.pem") }, new PrintStream(printed, true));
-		logServer.start();
-	}
-
-	private void startCache(int port, String... args) throws Exception
-	{
-		LCache.exiting = false;
-		cachePort = port;
-		lcache = new Thread(() -> {
-			try
-			{
-				LCache.main(args);
-			}
-			catch (InterruptedException e)
-			{
-				// stopped
-			}
-		});
-		lcache.start();
-	}
-
-	private void stopCache() throws Exception
-	{
-		if (lcache == null)
-			return;
-		LCache.exiting = true;
-		// the accept loop checks the flag between connections
-		connect().close();
-		lcache.join();
-		lcache = null;
-	}
-
 	/** Connects, checks the greeting and sends the welcome; returns after the cache's answer. */
 	private Socket welcome(String appName) throws Exception
 	{
@@ -188,17 +126,12 @@ class LCacheTest
 		return client;
 	}
 
-	/** Sends a 'V' event with the fixed part, component "test" and, with flag 0x80, an originator. */
+	/** Sends a 'V' event with component "test" and, with flag 0x80, an originator. */
 	private static void send(Socket client, int flags, int eventID) throws Exception
 	{
-		ByteBuffer payload = ByteBuffer.allocate(80).order(ByteOrder.LITTLE_ENDIAN).putInt(flags).putInt(eventID);
-		payload.putInt(7).putInt(0).putInt(1).putInt(2).putInt(0).putInt(1700000000).putInt(5).putInt(9);
-		payload.putInt(3).putInt(0).putInt(0).putInt(4).put("test".getBytes(StandardCharsets.UTF_8));
-		if ((flags & 0x80) != 0)
-			payload.putInt(7).put("someone".getBytes(StandardCharsets.UTF_8));
-		byte[] bytes = new byte[payload.position()];
-		payload.flip().get(bytes);
-		send(client, 'V', bytes.length, bytes);
+		byte[] payload = LogEvent.buildPayload(true, flags, eventID, 7, 0, 1, 2, 0, 1700000000, 5, 9, 3, 0, 0, "test",
+			(flags & 0x80) != 0 ? "someone" : null, null, null, null, null, null, null, null);
+		send(client, 'V', payload.length, payload);
 	}
 
 	private static void send(Socket client, int cmd, int len, byte[] payload) throws Exception
@@ -208,49 +141,5 @@ class LCacheTest
 		out.writeInt(Util.getLEInt(len));
 		out.write(payload);
 		out.flush();
-	}
-
-	private Socket connect() throws Exception
-	{
-		for (int i = 0;; i++)
-		{
-			try
-			{
-				return new Socket("127.0.0.1", cachePort);
-			}
-			catch (Exception e)
-			{
-				if (i == 100)
-					throw e;
-				Thread.sleep(100);
-			}
-		}
-	}
-
-	private File cacheFile()
-	{
-		File folder = new File(LogEventConfig.logCacheDir);
-		File[] files = folder.listFiles((d, name) -> name.startsWith("lc"));
-		assertEquals(1, files.length);
-		return files[0];
-	}
-
-	private static void await(BooleanSupplier condition) throws Exception
-	{
-		for (int i = 0; !condition.getAsBoolean(); i++)
-		{
-			assertTrue(i < 150, "timed out");
-			Thread.sleep(100);
-		}
-	}
-
-	static String path(String name) throws Exception
-	{
-		return Path.of(LCacheTest.class.getResource("/" + name).toURI()).toString();
-	}
-
-	static String resource(String name) throws Exception
-	{
-		return Files.readString(Path.of(path(name)));
 	}
 }
