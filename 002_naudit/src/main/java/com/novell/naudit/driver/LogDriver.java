@@ -58,7 +58,7 @@ public class LogDriver
 				public boolean accept(File dir, String name)
 				{
 					if (name.toLowerCase().endsWith(".properties"))
-						if (name.startsWith(name.toLowerCase()))
+						if (name.toLowerCase().startsWith(LogDriver.this.name.toLowerCase()))
 							return true;
 					return false;
 				}

@@ -235,6 +235,7 @@ public class LogDriverHandler
 
 	public static void main(String[] args)
 	{
+		initHashTables();
 		readDirectory(driverDir);
 	}
 
