@@ -282,7 +282,7 @@ public class SystemStats extends DirPropertyBookPage {
       IP = transIPAddressLE(IP);
       sb.replace(i, i2+1, IP);
 
-      i = sb.indexOf("IP[", i2+1);
+      i = sb.indexOf("IP[", i + IP.length());
     }
 
     // swap the application ids with names
@@ -297,7 +297,7 @@ public class SystemStats extends DirPropertyBookPage {
       appID2 = transAppId(appnames, appID2);
       sb.replace(i, i2+1, appID2);
 
-      i = sb.indexOf("APP[", i2+1);
+      i = sb.indexOf("APP[", i + appID2.length());
     }
 
     // swap the event id's with names
@@ -310,7 +310,7 @@ public class SystemStats extends DirPropertyBookPage {
       eventID2 = transEventId(lsc, eventID2);
       sb.replace(i, i2+1, eventID2);
 
-      i = sb.indexOf("EVENT[", i2+1);
+      i = sb.indexOf("EVENT[", i + eventID2.length());
     }
     
     // swap the severity numbers with strings
@@ -321,7 +321,7 @@ public class SystemStats extends DirPropertyBookPage {
       String severityText = transSeverity(severity);
       sb.replace(i, i2+1, severityText);
 
-      i = sb.indexOf("SEVERITY[", i2+1);
+      i = sb.indexOf("SEVERITY[", i + severityText.length());
     }
 
     // change the timestamp values to user readable dates
@@ -333,7 +333,7 @@ public class SystemStats extends DirPropertyBookPage {
       date = transTimestamp(date, df);
       sb.replace(i, i2+1, date);
 
-      i = sb.indexOf("TS[", i2+1);
+      i = sb.indexOf("TS[", i + date.length());
     }
 
     // format decimal values as hex
@@ -344,7 +344,7 @@ public class SystemStats extends DirPropertyBookPage {
       hex = transDecToHex(hex, 4);
       sb.replace(i, i2+1, hex);
 
-      i = sb.indexOf("DecToHex[", i2+1);
+      i = sb.indexOf("DecToHex[", i + hex.length());
     }
 
     // format the event counts into localized numbers
@@ -359,7 +359,7 @@ public class SystemStats extends DirPropertyBookPage {
       num = formatNumber(nf, num);
       sb.replace(i, i2+9, num);
 
-      i = sb.indexOf("NUM_FORM[", i2+9);
+      i = sb.indexOf("NUM_FORM[", i + num.length());
     }
 
     // send back the formatted html
@@ -910,7 +910,6 @@ e.printStackTrace();
         // For a client already in the document, appendChild moves the existing node to the end of
         // update rather than adding a copy.
         update.appendChild(client);
-      }
 
       //transform doc to string
       TransformerFactory tFactory = TransformerFactory.newInstance();
@@ -929,6 +928,7 @@ e.printStackTrace();
       NSObject updateOE = base.getDetails(oe);
       attributeWriter(updateOE, attribName, attribValues);
       base.update(updateOE);
+      }
     } catch (Exception e) {
 e.printStackTrace();
     }
