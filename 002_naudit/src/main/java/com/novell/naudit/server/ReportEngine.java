@@ -249,7 +249,8 @@ public class ReportEngine
 //THIS_MONTH
 		if (query.indexOf("[THIS_MONTH]") != -1)
 		{
-			now1.set(Calendar.DATE, 0);
+			now1.set(Calendar.DATE, 1);
+			now1.set(Calendar.HOUR_OF_DAY, 0);
 			now1.set(Calendar.MINUTE, 0);
 			query = query.replaceAll("\\[TIME\\] = '\\[THIS_MONTH\\]'", "ClientTimestamp > "+(now1.getTimeInMillis()/1000));
 			query = query.replaceAll("\\[TIME\\] = \\[THIS_MONTH\\]", "ClientTimestamp > "+(now1.getTimeInMillis()/1000));
