@@ -435,7 +435,7 @@ public class NAuditLscHandler
 	    		{
 	    			schemaNode.setAttribute("id", defElements[EVENT_ID]);
 	    			schemaNode.setAttribute("name", defElements[DESCRIPTION]);
-	    			schemaNode.setAttribute("description", defElements[TEXT1]);
+	    			schemaNode.setAttribute("description", defElements[TEXT1_1_0]);
 	    			
 	    			foundProductDesc = true;
 	    			return;
@@ -918,9 +918,9 @@ public class NAuditLscHandler
             		
             		ObjectAttribute schemaAttribute = obj.getAttribute("NAuditAppSchema" + schemaInfo[1]);                		
             		
-            		// Here the ID attribute name carries the language suffix. Applications without
-            		// it are not skipped, and their lines are searched as well.
-            		ObjectAttribute appIdAttribute = obj.getAttribute("NAuditAppID" + schemaInfo[1]);
+            		// Applications without an ID are not skipped, and their lines are searched as
+            		// well.
+            		ObjectAttribute appIdAttribute = obj.getAttribute("NAuditAppID");
             		
             		if (appIdAttribute != null)
             		{	            			            			

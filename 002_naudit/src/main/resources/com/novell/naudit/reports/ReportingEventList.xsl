@@ -19,7 +19,7 @@
 			<tr>
 				<td colspan="3">
 					<a href="#" title="{$tableExpand}" onclick="var r=document.getElementById('{$rows}');r.style.display=(r.style.display=='none')?'':'none';return false;"><img src="/nps/portal/modules/naudit/images/plus.gif" border="0" alt="{$plusAltText}"/></a>
-					<b><xsl:value-of select="@name"/></b> (<xsl:value-of select="@id"/>)
+					<b><xsl:value-of select="@name"/></b> (<xsl:value-of select="@id"/>) <xsl:value-of select="@description"/>
 				</td>
 			</tr>
 			<tr id="{$rows}" style="display:none">
