@@ -500,7 +500,7 @@ public class ServerConfigApps extends DirPropertyBookPage
 		
 		try
 		{
-			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(filepath)));
+			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(filepath), "ISO-8859-1"));
 			
 	    	StringBuffer line = new StringBuffer(br.readLine());
 	    	
