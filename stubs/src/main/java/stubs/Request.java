@@ -18,7 +18,7 @@ public class Request implements InvocationHandler
 {
 	final Map<String, String[]> parameters = new LinkedHashMap<>();
 	final Map<String, Object> attributes = new LinkedHashMap<>();
-	/** every setAttribute call, in order, as "name = value" */
+	/** every setAttribute call, in order, as "name = value", and every removal of a set one as "name removed" */
 	final List<String> attributesSet = new ArrayList<>();
 
 	/** query: URL-encoded "name=value&..."; a repeated name gives several values */
@@ -67,7 +67,8 @@ public class Request implements InvocationHandler
 				attributesSet.add(args[0] + " = " + args[1]);
 				return null;
 			case "removeAttribute":
-				attributes.remove(args[0]);
+				if (attributes.remove(args[0]) != null)
+					attributesSet.add(args[0] + " removed");
 				return null;
 			case "hashCode":
 				return System.identityHashCode(proxy);

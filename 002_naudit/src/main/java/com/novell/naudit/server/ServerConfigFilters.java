@@ -60,7 +60,7 @@ public class ServerConfigFilters extends DirPropertyBookPage
 		String filterDN = (String)req.getAttribute("editFilterDn");
 		if (filterDN != null) {
 		    m_JSPDataObject.put("EditFilterDn",filterDN);
-		    req.removeAttribute("EditFilterDn");
+		    req.removeAttribute("editFilterDn");
 		}
 
         try {
