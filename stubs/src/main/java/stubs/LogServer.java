@@ -54,7 +54,7 @@ import javax.net.ssl.X509TrustManager;
  * Options: -port:n -cert:server certificate PEM file -key:server PKCS#8 key PEM file
  * [-auth:auth byte in hex, default 1] [-version:protocol version, default 4]
  * [-users:name=password,...] [-config:application configuration file]
- * [-db:JDBC URL -dbuser:user -dbpassword:password]
+ * [-db:JDBC URL -dbuser:user -dbpassword:password] [-table:event table, default NAuditEvents]
  */
 public class LogServer extends Thread
 {
@@ -243,12 +243,12 @@ public class LogServer extends Thread
 		}
 	}
 
-	/** Inserts the event into NAuditEvents (design.md 5.2) when a JDBC URL is given; absent fields are NULL. */
+	/** Inserts the event into the event table (design.md 5.2) when a JDBC URL is given; absent fields are NULL. */
 	private void store(Map<String, Object> event, int ip) throws SQLException
 	{
 		if (options.get("db") == null)
 			return;
-		String sql = "INSERT INTO NAuditEvents (SourceIP, ServerTimestamp, DataSize, `" + String.join("`, `", COLUMNS)
+		String sql = "INSERT INTO " + options.getOrDefault("table", "NAuditEvents") + " (SourceIP, ServerTimestamp, DataSize, `" + String.join("`, `", COLUMNS)
 			+ "`) VALUES (?, ?, ?" + ", ?".repeat(COLUMNS.length) + ")";
 		try (Connection connection = DriverManager.getConnection(options.get("db"), options.get("dbuser"), options.get("dbpassword"));
 			PreparedStatement insert = connection.prepareStatement(sql))
