@@ -5,6 +5,7 @@ import com.novell.naudit.logevent.LogEvent;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.Signature;
+import java.security.SignatureException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.sql.ResultSet;
@@ -40,7 +41,11 @@ public class Verify implements Constants {
 					text(rs, "Text1"), text(rs, "Text2"), text(rs, "Text3"), rs.getBytes("Data"), null);
 				signature.initVerify(certificate.getPublicKey());
 				signature.update(signed);
-				verified = signature.verify(stored);
+				try {
+					verified = signature.verify(stored);
+				} catch (SignatureException e) {
+					// a signature of another length than the certificate's key fails like any other
+				}
 			}
 			if (!verified)
 				failed.addRow(failed.getResultVector(rs));

@@ -182,6 +182,8 @@ class VerificationTest
 		assertEquals("1/3", verify(APP_CERT, "Data = 'x' WHERE Data IS NOT NULL"));
 		assertEquals("1/3", verify(APP_CERT, "Data = NULL WHERE Data IS NOT NULL"));
 		assertEquals("2/3", verify(APP_CERT, "Signature = NULL WHERE Text1 <> 'ssh'"));
+		// a signature of another length than the key's fails alone and the run goes on
+		assertEquals("1/3", verify(APP_CERT, "Signature = 'abc' WHERE Text1 = 'carol'"));
 		assertEquals("3/3", verify(OTHER_CERT));
 	}
 }
