@@ -1,3 +1,4 @@
+// Stand-in for the audit log server that the client library and the local cache forward events to.
 package stubs;
 
 import java.io.DataInputStream;
