@@ -115,6 +115,11 @@ public class reportingEventListTask extends NAuditAbstractTask {
 				String language = req.getParameter("_language");
 				NAuditXmlHandler.updateSchemaInfo(task.getSession(), context,
 						serverDn, language);
+				Element schema = NAuditLscHandler.createLoggingSchema(task
+						.getSession(), context, serverDn, language);
+				if (null != schema)
+					NAuditLscHandler.setLoggingSchemaCache(task.getSession(),
+							context, schema);
 			}
 		}
 		String schemaInfo[] = NAuditXmlHandler.getSchemaInfo(task.getSession(),

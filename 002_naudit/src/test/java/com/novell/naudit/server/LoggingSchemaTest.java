@@ -59,6 +59,11 @@ class LoggingSchemaTest
 			"<b>LegacyApp</b> (0002) File transfer service", "eventDetails('0002000a')\">0002000a</a></td><td>Transfer failed");
 		shows(host.request(CONFIGURATION + "reportingEventList&eventAction=update&_serverDN=LoggingServer.Services&_language=En"),
 			"data serverDN = LoggingServer.Services", "eventDetails('00010002')\">00010002</a></td><td>User logout");
+		host.session.directory.objects.get("SampleApp.Apps.Services").attributes.put("NAuditAppSchemaDe",
+			new ArrayList<>(List.of("0001,SampleApp,Beispiel", "00010001,Anmeldung,,,,,,,,N,,N,,N,,N,,S,an")));
+		host.request(CONFIGURATION + "reportingEventDetailsPopup&eventAction=update&origEventId=00010002&_eventId=00010002&_description=Logout" + FIELDS + "&_schema=out");
+		shows(host.request(CONFIGURATION + "reportingEventList&eventAction=update&_serverDN=LoggingServer.Services&_language=De"),
+			"data language = De", "</a></td><td>Anmeldung");
 	}
 
 	@Test
