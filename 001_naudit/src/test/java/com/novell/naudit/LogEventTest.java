@@ -188,7 +188,7 @@ class LogEventTest extends Peers
 		configure("ForceServerVersionNumber=1.0.1\n");
 		assertEquals(0, open());
 		assertTrue(log.LogEventExt("old", 17, 7, 0, 0x1000, "bob", 1, "server", 2, null, "t1", null, "t3", 1, 2, 3, 0, 0, null));
-		assertTrue(printed.toString().contains("event E from CN=test application at 127.0.0.1: Flags=0x1001 EventID=17 Severity=7 "
+		assertTrue(printed.toString().contains("event E from CN=naudit example application at 127.0.0.1: Flags=0x1001 EventID=17 Severity=7 "
 			+ "Grouping=0 Value1=1 Value2=2 MIMEType=0 "), printed.toString());
 		assertTrue(printed.toString().contains("Component=\"old\" Text1=\"t1\"\n"), printed.toString());
 	}

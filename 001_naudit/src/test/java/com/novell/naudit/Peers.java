@@ -130,7 +130,7 @@ public abstract class Peers
 
 	protected static String path(String name) throws Exception
 	{
-		return Path.of(Peers.class.getResource("/" + name).toURI()).toString();
+		return Path.of("../stubs/credentials", name).toString();
 	}
 
 	protected static String resource(String name) throws Exception

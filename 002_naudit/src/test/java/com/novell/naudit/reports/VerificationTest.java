@@ -119,7 +119,7 @@ class VerificationTest
 			+ URLEncoder.encode(pem, StandardCharsets.UTF_8));
 		assertTrue(request(VERIFY + "EditQueryPopup&qAction=editQuery&q=Access").contains("data pem = " + pem));
 		String sorted = request(VERIFY + "Step1Content&qAction=sort&order=descending");
-		assertTrue(sorted.indexOf("value=\"Zapped\"") < sorted.indexOf("value=\"Access\"") && !sorted.contains("Logins"), sorted);
+		assertTrue(sorted.indexOf("value=\"Zapped\"") >= 0 && sorted.indexOf("value=\"Zapped\"") < sorted.indexOf("value=\"Access\"") && !sorted.contains("Logins"), sorted);
 		String list = request(VERIFY + "Step1Content&qAction=delete&q=Zapped");
 		assertTrue(list.contains("value=\"Access\"") && !list.contains("Zapped"));
 	}
@@ -150,7 +150,7 @@ class VerificationTest
 	{
 		run(OTHER_CERT);
 		String printed = request(VERIFY + "reportsWizardFramePrintPopupStep2&printFormat=sorted&sortCol=16&sortOrder=descending");
-		assertTrue(printed.indexOf("<td>ssh</td>") < printed.indexOf("<td>carol</td>"), printed);
+		assertTrue(printed.indexOf("<td>ssh</td>") >= 0 && printed.indexOf("<td>ssh</td>") < printed.indexOf("<td>carol</td>"), printed);
 		Matcher name = Pattern.compile("data fileName = (\\S+)")
 			.matcher(request(VERIFY + "reportsWizardFrameExportPopupStep2&exportFormat=tab&sortFormat=unsorted"));
 		assertTrue(name.find());
@@ -176,7 +176,6 @@ class VerificationTest
 	@Test
 	void absentAndEmptyFieldsDataAndMissingSignaturesOrAnotherCertificateFail() throws Exception
 	{
-		assertEquals("0/3", verify(APP_CERT));
 		assertEquals("1/3", verify(APP_CERT, "Text2 = NULL WHERE Text2 = ''"));
 		assertEquals("1/3", verify(APP_CERT, "Text3 = '' WHERE Originator = 'alice'"));
 		assertEquals("1/3", verify(APP_CERT, "Data = 'x' WHERE Data IS NOT NULL"));

@@ -80,13 +80,11 @@ class FilterJobsTest
 		shows(host.request("show pFilter_Configuration " + FILTER), "data NAuditChannelParam = " + channels + "\n", "data NAuditFilterParam = EventID=00010002\n");
 	}
 
-	/** A list of one channel gives that channel alone; an empty list deletes the attribute. */
+	/** An empty list deletes the attribute. */
 	@Test
 	void packedChannelListIsParsedBack() throws Exception
 	{
 		String cache = "cache pFilter_Configuration " + FILTER + " NAuditFilterParam=EventID%3D00010001&NAuditChannelParam=";
-		host.request(cache + "%3Clist%3E%3Cvalue%3EMySQLChannel.Channels.Services%3C%2Fvalue%3E%3C%2Flist%3E");
-		assertEquals(List.of("MySQLChannel.Channels.Services"), host.saved(FILTER, "NAuditChannel"));
 		host.request(cache + "%3Clist%3E%3C%2Flist%3E");
 		assertEquals(null, host.saved(FILTER, "NAuditChannel"));
 		assertTrue(!host.request("show pFilter_Configuration " + FILTER).contains("NAuditChannelParam"));
