@@ -244,7 +244,7 @@ public class LogServer extends Thread
 		}
 	}
 
-	/** Inserts the event into the event table (design.md 5.2) when a JDBC URL is given; absent fields are NULL. */
+	/** Inserts the event into the event table (the columns of stubs/naudit-db.sql) when a JDBC URL is given; absent fields are NULL. */
 	private void store(Map<String, Object> event, int ip) throws SQLException
 	{
 		if (options.get("db") == null)
@@ -264,7 +264,7 @@ public class LogServer extends Thread
 		}
 	}
 
-	/** Fields of an event payload (design.md 3.4) under the event table's column names. */
+	/** Fields of an event payload (as LogEvent.buildPayload lays it out) under the event table's column names. */
 	private static Map<String, Object> decode(char cmd, byte[] payload, X509Certificate certificate) throws Exception
 	{
 		ByteBuffer buffer = ByteBuffer.wrap(payload).order(ByteOrder.LITTLE_ENDIAN);

@@ -148,7 +148,9 @@ public class LogEvent implements Constants {
 	}
 
 	/**
-	 * The event payload of design.md 3.4, shared by the client and by whoever checks a signature:
+	 * The event payload (little-endian integers: flags, the fixed fields, three more for 'V'; then the
+	 * component and each present string, data and signature, each a length and its bytes), shared by
+	 * the client and by whoever checks a signature:
 	 * the presence bits of the strings, data (and big data) and signature are set here from which
 	 * arguments are not null, on top of flags; extended selects the 'V' layout over the 'E' one.
 	 * The signed bytes are this payload built with flags LE_FLAG_HAVE_SIGNATURE and no signature.

@@ -119,9 +119,9 @@ public class AdminNamespace
 		return entry.getFullName();
 	}
 
-	/** Only the dotted NDS naming is supported (no NVDS comma names). */
+	/** Only dotted names are supported (no comma names). */
 	public boolean isSupported(String namespaceName) throws NamespaceException
 	{
-		return namespaceName.equals("NDS");
+		return namespaceName.equals("dotted names");
 	}
 }

@@ -28,8 +28,8 @@ public class BaseGadgetInstance
 	}
 
 	/**
-	 * An uploaded file comes as the field value "@path"; it is copied to a temporary file whose
-	 * path becomes the parameter "field.tempFile".
+	 * An uploaded file comes as the field value "@path"; it is copied to a temporary file, deleted when
+	 * the runner ends, whose path becomes the parameter "field.tempFile".
 	 */
 	public void parseMultipartFormData(HttpServletRequest request, Object options)
 	{
@@ -42,6 +42,7 @@ public class BaseGadgetInstance
 				if (!value.startsWith("@"))
 					continue;
 				Path temp = Files.createTempFile("upload", null);
+				temp.toFile().deleteOnExit();
 				Files.copy(Path.of(value.substring(1)), temp, StandardCopyOption.REPLACE_EXISTING);
 				parameters.put(name + ".tempFile", new String[] { temp.toString() });
 			}

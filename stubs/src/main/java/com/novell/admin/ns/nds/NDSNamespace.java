@@ -1,4 +1,4 @@
-// Stand-in for the portal host's API: the NDS namespace, the only namespace of the in-memory directory.
+// Stand-in for the portal host's API: the namespace of dotted names, the only namespace of the in-memory directory.
 package com.novell.admin.ns.nds;
 
 import com.novell.admin.ns.AdminNamespace;
