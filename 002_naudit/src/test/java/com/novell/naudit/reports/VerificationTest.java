@@ -119,7 +119,8 @@ class VerificationTest
 			+ URLEncoder.encode(pem, StandardCharsets.UTF_8));
 		assertTrue(request(VERIFY + "EditQueryPopup&qAction=editQuery&q=Access").contains("data pem = " + pem));
 		String sorted = request(VERIFY + "Step1Content&qAction=sort&order=descending");
-		assertTrue(sorted.indexOf("value=\"Zapped\"") >= 0 && sorted.indexOf("value=\"Zapped\"") < sorted.indexOf("value=\"Access\"") && !sorted.contains("Logins"), sorted);
+		ReportsTest.assertBefore(sorted, "value=\"Zapped\"", "value=\"Access\"");
+		assertTrue(!sorted.contains("Logins"), sorted);
 		String list = request(VERIFY + "Step1Content&qAction=delete&q=Zapped");
 		assertTrue(list.contains("value=\"Access\"") && !list.contains("Zapped"));
 	}
@@ -150,7 +151,7 @@ class VerificationTest
 	{
 		run(OTHER_CERT);
 		String printed = request(VERIFY + "reportsWizardFramePrintPopupStep2&printFormat=sorted&sortCol=16&sortOrder=descending");
-		assertTrue(printed.indexOf("<td>ssh</td>") >= 0 && printed.indexOf("<td>ssh</td>") < printed.indexOf("<td>carol</td>"), printed);
+		ReportsTest.assertBefore(printed, "<td>ssh</td>", "<td>carol</td>");
 		Matcher name = Pattern.compile("data fileName = (\\S+)")
 			.matcher(request(VERIFY + "reportsWizardFrameExportPopupStep2&exportFormat=tab&sortFormat=unsorted"));
 		assertTrue(name.find());
