@@ -21,6 +21,7 @@ import com.novell.naudit.util.PasswordEncoding;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.util.Properties;
 import java.util.ResourceBundle;
 
@@ -155,9 +156,10 @@ public class pMySQL_Configuration extends DirPropertyBookPage
      */
     private void testConnectivity(HttpServletRequest req)
     {
+        Driver d = null;
         try
         {
-            Driver d = (Driver)Class.forName( req.getParameter("jdbcClass") ).newInstance();
+            d = Class.forName( req.getParameter("jdbcClass"), false, getClass().getClassLoader() ).asSubclass(Driver.class).newInstance();
             DriverManager.registerDriver(d);
             StringBuffer jdbcURL = new StringBuffer().append(JDBC_URL_PREFIX);
             jdbcURL.append(req.getParameter("NAuditSQLHostParam"));
@@ -172,6 +174,10 @@ public class pMySQL_Configuration extends DirPropertyBookPage
         {
             e.printStackTrace();
             m_JSPDataObject.put("DbTestError", e.getMessage());
+        }
+        finally
+        {
+            try { DriverManager.deregisterDriver(d); } catch (SQLException e) { }
         }
         
     }

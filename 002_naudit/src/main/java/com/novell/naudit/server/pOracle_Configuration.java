@@ -21,6 +21,7 @@ import com.novell.naudit.util.PasswordEncoding;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.util.ResourceBundle;
 
 import javax.servlet.http.HttpServletRequest;
@@ -93,9 +94,10 @@ public class pOracle_Configuration extends DirPropertyBookPage
    
    private void testConnectivity(HttpServletRequest req)
    {
+      Driver d = null;
       try
       {
-         Driver d = (Driver)Class.forName(req.getParameter("jdbcClass")).newInstance();
+         d = Class.forName(req.getParameter("jdbcClass"), false, getClass().getClassLoader()).asSubclass(Driver.class).newInstance();
          DriverManager.registerDriver(d);		
          String jdbcURL = new StringBuffer().append("jdbc:oracle:thin:@").append(req.getParameter("NAuditSQLHostParam")).append(":1521:").append(req.getParameter("NAuditSQLDatabaseParam")).toString();
          Connection conn = DriverManager.getConnection(jdbcURL, req.getParameter("NAuditSQLUserParam"), req.getParameter("NAuditSQLPasswordParam"));
@@ -106,6 +108,10 @@ public class pOracle_Configuration extends DirPropertyBookPage
       {
          e.printStackTrace();
          m_JSPDataObject.put("DbTestError", e.getMessage());
+      }
+      finally
+      {
+         try { DriverManager.deregisterDriver(d); } catch (SQLException e) { }
       }
    }   
    
