@@ -149,8 +149,8 @@ public class pCVR_Configuration extends DirPropertyBookPage
    
    /**
     * Writes attrVal[i] to attr[i], and arrays of unequal length write nothing. Each value is split
-    * on CR and LF into separate components. An empty value deletes an existing attribute and does
-    * nothing for an absent one.
+    * on CR and LF into separate components. An empty value, or one of line breaks alone, deletes an
+    * existing attribute and does nothing for an absent one.
     */
    private static void attributeWriter(NSObject nsObj, String [] attr, String [] attrVal) 
       throws NamespaceException,SPIException,SnapinVetoException,ComponentCreationException 
@@ -165,6 +165,8 @@ public class pCVR_Configuration extends DirPropertyBookPage
          int numAttrs = attr.length;          
          for(int i=0;i<numAttrs;i++)
          {
+            if(attrVal[i].replaceAll("[\n\r]", "").equals(""))
+               attrVal[i] = "";   // line breaks alone give no component: treated as an empty value
             objAttr=nsObj.getAttribute(attr[i]);
             if(objAttr==null && !attrVal[i].equals(""))
             {  

@@ -109,7 +109,7 @@ public class pHeartbeat_Configuration extends DirPropertyBookPage
 
 		try
 		{
-			// An empty submitted value deletes the attribute.
+			// An empty submitted value, or one of line breaks alone, deletes the attribute.
 			attributeWriter( nsObj, attrs, attrVals );
 		}
 		catch ( Exception e )
@@ -147,6 +147,9 @@ public class pHeartbeat_Configuration extends DirPropertyBookPage
 		int numAttrs = attr.length;
 		for ( int i=0; i<numAttrs; i++ )
 		{
+			// line breaks alone give no value, so they count as an empty value
+			if ( attrVal[i].replaceAll( "[\n\r]", "" ).equals("") )
+				attrVal[i] = "";
 			ObjectAttribute objAttr = nsObj.getAttribute( attr[i] );
 			if ( (objAttr == null) && !attrVal[i].equals("") )
 			{

@@ -96,7 +96,19 @@ class ChannelJobsTest
 		assertEquals(List.of("lgdsyslg"), jobs.saved(WEB, "NAuditDriverName"));
 	}
 
-	/** The test connection reports the driver's error text; MariaDB takes the page's jdbc:mysql URL with permitMysqlScheme. */
+	/** Counts the objects made of it: a class that is no JDBC driver. */
+	public static class NoDriver
+	{
+		static int made;
+
+		public NoDriver()
+		{
+			made++;
+		}
+	}
+
+	/** The test connection reports the driver's error text; MariaDB takes the page's jdbc:mysql URL with permitMysqlScheme.
+	 * A class named as the driver that is no JDBC driver is reported and not made. */
 	@Test
 	void databaseTestsReportTheConnectionError() throws Exception
 	{
@@ -106,6 +118,21 @@ class ChannelJobsTest
 		assertTrue(request(mysql + "wrong").contains("Access denied for user 'naudit'"));
 		assertTrue(request("show pOracle_Configuration " + WEB + " dbAction=test&jdbcClass=oracle.jdbc.OracleDriver&NAuditSQLHostParam=db")
 			.contains("data DbTestError = oracle.jdbc.OracleDriver"));
+		for (String page : new String[] { "pMySQL_Configuration", "pOracle_Configuration" })
+			assertTrue(request("show " + page + " " + WEB + " dbAction=test&jdbcClass=" + NoDriver.class.getName() + "&NAuditSQLHostParam=db").contains("DbTestError"));
+		assertEquals(0, NoDriver.made);
+	}
+
+	/** A reset list of line breaks alone is an empty value: not stored when new, removed when stored. */
+	@Test
+	void cvrPageTakesLineBreaksAloneAsEmpty() throws Exception
+	{
+		String cvr = "cache pCVR_Configuration " + WEB + " NAuditCVRObjectParam=Vault.Services&NAuditCVRCredentialsParam=pw&NAuditCVRResetListParam=";
+		assertTrue(request(cvr + "%0A").contains("committed"));
+		request(cvr + "a%0Ab");
+		request(cvr + "%0D%0A");
+		assertEquals(null, jobs.saved(WEB, "NAuditCVRResetList"));
+		assertFalse(request("show pCVR_Configuration " + WEB).contains("error"));
 	}
 
 	@Test
