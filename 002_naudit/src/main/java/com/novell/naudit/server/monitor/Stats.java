@@ -85,11 +85,11 @@ public class Stats extends DirPropertyBookPage {
                     
                     
                     // for every NUM_FORM tag (NUM_FORM[]NUM_FORM) in the translated xml, 
-                    // convert the embedded number into the formatted string according to the current locale
+                    // convert the embedded number into the formatted string according to the viewer's locale
                     // A comma is typically used in the US ( <digit><digit><digit><comma><digit><digit><digit>...)
                     // A period is typically used in Germany ( <digit><digit><digit><period><digit><digit><digit>...)
                     // etc.                    
-                    NumberFormat numFormat = NumberFormat.getInstance();
+                    NumberFormat numFormat = NumberFormat.getInstance(ppc.getLocale());
                     tsStart = tempBuffer.indexOf("NUM_FORM["); // i18n_chk_ignore
                     while (tsStart != -1) {
                         // find end of current tag and extract the embedded number to format

@@ -325,7 +325,7 @@ public class SystemStats extends DirPropertyBookPage {
     }
 
     // change the timestamp values to user readable dates
-    DateFormat df = DateFormat.getDateTimeInstance();
+    DateFormat df = DateFormat.getDateTimeInstance(DateFormat.DEFAULT, DateFormat.DEFAULT, context.getLocale());
     i = sb.indexOf("TS[");
     while (i != -1) {
       int i2 = sb.indexOf("]", i);
@@ -348,12 +348,12 @@ public class SystemStats extends DirPropertyBookPage {
     }
 
     // format the event counts into localized numbers
-    NumberFormat nf = NumberFormat.getInstance(); 
+    NumberFormat nf = NumberFormat.getInstance(context.getLocale()); 
     i = sb.indexOf("NUM_FORM[");
     while (i != -1) {
       // Numbers are closed by "]NUM_FORM" rather than a bare "]", so the nine-character closing
-      // marker is removed as well. "NUM_FORM[1234567]NUM_FORM" becomes "1,234,567" under an
-      // English default locale.
+      // marker is removed as well. "NUM_FORM[1234567]NUM_FORM" becomes "1,234,567" for a viewer
+      // with an English locale.
       int i2 = sb.indexOf("]NUM_FORM", i);
       String num = sb.substring(i+9, i2);
       num = formatNumber(nf, num);
@@ -534,7 +534,7 @@ public class SystemStats extends DirPropertyBookPage {
     try {
       long temp = Long.parseLong(ts);
       // The value is seconds since the epoch; multiplying by 1000 gives the milliseconds Date
-      // expects. It is formatted with the default locale and time zone.
+      // expects. It is formatted with the viewer's locale and the default time zone.
       Date d = new Date(temp*1000);
       date = df.format(d);
     } catch (Exception e) {}
@@ -679,13 +679,12 @@ public class SystemStats extends DirPropertyBookPage {
           ObjectAttribute objAttr = base.getAttribute(monitorOE, "NAuditConfiguration");
           if (objAttr != null) {
             String config = objAttr.getValueComponents().nextElement().toString();
-            // The number is read from everything after the first 21 characters of the
-            // configuration, wherever the key was found. Parsing therefore succeeds only when the
-            // configuration is exactly "monitorWriteInterval=" followed by digits; anything else
-            // throws and the wait is skipped.
+            // The number is read from everything after the key, so parsing succeeds only when
+            // the key and its digits end the configuration value; anything else throws and the
+            // wait is skipped.
             int index = config.indexOf("monitorWriteInterval=");
             if (index != -1) {
-              String interval = config.substring("monitorWriteInterval=".length());
+              String interval = config.substring(index + "monitorWriteInterval=".length());
               int time = Integer.parseInt(interval);
               // The sleep is in milliseconds and only values up to 30 are used; larger values skip
               // the wait. A negative value makes sleep throw, and that exception is swallowed.
@@ -733,7 +732,7 @@ public class SystemStats extends DirPropertyBookPage {
   }
 
   private void editDescription(NSObject nsObject, ObjectEntry oe, AdminNamespace base,
-     String clientIP, String description) {
+     String clientIP, String description) throws Exception {
     Document doc = null;
     Element docEle = null;
     Element update = null;
@@ -818,11 +817,12 @@ public class SystemStats extends DirPropertyBookPage {
       base.update(updateOE);
     } catch (Exception e) {
 e.printStackTrace();
+      throw e;
     }
   }
 
   private void createUpdateXML(NSObject nsObject, ObjectEntry oe, AdminNamespace base,
-     String clientIPs, String appID, String[] apps, String[] events, String action) {
+     String clientIPs, String appID, String[] apps, String[] events, String action) throws Exception {
     Document doc = null;
     Element docEle = null;
     Element update = null;
@@ -858,7 +858,8 @@ e.printStackTrace();
           // Get the root element
           docEle = doc.getDocumentElement();
           // The root's first child is taken as the update element. A whitespace text node in front
-          // of it makes the cast fail, which ends in the catch and leaves the attribute unwritten.
+          // of it makes the cast fail, which is reported as the page's error and leaves the
+          // attribute unwritten.
           update = (Element)docEle.getFirstChild();
 
           // find or create the client element
@@ -931,6 +932,7 @@ e.printStackTrace();
       }
     } catch (Exception e) {
 e.printStackTrace();
+      throw e;
     }
 
   }

@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.text.NumberFormat;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -45,7 +46,7 @@ class MonitoringTest
 
 	static String number(long value)
 	{
-		return NumberFormat.getInstance().format(value);
+		return NumberFormat.getInstance(Locale.ENGLISH).format(value);
 	}
 
 	@Test
@@ -89,6 +90,17 @@ class MonitoringTest
 		assertTrue(shown.contains("&nbsp;<i>remove</i>&nbsp;<i>Reset pending</i></td>"));
 		assertEquals(5, shown.split("<i>remove</i>", -1).length);
 		assertEquals(2, shown.split("<i>reset</i>", -1).length);
+	}
+
+	/** An action on stored arguments that do not parse reports the error and writes nothing. */
+	@Test
+	void actionOnUnreadableArgumentsReportsTheError() throws Exception
+	{
+		session.directory.objects.get(MONITOR).attributes.put("NAuditDriverArguments", new ArrayList<>(List.of("<NAMonitor><update>")));
+		String cache = "cache SystemStats " + SERVER + " monitorAction=";
+		assertTrue(request(cache + "removeSys&clientIDs=10.0.0.10").contains("error: org.xml.sax.SAXParseException"));
+		assertTrue(request(cache + "editDescription&client_ip=167772170&_description=Mail").contains("error: org.xml.sax.SAXParseException"));
+		assertEquals(List.of("<NAMonitor><update>"), monitor("NAuditDriverArguments"));
 	}
 
 	/** Markers next to each other, each after a shorter replacement, are all replaced. */
