@@ -196,7 +196,8 @@ public class pFile_Configuration extends DirPropertyBookPage
 	  // These three are stored as "key=value" components of NAuditConfiguration, which is the form
 	  // show parses back.
 	  NAuditFlushInt = "FlushInterval=" + NAuditFlushInt;
-      NAuditFormat = "Format=" + NAuditFormat;
+      if (NAuditFormat != null)		// no format button chosen: no Format entry is written
+         NAuditFormat = "Format=" + NAuditFormat;
       NAuditFileLogFName = "FileName=" + NAuditFileLogFName;   
       
  
@@ -224,6 +225,8 @@ public class pFile_Configuration extends DirPropertyBookPage
 		 NAuditFlushInt,
 		 NAuditFileLogFName
 	 };
+	 if (NAuditFormat == null)
+		 mvVals = new String[] { NAuditFlushInt, NAuditFileLogFName };
       
 	  try {
 		 attributeWriter(nsObj,attrs,attrVals);
