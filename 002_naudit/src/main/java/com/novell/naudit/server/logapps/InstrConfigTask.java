@@ -73,8 +73,8 @@ public class InstrConfigTask extends Task
 				{
 					configXML = (String) objAttr.getValueComponents().nextElement().toString();
 
-					// configXML becomes null when either node is missing. If parsing throws, it
-					// keeps the whole attribute text and the document parts stay null.
+					// configXML becomes null when either node or the CDATA is missing. A parse
+					// failure is rethrown and reported as the task's error.
 					if (configXML != null && configXML.length() > 0)
 					{
 						try
@@ -89,7 +89,7 @@ public class InstrConfigTask extends Task
 									cdata = NAuditXmlHandler.getCDataNode(instrConfig);
 									// The stored text is encoded. It is decoded here and encoded
 									// again on write.
-									configXML = XmlUtils.xmlDecode(cdata.getData());
+									configXML = (cdata != null) ? XmlUtils.xmlDecode(cdata.getData()) : null;
 								}
 								else
 									configXML = null;
@@ -99,6 +99,7 @@ public class InstrConfigTask extends Task
 						}
 						catch(Exception e){
 							e.printStackTrace();
+							throw e;
 						}
 					}
 				}

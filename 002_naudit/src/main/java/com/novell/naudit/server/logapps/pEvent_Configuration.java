@@ -148,7 +148,9 @@ public class pEvent_Configuration extends DirPropertyBookPage
   					if (logApps != null)
   					{
   						// A node from another document can't be appended directly, so it is first
-  						// imported into the logging schema's own document.
+  						// imported into the logging schema's own document. It goes to a copy, so the
+  						// session's cached schema stays as built.
+  						loggingSchema = (Element)loggingSchema.cloneNode(true);
   						Element importNode = (Element)loggingSchema.getOwnerDocument().importNode(logApps, true);
   						loggingSchema.appendChild(importNode);
   						eSchema.appendChild( appDoc.importNode(logApps, true));
