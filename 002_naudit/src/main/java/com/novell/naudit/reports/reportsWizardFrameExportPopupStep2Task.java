@@ -27,6 +27,8 @@ public class reportsWizardFrameExportPopupStep2Task extends NAuditAbstractTask
 		
 		if(extension == null || extension.equals(""))
 			return;
+		if(!extension.equalsIgnoreCase("html") && !extension.equalsIgnoreCase("csv"))	// ANY OTHER FORMAT IS WRITTEN AS TAB
+			extension = "tab";
 
 		String sortFormat = request.getParameter("sortFormat");
 		String sortCol = request.getParameter("sortCol");
@@ -47,7 +49,7 @@ public class reportsWizardFrameExportPopupStep2Task extends NAuditAbstractTask
 
 		String file_name = "export-" + System.currentTimeMillis() +"."+extension;
 		
-		if(sortFormat.equalsIgnoreCase("unsorted"))
+		if(sortFormat == null || sortFormat.equalsIgnoreCase("unsorted"))
 		{
 			if(extension.equalsIgnoreCase("html"))	// UNSORTED AND HTML
 				results = NAuditXmlHandler.processQueryResultXSLT(task.getSession(), context, "ReportsExportQueryResultsUnsortedHtml.xsl");
@@ -77,11 +79,17 @@ public class reportsWizardFrameExportPopupStep2Task extends NAuditAbstractTask
 				return;
 			download.deleteOnExit();
 			FileWriter fw = new FileWriter(download);
-			if(results != null)
-				fw.write(results.trim());
-			else
-				fw.write(res.getString("NAR_ERROR_DOWNLOADING_FILE"));
-			fw.close();
+			try
+			{
+				if(results != null)
+					fw.write(results.trim());
+				else
+					fw.write(res.getString("NAR_ERROR_DOWNLOADING_FILE"));
+			}
+			finally
+			{
+				fw.close();
+			}
 			Vector downloadableFiles = (Vector) context.getSessionCache().get("dev.DownloadableFiles");
 			downloadableFiles.add("temp/" + file_name);
 			jspDataObject.put("fileName", file_name);

@@ -190,6 +190,8 @@ class ReportsTest
 					assertBefore(text, "carol", "alice");
 				assertTrue(text.contains(format.equals("csv") ? "\"bob\",\"1\"" : format.equals("tab") ? "bob\t1" : "<td>bob</td><td>1</td>"));
 			}
+		// any other format is written as tab, not under the extension asked for
+		assertTrue(request(REPORTS + "reportsWizardFrameExportPopupStep2&exportFormat=jsp&sortFormat=unsorted").matches("(?s).*fileName = export-\\d+\\.tab\n.*"));
 	}
 
 	@Test
