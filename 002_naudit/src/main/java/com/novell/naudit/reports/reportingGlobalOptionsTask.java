@@ -2,6 +2,7 @@ package com.novell.naudit.reports;
 
 import com.novell.emframe.dev.Task;
 import com.novell.emframe.dev.TaskContext;
+import com.novell.emframe.dev.eMFrameUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -40,8 +41,8 @@ public class reportingGlobalOptionsTask extends NAuditAbstractTask
                 Element optionNode = document.createElement("Options");
                 optionNode.setAttribute("resultLimit", req.getParameter("resultslimit"));
                 optionNode.setAttribute("dateTimeFormat", req.getParameter("dateFormat"));
-                NAuditXmlHandler.addOptions(task.getSession(), context, optionNode);
-                jspDataObject.put("savedGlobal", "success");
+                if (NAuditXmlHandler.addOptions(task.getSession(), context, optionNode))
+                    jspDataObject.put("savedGlobal", "success");
             }catch(ParserConfigurationException pce) {
                 pce.printStackTrace();
             }
@@ -65,13 +66,17 @@ public class reportingGlobalOptionsTask extends NAuditAbstractTask
                 download.deleteOnExit();
 
                 FileWriter fw = new FileWriter(download);
-                if (config != null) {
-                	fw.write(config.trim());
+                try {
+                    if (config != null) {
+                    	fw.write(config.trim());
+                    }
+                    else {
+                        fw.write(res.getString("NAR_ERROR_DOWNLOADING_FILE"));
+                    }
                 }
-                else {
-                    fw.write(res.getString("NAR_ERROR_DOWNLOADING_FILE"));
+                finally {
+                    fw.close();
                 }
-                fw.close();
 
                 Vector downloadableFiles = (Vector)context.getSessionCache().get("dev.DownloadableFiles");
                 downloadableFiles.add("temp/" + file_name);
@@ -85,6 +90,7 @@ public class reportingGlobalOptionsTask extends NAuditAbstractTask
             catch (Exception ioe)
             {
                 ioe.printStackTrace();
+                eMFrameUtils.setErrorMessage(ioe, context);
             }
         }
         else if (optionsAction != null && optionsAction.equalsIgnoreCase("import"))
@@ -99,10 +105,12 @@ public class reportingGlobalOptionsTask extends NAuditAbstractTask
 
                 StringBuffer buffer = new StringBuffer();
 
-                while (br.ready())
+                String line;
+                while ((line = br.readLine()) != null)
                 {
-                    buffer.append(br.readLine());
+                    buffer.append(line).append('\n');
                 }
+                br.close();
 
                 NAuditXmlHandler.setConfig(task.getSession(), context, buffer.toString());
                 jspDataObject.put("savedGlobal", "success");
@@ -110,6 +118,7 @@ public class reportingGlobalOptionsTask extends NAuditAbstractTask
             catch (Exception ioe)
             {
                 ioe.printStackTrace();
+                eMFrameUtils.setErrorMessage(ioe, context);
             }
         }
 

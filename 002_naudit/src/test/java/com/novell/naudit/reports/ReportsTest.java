@@ -211,6 +211,7 @@ class ReportsTest
 		String results = runManual("select+Originator+where+product[0x0001]+order+by+Originator") + request(REPORTS + "reportsWizardFrameContentStep2");
 		assertTrue(results.contains("<td>alice</td>") && !results.contains("bob"));
 
+		request(STEP1 + "new&qName=Lines&translate=false&query=select+Originator%0Awhere+Severity+%3C+5");
 		Matcher name = Pattern.compile("data fileName = (\\S+)").matcher(request(CONFIG + "reportingGlobalOptions&optionsAction=export"));
 		assertTrue(name.find());
 		String exported = dir.resolve("temp").resolve(name.group(1)).toString();
@@ -220,6 +221,7 @@ class ReportsTest
 		assertTrue(request(CONFIG + "reportingGlobalOptions&optionsAction=import&_config_file=@" + exported)
 			.contains("data dateFormat = L\ndata resultLimit = 1\ndata savedGlobal = success"));
 		assertTrue(request(CONFIG + "reportingDatabaseList").contains("value=\"Events\""));
+		assertTrue(request(REPORTS + "reportsWizardFrameEditQueryPopup&q=Lines").contains(">select Originator\nwhere Severity &lt; 5</textarea>"));
 	}
 
 	@Test
