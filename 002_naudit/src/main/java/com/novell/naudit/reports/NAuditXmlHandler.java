@@ -1094,8 +1094,9 @@ public class NAuditXmlHandler
 		}
 		catch (PortalDirectoryException e)
 		{
-			// A directory read failure is printed and treated like no stored configuration.
+			// A directory read failure is not taken for an empty configuration.
 			e.printStackTrace();
+			throw e;
 		}
 
 		if (config == null)
@@ -1196,6 +1197,7 @@ public class NAuditXmlHandler
 		catch (PortalDirectoryException e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 
 		if (config == null)
@@ -1311,8 +1313,8 @@ public class NAuditXmlHandler
 		String xml = sw.toString();
 		sw.close();
 
-		// Storage failures are printed and not rethrown, so the add, edit and remove methods still
-		// return true when nothing was saved.
+		// Storage failures are printed and rethrown, so the add, edit and remove methods return
+		// false when nothing was saved.
 		try
 		{
 			userConfig.setSetting("naudit_configuration", xml);
@@ -1321,6 +1323,7 @@ public class NAuditXmlHandler
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -1344,8 +1347,8 @@ public class NAuditXmlHandler
 		PortalConnection pc = AuthenticationManager.getConnection(session);
 		ObjectConfig oc = new ObjectConfig(ConfigManager.getPCOID(), pc.getUsername(), "bhConfigRW");
 
-		// Directory write failures are printed and not rethrown, so callers cannot tell the record
-		// was not written.
+		// Directory write failures are printed and rethrown as an IOException, so callers can tell
+		// the record was not written.
 		try
 		{
 			ObjectConfigRecord ocr = new ObjectConfigRecord();
@@ -1360,6 +1363,7 @@ public class NAuditXmlHandler
 		catch (PortalDirectoryException e)
 		{
 			e.printStackTrace();
+			throw new IOException(e);
 		}
 	}
 
@@ -1399,6 +1403,7 @@ public class NAuditXmlHandler
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -1426,6 +1431,7 @@ public class NAuditXmlHandler
 		catch (PortalDirectoryException e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -2092,8 +2098,14 @@ public class NAuditXmlHandler
 			sw.close();
 
 			FileWriter fw = new FileWriter("/configdoc.xml");
-			fw.write(xml);
-			fw.close();
+			try
+			{
+				fw.write(xml);
+			}
+			finally
+			{
+				fw.close();
+			}
 		}
 		catch (Exception e)
 		{
