@@ -16,6 +16,7 @@ import com.novell.application.console.snapin.SnapinVetoException;
 import com.novell.emframe.dev.AuthBrokerException;
 import com.novell.emframe.dev.AuthenticationBroker;
 import com.novell.emframe.dev.TaskContext;
+import com.novell.emframe.dev.eMFrameUtils;
 import com.novell.nps.sessionManager.PortalSession;
 
 import java.util.Enumeration;
@@ -106,9 +107,10 @@ public class NAuditLscHandler
 	private static final int SCHEMA_1_0 = DATA_SYNTAX_1_0 + 1;
 	
 	/**
-	 * Shared by every call in the process, not per session or per application. createLoggingSchema
-	 * resets it before each application, and the parsers read and set it, so how a line is read
-	 * depends on the lines parsed before it.
+	 * Shared by every call in the process, not per session or per application, so
+	 * createLoggingSchema is synchronized: one build at a time. It resets it before each
+	 * application, and the parsers read and set it, so how a line is read depends on the lines
+	 * of that application parsed before it.
 	 */
 	private static boolean foundProductDesc = false;
 	/**
@@ -169,7 +171,18 @@ public class NAuditLscHandler
 		
 		Element nauditConfiguration = getLoggingSchemaCache(session, context, true);
 		
+		// No schema list, or no application of that ID in it: the version is unknown (null).
+		if (nauditConfiguration == null)
+		{
+			return null;
+		}
+		
 		Element application = NAuditXmlHandler.getChildNodeByAttribute(nauditConfiguration, "id", appid, 16);
+		
+		if (application == null)
+		{
+			return null;
+		}
 		
 		// DOM getAttribute returns "" for an absent attribute, so applications without a version
 		// yield "" rather than null.
@@ -178,7 +191,7 @@ public class NAuditLscHandler
 		return version;
 	}
 
-	public static Element createLoggingSchema(PortalSession pSession, TaskContext context, String serverDN, String language)
+	public static synchronized Element createLoggingSchema(PortalSession pSession, TaskContext context, String serverDN, String language)
 	{
     	// Returns null for empty arguments, when the server has no NAuditAppContainers, or after a
     	// caught directory, parser or broker error.
@@ -517,8 +530,9 @@ public class NAuditLscHandler
     	
     	index = buffer.indexOf("$");
     	
-    	// Get the character and get its value out of the hashtable
-    	while (index != -1)
+    	// Get the character and get its value out of the hashtable; a '$' in the last two
+    	// characters starts no variable
+    	while (index != -1 && index + 2 < buffer.length())
     	{
     		// get the value
     		value = new Character(buffer.charAt(index + 2));
@@ -848,9 +862,15 @@ public class NAuditLscHandler
 	{
 		String[] schemaInfo = NAuditXmlHandler.getSchemaInfo(session, context);
 		
-    	if (schemaInfo == null)
+    	// As in getLoggingSchemaCache, an empty server DN counts as unconfigured.
+    	if (schemaInfo == null || schemaInfo[0].equals(""))
     	{
     		schemaInfo = NAuditLscHandler.findLoggingServer(context);
+    		
+    		if (schemaInfo == null)
+    		{
+    			return res.getString("NAR_EDIT_EVENT_ERROR_MESSAGE");
+    		}
     	}
     	
     	try
@@ -949,9 +969,9 @@ public class NAuditLscHandler
         			{
         				line = (ValueComponent) lscFile.nextElement();
         				
-        				// This is a prefix test on the raw line, not a field comparison. Only the
-        				// first line that begins with origEventID is replaced.
-        				if (line.toString().startsWith(origEventID))
+        				// The trimmed first field is compared in any letter case, as the event list
+        				// shows v1.0.2 IDs upper-cased. Only the first matching line is replaced.
+        				if (line.toString().split(",")[0].trim().equalsIgnoreCase(origEventID))
         				{
         					Syntax syntax = schemaAttribute.getAttributeDefinition().getSyntax();
         					
@@ -1012,9 +1032,15 @@ public class NAuditLscHandler
 	{
 		String[] schemaInfo = NAuditXmlHandler.getSchemaInfo(session, context);
 		
-    	if (schemaInfo == null)
+    	// As in getLoggingSchemaCache, an empty server DN counts as unconfigured.
+    	if (schemaInfo == null || schemaInfo[0].equals(""))
     	{
     		schemaInfo = NAuditLscHandler.findLoggingServer(context);
+    		
+    		if (schemaInfo == null)
+    		{
+    			return res.getString("NAR_NEW_EVENT_ERROR_MESSAGE");
+    		}
     	}
     	
     	try
@@ -1159,7 +1185,8 @@ public class NAuditLscHandler
 	{
 		String[] schemaInfo = NAuditXmlHandler.getSchemaInfo(session, context);
 		
-    	if (schemaInfo == null)
+    	// As in getLoggingSchemaCache, an empty server DN counts as unconfigured.
+    	if (schemaInfo == null || schemaInfo[0].equals(""))
     	{
     		schemaInfo = NAuditLscHandler.findLoggingServer(context);
     	}
@@ -1228,11 +1255,11 @@ public class NAuditLscHandler
         				}
         				
         				// The event ID is the trimmed first field, compared by Vector.contains
-        				// with equals. Case and leading zeros must match the entries in eventList
-        				// exactly.
+        				// with equals, as written or upper-cased as the event list shows v1.0.2
+        				// IDs. Leading zeros must match the entries in eventList exactly.
         				eventId = lineString.substring(0, index).trim();
         						
-        				if (eventList.contains(eventId))
+        				if (eventList.contains(eventId) || eventList.contains(eventId.toUpperCase()))
         				{
         					deleteComponents.add(line);
         				}
@@ -1261,14 +1288,17 @@ public class NAuditLscHandler
 		catch (SPIException spie)
 		{
 			spie.printStackTrace();
+			eMFrameUtils.setErrorMessage(spie, context);
 		}
 		catch (SnapinVetoException sve)
 		{
 			sve.printStackTrace();
+			eMFrameUtils.setErrorMessage(sve, context);
 		}
 		catch (AuthBrokerException abe)
 		{
 			abe.printStackTrace();
+			eMFrameUtils.setErrorMessage(abe, context);
 		}
 	}
 

@@ -10,12 +10,18 @@ import com.novell.naudit.reports.NAuditXmlHandler;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Element;
+import org.w3c.dom.ls.DOMImplementationLS;
 
 import stubs.Directory;
 
@@ -100,6 +106,29 @@ class LoggingSchemaTest
 	}
 
 	@Test
+	void idsWrittenInLowerCaseAreEditedAndRemovedAsTheListShowsThem() throws Exception
+	{
+		schema("SampleApp").set(4, "0001000b,Lower,,,,,,,,N,,N,,N,,N,,S,b");
+		schema("SampleApp").set(5, "0001000c,Lower too,,,,,,,,N,,N,,N,,N,,S,c");
+		host.request(CONFIGURATION + "reportingEventDetailsPopup&eventAction=update&origEventId=0001000B&_eventId=0001000B&_description=Upper" + FIELDS + "&_schema=b");
+		host.request(CONFIGURATION + "reportingEventList&eventAction=deleteEvent&event=0001000C");
+		assertEquals("0001000B,Upper,User,Host,,Reason,,,Tries,N,,N,,N,,N,,S,b", schema("SampleApp").get(4));
+		assertEquals(5, schema("SampleApp").size());
+	}
+
+	@Test
+	void anEmptyServerIsSearchedForAndNoServerOrApplicationGivesTheError() throws Exception
+	{
+		String popup = CONFIGURATION + "reportingEventDetailsPopup&eventAction=";
+		String logout = popup + "update&origEventId=00010002&_eventId=00010002&_description=Logout" + FIELDS + "&_schema=out";
+		host.request(CONFIGURATION + "reportingEventList&eventAction=update&_serverDN=&_language=");
+		shows(host.request(logout), "data refresh = doRefresh");
+		shows(host.request(popup + "new&appId=0009&_eventId=00090001&_description=Other" + FIELDS + "&_schema=x"), "data errorMessage = The event could not be added.");
+		host.session.directory.objects.remove("LoggingServer.Services");
+		shows(host.request(logout), "data errorMessage = The event could not be changed.");
+	}
+
+	@Test
 	void editChangesOnlyTheApplicationThatOwnsTheEvent() throws Exception
 	{
 		Directory.Entry timer = new Directory.Entry("NAuditApplication");
@@ -147,6 +176,20 @@ class LoggingSchemaTest
 		Element later = event("0001", "0001000d");
 		assertEquals("O|T|V3,N,G,N,D,S,d", later.getAttribute("text1FieldDescriptor") + "|" + later.getAttribute("text2FieldDescriptor")
 			+ "|" + NAuditXmlHandler.getChildNode(later, "Translation").getTextContent());
+	}
+
+	@Test
+	void schemasBuiltAtTheSameTimeReadAlike() throws Exception
+	{
+		Callable<String> build = () -> {
+			Element list = NAuditLscHandler.createLoggingSchema(host.session, new TaskContext(host.session, null), "LoggingServer.Services", "En");
+			return ((DOMImplementationLS) list.getOwnerDocument().getImplementation()).createLSSerializer().writeToString(list);
+		};
+		String alone = build.call();
+		ExecutorService pool = Executors.newFixedThreadPool(2);
+		for (Future<String> built : pool.invokeAll(Collections.nCopies(400, build)))
+			assertEquals(alone, built.get());
+		pool.shutdown();
 	}
 
 	@Test
