@@ -123,6 +123,11 @@ class VerificationTest
 		assertTrue(!sorted.contains("Logins"), sorted);
 		String list = request(VERIFY + "Step1Content&qAction=delete&q=Zapped");
 		assertTrue(list.contains("value=\"Access\"") && !list.contains("Zapped"));
+		// an ASCII file whose first line begins with a letter is read as it is written
+		Path titled = dir.resolve("titled.pem");
+		Files.writeString(titled, "subject=CN=SampleApp\n" + Files.readString(Path.of(APP_CERT)));
+		request(VERIFY + "EditQueryPopup&qAction=edit&oldName=Access&_name=Access&_query=EventID+%3E+0&_certificate=@" + titled);
+		assertTrue(request(VERIFY + "EditQueryPopup&qAction=editQuery&q=Access").contains("data pem = subject=CN=SampleApp\r\n" + pem));
 	}
 
 	@Test

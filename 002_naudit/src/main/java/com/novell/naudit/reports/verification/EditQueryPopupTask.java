@@ -184,11 +184,12 @@ public class EditQueryPopupTask extends NAuditAbstractTask
 		boolean rv = false;
 		try
 		{
-			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(filepath)));
-			StringBuffer currentLine = new StringBuffer(br.readLine());
-			if(currentLine.length() > 0 && Character.isUnicodeIdentifierStart(currentLine.charAt(0)))
-				rv = true;
+			// READ ONE BYTE A CHARACTER: A UTF-16 FILE BEGINS WITH THE BYTE ORDER MARK FF FE OR FE FF
+			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(filepath), "ISO-8859-1"));
+			String currentLine = br.readLine();
 			br.close();
+			if(currentLine != null && (currentLine.startsWith("\u00FF\u00FE") || currentLine.startsWith("\u00FE\u00FF")))
+				rv = true;
 		}
 		catch(Exception e)
 		{
