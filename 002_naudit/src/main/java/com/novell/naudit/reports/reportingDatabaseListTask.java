@@ -33,6 +33,8 @@ public class reportingDatabaseListTask extends NAuditAbstractTask {
 					dbNode.setAttribute("table", req.getParameter("table"));
 					dbNode.setAttribute("user", req.getParameter("username"));
 					String store = req.getParameter("store");
+					if (null == store)
+						store = "false";
 					if (store.equalsIgnoreCase("true")) {
 						dbNode.setAttribute("password", req
 								.getParameter("password"));
@@ -58,6 +60,8 @@ public class reportingDatabaseListTask extends NAuditAbstractTask {
 					dbNode.setAttribute("table", req.getParameter("table"));
 					dbNode.setAttribute("user", req.getParameter("username"));
 					String store = req.getParameter("store");
+					if (null == store)
+						store = "false";
 					if (store.equalsIgnoreCase("true")) {
 						dbNode.setAttribute("password", req
 								.getParameter("password"));

@@ -43,6 +43,8 @@ public class  reportsWizardFrameContentStep1Task  extends NAuditAbstractTask
                     dbNode.setAttribute("user", req.getParameter("username"));
 
                     String store = req.getParameter("store");
+                    if (store == null)
+                        store = "false";
                     if( store.equalsIgnoreCase("true")) {
                         dbNode.setAttribute("password", req.getParameter("password"));
                     }
@@ -91,6 +93,8 @@ public class  reportsWizardFrameContentStep1Task  extends NAuditAbstractTask
                     dbNode.setAttribute("user", req.getParameter("username"));
 
                     String store = req.getParameter("store");
+                    if (store == null)
+                        store = "false";
                     if( store.equalsIgnoreCase("true")) {
                         dbNode.setAttribute("password", req.getParameter("password"));
                     }
@@ -160,7 +164,7 @@ public class  reportsWizardFrameContentStep1Task  extends NAuditAbstractTask
                     jspDataObject.put("runResult", "success");
                 }catch(Exception ex) {
                     ex.printStackTrace();
-                    jspDataObject.put("runResult", ex.getMessage());
+                    jspDataObject.put("runResult", ex.getMessage() != null ? ex.getMessage() : ex.toString());
                 }
             }
         }

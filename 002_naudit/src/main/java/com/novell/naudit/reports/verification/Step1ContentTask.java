@@ -45,6 +45,8 @@ public class Step1ContentTask extends NAuditAbstractTask
 					newEntryNode.setAttribute("table", request.getParameter("table"));
 					newEntryNode.setAttribute("user", request.getParameter("username"));
 					String store = request.getParameter("store");
+					if(store == null)
+						store = "false";
 					if(store.equalsIgnoreCase("true"))
 						newEntryNode.setAttribute("password", request.getParameter("password"));
 					else
@@ -73,6 +75,8 @@ public class Step1ContentTask extends NAuditAbstractTask
 					editEntryNode.setAttribute("table", request.getParameter("table"));
 					editEntryNode.setAttribute("user", request.getParameter("username"));
 					String store = request.getParameter("store");
+					if(store == null)
+						store = "false";
 					if(store.equalsIgnoreCase("true"))
 						editEntryNode.setAttribute("password", request.getParameter("password"));
 					else
@@ -116,7 +120,7 @@ public class Step1ContentTask extends NAuditAbstractTask
 				catch(Exception ex)
 				{
 					ex.printStackTrace();				
-					errorString = ex.getMessage();
+					errorString = ex.getMessage() != null ? ex.getMessage() : ex.toString();
 					jspDataObject.put("runResult", errorString);
 				}
 			}
