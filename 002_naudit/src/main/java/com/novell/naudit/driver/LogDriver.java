@@ -43,9 +43,8 @@ public class LogDriver
 
 	public boolean hasModified()
 	{
-		if (lgd.lastModified() != lastModified)
-			if (getFiles().length != fileCount)
-				return true;
+		if (lgd.lastModified() != lastModified || getFiles().length != fileCount)
+			return true;
 		return false;
 	}
 
@@ -58,7 +57,7 @@ public class LogDriver
 				public boolean accept(File dir, String name)
 				{
 					if (name.toLowerCase().endsWith(".properties"))
-						if (name.toLowerCase().startsWith(LogDriver.this.name.toLowerCase()))
+						if (name.toLowerCase().startsWith(LogDriver.this.name.toLowerCase() + "_") || name.equalsIgnoreCase(LogDriver.this.name + ".properties"))
 							return true;
 					return false;
 				}
@@ -161,6 +160,7 @@ public class LogDriver
 		DriverProperty dprop;
 		if (properties != null)
 		{
+			fileCount = properties.length;
 			for (int i = 0; i < properties.length; i++)
 			{
 				lang = parseLanguage(properties[i].getName());
@@ -319,8 +319,14 @@ public class LogDriver
 					bundle = new Properties();
 				else
 					bundle.clear();
-				bundle.load(is);
-				is.close();
+				try
+				{
+					bundle.load(is);
+				}
+				finally
+				{
+					is.close();
+				}
 			}
 			catch(Exception excep)
 			{

@@ -147,7 +147,7 @@ public class LogDriverHandler
 		}
 	}
 
-	public static Document getConfiguration(String name)
+	public static synchronized Document getConfiguration(String name)
 	{
 		LogDriver driver;
 
@@ -182,7 +182,7 @@ public class LogDriverHandler
 		return null;
 	}
 
-	public static String getSelectOptions(String language)
+	public static synchronized String getSelectOptions(String language)
 	{
 		StringBuffer options = new StringBuffer();
 		LogDriver driver;
@@ -217,7 +217,7 @@ public class LogDriverHandler
 		return options.toString();
 	}
 
-	public static Properties getDriverProperties(String driver, String language)
+	public static synchronized Properties getDriverProperties(String driver, String language)
 	{
 		LogDriver lgddriver;
 

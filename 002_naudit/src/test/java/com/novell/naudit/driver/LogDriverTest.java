@@ -1,15 +1,22 @@
 package com.novell.naudit.driver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
 
 /** The driver folder as LogDriverHandler.main reads it, and a driver's language files. */
 class LogDriverTest
@@ -48,13 +55,14 @@ class LogDriverTest
 	}
 
 	/** A missing language falls back to English, and without an English file of its own to the driver's name: another
-	 * driver's files in the folder are not taken for this driver's. */
+	 * driver's files in the folder, also of a name that begins with this one's, are not taken for this driver's. */
 	@Test
 	void descriptionFallsBackToTheDefaultLanguage() throws Exception
 	{
 		Files.writeString(dir.resolve("drv.xml"), "<logdriver name=\"drv\"><description><resource key=\"d\"/></description></logdriver>");
 		Files.writeString(dir.resolve("drv_de.properties"), "d=Treiber");
 		Files.writeString(dir.resolve("other_en.properties"), "d=Other driver");
+		Files.writeString(dir.resolve("drvweb_en.properties"), "d=Web driver");
 		LogDriver driver = new LogDriver(dir.resolve("drv.xml").toFile());
 		driver.loadDriver();
 		assertEquals("Treiber", driver.getDescription("de"));
@@ -64,5 +72,23 @@ class LogDriverTest
 		assertEquals("Driver", driver.getDescription("fr"));
 		assertEquals("<option value=\"custom_drv\">Driver</option>", driver.createSelectOption("fr"));
 		assertEquals("Treiber", driver.getProperties("de").getProperty("d"));
+	}
+
+	/** Two requests at once after the folder changed: while one rebuilds the table, the other still finds the host's driver. */
+	@Test
+	void lookupsAtTheSameTimeFindTheDriverWhileTheTableIsRebuilt() throws Exception
+	{
+		Files.writeString(dir.resolve("drv.xml"), "<logdriver name=\"drv\"/>");
+		assertNotNull(LogDriverHandler.getConfiguration("lgdhttp"));
+		Callable<Document> lookup = () -> LogDriverHandler.getConfiguration("lgdhttp");
+		ExecutorService requests = Executors.newFixedThreadPool(2);
+		for (int i = 0; i < 200; i++)
+		{
+			// one driver more in the table than in the folder: the next request rebuilds it
+			LogDriverHandler.readDirectory(dir.toFile());
+			for (Future<Document> found : requests.invokeAll(List.of(lookup, lookup)))
+				assertNotNull(found.get());
+		}
+		requests.shutdown();
 	}
 }
