@@ -42,6 +42,7 @@ public class ResultData {
     	data = new Vector();
     	columnPosition = new Hashtable(rd.columnPosition.size());
     	columnPosition.putAll(rd.columnPosition);
+    	columnCount = rd.columnCount;
     }
 
     
@@ -95,6 +96,7 @@ public class ResultData {
             }
         } catch (SQLException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -157,6 +159,7 @@ public class ResultData {
 
         } catch (SQLException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -202,6 +205,7 @@ public class ResultData {
         
         } catch (SQLException e) {
             e.printStackTrace();
+            throw e;
         }
     }
     
@@ -369,6 +373,6 @@ public class ResultData {
     }
     
     public void remove () {
-        data.remove(position);
+        data.remove(position--);
     }
 }
