@@ -218,6 +218,7 @@ public class ReportEngine
 		{
 			now1.set(Calendar.HOUR_OF_DAY, 0);
 			now1.set(Calendar.MINUTE, 0);
+			now1.set(Calendar.SECOND, 0);
 			query = query.replaceAll("\\[TIME\\] = '\\[TODAY\\]'", "ClientTimestamp > "+(now1.getTimeInMillis()/1000));
 			query = query.replaceAll("\\[TIME\\] = \\[TODAY\\]", "ClientTimestamp > "+(now1.getTimeInMillis()/1000));
 		}
@@ -227,8 +228,10 @@ public class ReportEngine
 			now1.add(Calendar.DATE, -1);
 			now1.set(Calendar.HOUR_OF_DAY, 0);
 			now1.set(Calendar.MINUTE, 0);
+			now1.set(Calendar.SECOND, 0);
 			now2.set(Calendar.HOUR_OF_DAY, 0);
 			now2.set(Calendar.MINUTE, 0);
+			now2.set(Calendar.SECOND, 0);
 			query = query.replaceAll("\\[TIME\\] = '\\[YESTERDAY\\]'", "(ClientTimestamp > "+(now1.getTimeInMillis()/1000)+" and ClientTimestamp < "+(now2.getTimeInMillis()/1000)+")");
 			query = query.replaceAll("\\[TIME\\] = \\[YESTERDAY\\]", "(ClientTimestamp > "+(now1.getTimeInMillis()/1000)+" and ClientTimestamp < "+(now2.getTimeInMillis()/1000)+")");
 		}
@@ -252,6 +255,7 @@ public class ReportEngine
 			now1.set(Calendar.DATE, 1);
 			now1.set(Calendar.HOUR_OF_DAY, 0);
 			now1.set(Calendar.MINUTE, 0);
+			now1.set(Calendar.SECOND, 0);
 			query = query.replaceAll("\\[TIME\\] = '\\[THIS_MONTH\\]'", "ClientTimestamp > "+(now1.getTimeInMillis()/1000));
 			query = query.replaceAll("\\[TIME\\] = \\[THIS_MONTH\\]", "ClientTimestamp > "+(now1.getTimeInMillis()/1000));
 		}
@@ -363,11 +367,12 @@ public class ReportEngine
 			throw new Exception(e.toString());
 		}
 
+		Connection conn = null;
 		try
 		{
 			Driver d = (Driver)Class.forName(jdbcClass).newInstance();
 			DriverManager.registerDriver(d);
-			Connection conn = DriverManager.getConnection(host, user, password);
+			conn = DriverManager.getConnection(host, user, password);
 			Statement statement = conn.createStatement();
 			statement.execute(query+endQuery);
 			ResultSet result = statement.getResultSet();
@@ -380,8 +385,6 @@ public class ReportEngine
 			{
 				outDoc = documentResults(result, schemaMap, translate, _localeStr, dateTimeFormat, timeZone, resultLimit);
 			}
-				
-			conn.close();
 		}
 		catch (SQLException e)
 		{
@@ -398,16 +401,24 @@ public class ReportEngine
 		{
 			System.out.println(e.toString());
 			e.printStackTrace();
+			throw new Exception(e.toString());
 		}
 		catch (InstantiationException e)
 		{
 			System.out.println(e.toString());
 			e.printStackTrace();
+			throw new Exception(e.toString());
 		}
 		catch (java.lang.IllegalAccessException e)
 		{
 			System.out.println(e.toString());
 			e.printStackTrace();
+			throw new Exception(e.toString());
+		}
+		finally
+		{
+			if (conn != null)
+				conn.close();
 		}
 		return outDoc;
 	}
@@ -598,6 +609,7 @@ public class ReportEngine
 	
 	
 	private Document documentResults (ResultSet resultSet, Map schemaMap, boolean translate, String _localeStr, String dateTimeFormat, String timeZone, int resultLimit)
+		throws Exception
 	{
 		byte [] columnTranslator = null;
 		long eventID;
@@ -888,7 +900,7 @@ public class ReportEngine
 			}
 
 			// did all rows belong to a single event ID?
-			if (translate && eventIdCount == 1)
+			if (translate && eventIdCount == 1 && mapElement != null)
 			{
 				// yes: so we can replace the column names with the event's field descriptors
 				mapElement = (Element) schemaMap.get(new Integer((int) eventID));
@@ -911,12 +923,14 @@ public class ReportEngine
 		{
 			System.out.println(e);
 			e.printStackTrace();
+			throw e;
 		}
 		return outDoc;
 	}
 
 
 	private Document verificationDocumentResults (ResultSet resultSet, Map schemaMap, boolean translate, String _localeStr, String dateTimeFormat, String timeZone, int resultLimit, String pemCert)
+		throws Exception
 	{
 		byte [] columnTranslator = null;
 		long eventID;
@@ -1168,6 +1182,7 @@ public class ReportEngine
 		{
 			System.out.println(e);
 			e.printStackTrace();
+			throw e;
 		}
 		return outDoc;
 	}

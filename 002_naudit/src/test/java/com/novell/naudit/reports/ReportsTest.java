@@ -2,6 +2,7 @@ package com.novell.naudit.reports;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.novell.naudit.server.ReportEngine;
@@ -14,6 +15,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -62,7 +64,7 @@ class ReportsTest
 		Object[][] events = { { "alice", 167772165, now - 600, 0x00010001, 6, 0, 3, 0, 0 },
 			{ "bob", -1062731500, now - 1800, 0x00010001, 4, 0, 1, 0, 0 },
 			{ "carol", 167772165, now - 7200, 0x00010002, 7, 0, 0, 0, 0 },
-			{ "root", 167772165, monthStart + 1800, 0x00020005, 1, 0, 0, 0, 0 },
+			{ "root", 167772165, monthStart + 1, 0x00020005, 1, 0, 0, 0, 0 },
 			{ "old", -1062731500, monthStart - 1800, 0x00020005, 2, 0, 0, 0, 0 },
 			{ "sys", -1, 1000000000L, 0x00030001, 9, 0, 255, 167772165, 1 },
 			{ "sys", 167772165, 1000000000L, 0x00030002, 8, 1, 167772165, 86400, -2 } };
@@ -283,8 +285,25 @@ class ReportsTest
 			rows("select EventID, count(*) group by EventID order by EventID"));
 		assertEquals(List.of("carol|"), rows("select Originator from [TABLE] where EventID = HexToDec[0x00010002];"));
 		assertEquals(List.of("alice|", "bob|"), rows("select Originator where [TIME] = '[LAST_HOUR]' and product[0x0001] order by Originator"));
-		// from the first of this month at midnight: not the last day of the month before
+		// from the first of this month at midnight (no seconds): not the last day of the month before
 		assertEquals(List.of("root|"), rows("select Originator where product[0x0002] and [TIME]=[THIS_MONTH]"));
+	}
+
+	/** a query the database refuses is reported, and the engine's connection is closed */
+	@Test
+	void aFailedQueryClosesItsConnection() throws Exception
+	{
+		Exception failed = assertThrows(Exception.class, () -> rows("select NoSuchColumn"));
+		Matcher id = Pattern.compile("conn=(\\d+)").matcher(failed.getMessage());
+		assertTrue(id.find(), failed.getMessage());
+		Thread.sleep(200);
+		try (Connection connection = DriverManager.getConnection(HOST, "naudit", "naudit"))
+		{
+			PreparedStatement open = connection.prepareStatement("select count(*) from information_schema.processlist where id = ?");
+			open.setLong(1, Long.parseLong(id.group(1)));
+			ResultSet count = open.executeQuery();
+			assertTrue(count.next() && count.getInt(1) == 0, "connection " + id.group(1) + " left open");
+		}
 	}
 
 	@Test

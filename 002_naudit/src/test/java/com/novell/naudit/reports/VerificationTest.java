@@ -146,6 +146,16 @@ class VerificationTest
 		}
 	}
 
+	/** a query whose certificate file holds a key, not a certificate, fails at the run instead of showing all events verified */
+	@Test
+	void aFileWithoutACertificateFailsTheRun() throws Exception
+	{
+		request(VERIFY + "Step1Content&qAction=newDB&dbName=Events&jdbc=org.mariadb.jdbc.Driver&host=" + HOST
+			+ "&table=VerificationTest&username=naudit&password=naudit&store=true");
+		request(VERIFY + "EditQueryPopup&qAction=new&_name=Key&_query=EventID+%3E+0&_certificate=@../stubs/credentials/app-key.pem");
+		assertTrue(request(VERIFY + "Step1Content&qAction=runQuery&qName=Key&_databases=Events").contains("data runResult = Could not parse certificate"));
+	}
+
 	@Test
 	void theResultIsPrintedAndExported() throws Exception
 	{
