@@ -31,7 +31,7 @@ public class PluginUtil {
      */
     public static boolean isIManager25(TaskContext ctx) {
         Version v = eMFrameUtils.getVersion(ctx);
-        if (v.getMajor() >= 2 && v.getMinor() == 5)
+        if (v.getMajor() == 2 && v.getMinor() == 5)
             return true;
         
         return false;
