@@ -181,18 +181,20 @@ public class ReportEngine
 
 		if (table != null)
 		{
-			if (query.toLowerCase().indexOf(" from ") == -1)
+				// Line breaks and tabs count as spaces around the keywords
+			String lowerQuery = query.toLowerCase().replaceAll("\\s", " ");
+			if (lowerQuery.indexOf(" from ") == -1)
 			{
-				if (query.toLowerCase().indexOf("select ") != -1)
+				if (lowerQuery.indexOf("select ") != -1)
 				{
 						// If no "FROM" keyword find the position of the WHERE keyword
-					int offset = query.toLowerCase().indexOf(" where ");
+					int offset = lowerQuery.indexOf(" where ");
 						// If no WHERE keyword find the position of the GROUP BY keyword
 					if (offset == -1)
-						offset = query.toLowerCase().indexOf(" group by ");
+						offset = lowerQuery.indexOf(" group by ");
 						// If no GROUP BY keyword find the position of the ORDER BY keyword
 					if (offset == -1)
-						offset = query.toLowerCase().indexOf(" order by ");
+						offset = lowerQuery.indexOf(" order by ");
 					if (offset == -1)
 						query = query + " from "+table;
 					else
@@ -368,9 +370,11 @@ public class ReportEngine
 		}
 
 		Connection conn = null;
+		Driver d = null;
 		try
 		{
-			Driver d = (Driver)Class.forName(jdbcClass).newInstance();
+				// Only a JDBC driver class is made; each run registers its own instance and removes it
+			d = Class.forName(jdbcClass, false, ReportEngine.class.getClassLoader()).asSubclass(Driver.class).newInstance();
 			DriverManager.registerDriver(d);
 			conn = DriverManager.getConnection(host, user, password);
 			Statement statement = conn.createStatement();
@@ -419,6 +423,7 @@ public class ReportEngine
 		{
 			if (conn != null)
 				conn.close();
+			DriverManager.deregisterDriver(d);
 		}
 		return outDoc;
 	}

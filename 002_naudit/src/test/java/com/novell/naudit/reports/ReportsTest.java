@@ -288,6 +288,7 @@ class ReportsTest
 		assertEquals(List.of("10001|2|", "10002|1|", "20005|2|", "30001|1|", "30002|1|"),
 			rows("select EventID, count(*) group by EventID order by EventID"));
 		assertEquals(List.of("carol|"), rows("select Originator from [TABLE] where EventID = HexToDec[0x00010002];"));
+		assertEquals(List.of("carol|"), rows("select Originator\nwhere EventID = HexToDec[0x00010002]"));
 		assertEquals(List.of("alice|", "bob|"), rows("select Originator where [TIME] = '[LAST_HOUR]' and product[0x0001] order by Originator"));
 		// from the first of this month at midnight (no seconds): not the last day of the month before
 		assertEquals(List.of("root|"), rows("select Originator where product[0x0002] and [TIME]=[THIS_MONTH]"));
