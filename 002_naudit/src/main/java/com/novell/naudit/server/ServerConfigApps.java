@@ -97,11 +97,11 @@ public class ServerConfigApps extends DirPropertyBookPage
 							  "<IMG alt=\"" + m_res.getString("NA_MINUS_ALT_TEXT") + "\" border=\"0\" align=\"absMiddle\" width=\"12\" " +
 							  "src=\"/nps/portal/modules/naudit/images/minus.gif\" height=\"15\" id=\"" +count + "Img\">" +
 							  "</A></td>" + "\n" +
-							  "\t\t" + "<td valign=\"middle\"  width=\"18\"><img alt=\"" + containerOe.getName() + " " + 
+							  "\t\t" + "<td valign=\"middle\"  width=\"18\"><img alt=\"" + ServerConfigSummary.escapeHtml(containerOe.getName()) + " " + 
 							  m_res.getString("NA_CONTAINER_ALT_TEXT") + "\" border=\"0\" src=\"/nps/portal/modules/dev/images/dir/" + 
 							  containerType + ".gif\">" + "</td>" + "\n" +
-							  "\t\t" + "<td align=\"left\" class=\"smalltext\"><input onclick=\"selectContainer(this)\" value=\""+containerDn+
-							  "\" name=\"container\" type=\"checkbox\">&nbsp;" + containerOe.getName() + "</td>" + "\n" + 
+							  "\t\t" + "<td align=\"left\" class=\"smalltext\"><input onclick=\"selectContainer(this)\" value=\""+ServerConfigSummary.escapeHtml(containerDn)+
+							  "\" name=\"container\" type=\"checkbox\">&nbsp;" + ServerConfigSummary.escapeHtml(containerOe.getName()) + "</td>" + "\n" + 
 							  "\t" + "</tr>" + "\n" + "\t" + "<tr>" + "\n" + "\t\t" + "<td class=\"tableline\" height=\"1\" colspan=\"3\"></td>" + "\n" + 
 							  "\t" + "</tr>" + "\n" + "</table>" + "\n";
 
@@ -126,23 +126,23 @@ public class ServerConfigApps extends DirPropertyBookPage
 				}
 				
 				appTables += "\t" + "<tr>" + "\n" + 
-							 "\t\t" + "<td width=\"52\" valign=\"middle\" align=\"right\" style=\"padding-right: 0\"><img alt=\"" + app.getName() + 
+							 "\t\t" + "<td width=\"52\" valign=\"middle\" align=\"right\" style=\"padding-right: 0\"><img alt=\"" + ServerConfigSummary.escapeHtml(app.getName()) + 
 							 "\" border=\"0\" src=\"/nps/portal/modules/dev/images/dir/" + appTypeName + ".gif\"></td>" + "\n" + 
 							 "\t\t" + "<td class=\"smalltext\" align=\"left\" >" + 
-							 "<input type=\"checkbox\" name=\"app\" onclick=\"selectRow(this)\" value=\"" + appDn + "\">" +
-							 "&nbsp;<a href=\"#\" onclick=\"doServer('" + appDn + "')\">" + app.getName() + "</a>" +  
+							 "<input type=\"checkbox\" name=\"app\" onclick=\"selectRow(this)\" value=\"" + ServerConfigSummary.escapeHtml(appDn) + "\">" +
+							 "&nbsp;<a href=\"#\" onclick=\"doServer('" + ServerConfigSummary.escapeJs(appDn) + "')\">" + ServerConfigSummary.escapeHtml(app.getName()) + "</a>" +  
 							 "</td>" + "\n";
 				
 				if ( disabled.equals("0") )
 				{
-					appTables += "\t\t" + "<td align=\"left\" width=\"50%\">&nbsp;&nbsp;<a href=\"#\" onclick=\"status('disable','" + appDn + "');return false\">" + 
+					appTables += "\t\t" + "<td align=\"left\" width=\"50%\">&nbsp;&nbsp;<a href=\"#\" onclick=\"status('disable','" + ServerConfigSummary.escapeJs(appDn) + "');return false\">" + 
 								 "<img border=\"0\" src=\"/nps/portal/modules/naudit/images/enabled16.gif\" title=\"" + 
 								 m_res.getString("NAuditStatus.Enabled") +  
 								 "\"/></a></td>" + "\n";
 				}
 				else
 				{
-					appTables += "\t\t" + "<td align=\"left\" width=\"50%\">&nbsp;&nbsp;<a href=\"#\" onclick=\"status('enable','" + appDn + "');return false\">" + 
+					appTables += "\t\t" + "<td align=\"left\" width=\"50%\">&nbsp;&nbsp;<a href=\"#\" onclick=\"status('enable','" + ServerConfigSummary.escapeJs(appDn) + "');return false\">" + 
 							 "<img border=\"0\" src=\"/nps/portal/modules/naudit/images/disabled16.gif\" title=\"" + 
 							 m_res.getString("NAuditStatus.Disabled") +  
 							 "\"/></a></td>" + "\n";

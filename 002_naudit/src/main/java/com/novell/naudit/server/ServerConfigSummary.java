@@ -543,7 +543,7 @@ public class ServerConfigSummary extends DirPropertyBookPage
 	 * @param s
 	 * @return String
 	 */
-	private static String escapeHtml( String s )
+	static String escapeHtml( String s )
 	{
 		// null gives an empty string, so attributes that were never read print as blank.
 		if ( s == null )
@@ -574,7 +574,7 @@ public class ServerConfigSummary extends DirPropertyBookPage
 	 * @param s
 	 * @return String
 	 */
-	private static String escapeJs( String s )
+	static String escapeJs( String s )
 	{
 		if ( s == null )
 		{	return "";

@@ -66,6 +66,17 @@ class LoggingApplicationsTest
 		assertEquals(List.of("Apps.Services"), portal.saved(SERVER, "NAuditAppContainers"));
 	}
 
+	/** Names with an apostrophe or an ampersand are escaped in the page's markup and script. */
+	@Test
+	void containerAndApplicationNamesAreEscaped() throws Exception
+	{
+		portal.session.directory.objects.put("R&D.Services", new Directory.Entry("organizationalUnit"));
+		portal.request(APPS + "addContainer&containerDN=R%26D.Services");
+		portal.request(APPS + "createApp&containerDN=R%26D.Services&appName=Bob%27s+Mail&appType=NAuditApplication");
+		LoggingSchemaTest.shows(portal.request("show ServerConfigApps " + SERVER), "value=\"R&amp;D.Services\" name=\"container\" type=\"checkbox\">&nbsp;R&amp;D</td>",
+			"value=\"Bob&#39;s Mail.R&amp;D.Services\">&nbsp;<a href=\"#\" onclick=\"doServer('Bob\\u0027s Mail.R\\u0026D.Services')\">Bob&#39;s Mail</a>");
+	}
+
 	@Test
 	void newApplicationTaskNamesItsViewOrRejectsAState() throws Exception
 	{
