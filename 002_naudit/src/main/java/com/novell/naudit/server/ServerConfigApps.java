@@ -246,6 +246,12 @@ public class ServerConfigApps extends DirPropertyBookPage
 				{
 					String apps[] = req.getParameterValues("app");
 
+					if (apps == null)
+					{
+						throw new PageException(m_res.getString("NAUDIT_ERRORMSG_ERROR_DELETING_APP"),
+												m_res.getString("NAUDIT_ERRORMSG_VALID_APP_NOT_SPECIFIED"));
+					}
+
 					for (int i=0;i<apps.length;i++)
 					{
 						ObjectEntry appOe = namespace.getObjectEntry(apps[i]);

@@ -330,6 +330,11 @@ public class ServerConfigChannels extends DirPropertyBookPage
 				else if (channelAction.equalsIgnoreCase("deleteChannel"))
 				{
 					String[] channels = req.getParameterValues("channel");
+					if (channels == null)
+					{
+						throw new PageException(m_res.getString("NAUDIT_ERRORMSG_ERROR_DELETING_CHANNEL"),
+							m_res.getString("NAUDIT_ERRORMSG_VALID_CHANNEL_NOT_SPECIFIED"));
+					}
 					for(int i=0; i<channels.length; i++)
 					{
 						ObjectEntry channelOe = namespace.getObjectEntry(channels[i]);

@@ -318,6 +318,9 @@ public class ServerConfigFilters extends DirPropertyBookPage
 		        else if (filterAction.equalsIgnoreCase("deleteFilter")) {
 		        	// Walk through filter dn array
 		        	String[] filters = req.getParameterValues("filter");
+		        	if (filters == null) {
+		    			throw new PageException(m_res.getString("NAUDIT_ERRORMSG_ERROR_DELETING_FILTER"),m_res.getString("NAUDIT_ERRORMSG_VALID_FILTER_NOT_SPECIFIED"));
+		        	}
 
 		        	for (int i = 0; i < filters.length; i++) {
 		        		ObjectEntry filterOe = namespace.getObjectEntry(filters[i]);

@@ -66,6 +66,7 @@ class ChannelJobsTest
 		assertTrue(request("show ServerConfigChannels " + SERVER).contains("status('enable','Plain.Archive.Services')"));
 		request(channels + "enable&channelDN=Plain.Archive.Services");
 		assertEquals(List.of("0"), jobs.saved("Plain.Archive.Services", "NAuditDisabled"));
+		assertTrue(request(channels + "deleteChannel").contains("PageException: The channel could not be deleted.: No channel was selected."));
 		request(channels + "deleteChannel&channel=Monitor.Archive.Services&channel=Java.Archive.Services");
 		assertFalse(jobs.session.directory.objects.containsKey("Monitor.Archive.Services"));
 		request(channels + "removeContainer&container=Archive.Services");

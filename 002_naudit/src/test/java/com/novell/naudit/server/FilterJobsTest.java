@@ -52,6 +52,7 @@ class FilterJobsTest
 		shows(host.request("show ServerConfigFilters " + SERVER), "status('enable','" + HEARTBEAT + "')", "id=\"2Img\"");
 		host.request(filters + "enable&filterDN=" + HEARTBEAT);
 		assertEquals(List.of("0"), host.saved(HEARTBEAT, "NAuditDisabled"));
+		shows(host.request(filters + "deleteFilter"), "PageException: The filter could not be deleted.: No filter was selected.");
 		host.request(filters + "deleteFilter&filter=" + HEARTBEAT + "&filter=" + FILTER);
 		assertTrue(!host.session.directory.objects.containsKey(HEARTBEAT) && !host.session.directory.objects.containsKey(FILTER));
 		shows(host.request(filters + "removeContainer"), "PageException: The container could not be removed.: No valid container was given.");

@@ -60,6 +60,7 @@ class LoggingApplicationsTest
 		portal.request(APPS + "enable&appDN=" + MAIL);
 		assertEquals(List.of("0"), portal.saved(MAIL, "NAuditDisabled"));
 		portal.request(APPS + "removeContainer&container=Archive.Services");
+		assertTrue(portal.request(APPS + "deleteApp").contains("PageException: The application could not be deleted.: No application was selected."));
 		portal.request(APPS + "deleteApp&app=" + MAIL);
 		String shown = portal.request("show ServerConfigApps " + SERVER);
 		assertFalse(shown.contains("MailApp") || shown.contains("Archive"));
