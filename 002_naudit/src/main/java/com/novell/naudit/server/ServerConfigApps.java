@@ -364,7 +364,7 @@ public class ServerConfigApps extends DirPropertyBookPage
 		super.cache(context);
 	}
 	
-	private void importLSC(HttpServletRequest req, ObjectEntry container, AdminNamespace namespace, Vector attrs)
+	private void importLSC(HttpServletRequest req, ObjectEntry container, AdminNamespace namespace, Vector attrs) throws PageException
 	{
 		boolean foundAppIdentifier = false;
 		
@@ -373,6 +373,12 @@ public class ServerConfigApps extends DirPropertyBookPage
 		    getDirPropertyBook().parseMultipartFormData(req, null);
 		    
 		    String filepath = req.getParameter("_lsc.tempFile");
+
+		    // no file was uploaded: the application is created without a schema
+		    if ( filepath == null )
+		    {
+		    	return;
+		    }
 		    String language = null;
 		    AttributeDefinition schemaDef = null;
 		    Syntax schemaSyntax = null;
@@ -490,13 +496,18 @@ public class ServerConfigApps extends DirPropertyBookPage
 		    	schemaAttr.addComponent(schemaVal);
 		    }
 		    
-		    attrs.addElement(schemaAttr);
+		    // an empty file gives no schema attribute
+		    if ( schemaAttr != null )
+		    {
+		    	attrs.addElement(schemaAttr);
+		    }
 		    
 		    br.close();
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			throw new PageException(e);
 		}
 	}
 

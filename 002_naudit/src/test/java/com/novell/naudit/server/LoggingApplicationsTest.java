@@ -67,6 +67,14 @@ class LoggingApplicationsTest
 		assertEquals(List.of("Apps.Services"), portal.saved(SERVER, "NAuditAppContainers"));
 	}
 
+	/** A schema file that cannot be read stops the creation with its error. */
+	@Test
+	void unreadableSchemaFileIsReported() throws Exception
+	{
+		assertTrue(portal.request(APPS + "createApp&containerDN=Apps.Services&appName=MailApp&appType=NAuditApplication&_lsc=@" + portal.dir.resolve("none.lsc")).contains("return: PageException"));
+		assertFalse(portal.session.directory.objects.containsKey(MAIL));
+	}
+
 	/** Names with an apostrophe or an ampersand are escaped in the page's markup and script. */
 	@Test
 	void containerAndApplicationNamesAreEscaped() throws Exception
