@@ -344,9 +344,11 @@ public class ServerConfigSummary extends DirPropertyBookPage
 				 			
 				 			// Only the text before the first separator is kept, so each channel
 				 			// shows by its leading name part, e.g. "Chan1.Channels.Org" becomes
-				 			// "Chan1". The value must contain the separator.
+				 			// "Chan1". A value without the separator is shown whole.
 				 			int index = fChannel.indexOf(separator);
-							fChannel = fChannel.substring(0, index);
+							if ( index != -1 )
+							{	fChannel = fChannel.substring(0, index);
+							}
 							// Every name gets a trailing ", ", and the trim after the loop cuts
 							// the last two characters, e.g. "A, B, " becomes "A, B". The trim
 							// assumes the attribute held at least one value.

@@ -97,6 +97,8 @@ class ServerPagesTest
 		assertTrue(request("show ServerConfigSummary " + SERVER).contains("onclick=\"status('enable','" + channel + "');"));
 		request("cache ServerConfigSummary " + SERVER + " channelAction=enable&channelDN=" + channel);
 		assertEquals(List.of("0"), portal.saved(channel, "NAuditDisabled"));
+		portal.session.directory.objects.get("LoginFilter.Filters.Services").attributes.put("NAuditChannel", List.of("FileChannel.Channels.Services", "Vault"));
+		assertTrue(request("show ServerConfigSummary " + SERVER).contains("<td width=\"125\" class=\"smalltext\">FileChannel, Vault</td>"));
 	}
 
 	@Test
