@@ -337,6 +337,7 @@ public class ServerConfigApps extends DirPropertyBookPage
 				catch (Exception e)
 				{
                     e.printStackTrace();
+                    throw new PageException(e);
 				}
 			}
 		}

@@ -458,8 +458,8 @@ public class ServerConfigChannels extends DirPropertyBookPage
 			}
 
 			String channelDN = req.getParameter("channelDN");
-			// Enable and disable are checked outside the chain above. Any failure here is only
-			// printed, so the page still reaches super.cache.
+			// Enable and disable are checked outside the chain above. A failure here reaches the
+			// page as a PageException and skips super.cache.
 			if (channelAction != null && (channelAction.equalsIgnoreCase("disable") || channelAction.equalsIgnoreCase("enable")))
 			{
 				try
@@ -491,6 +491,7 @@ public class ServerConfigChannels extends DirPropertyBookPage
 				catch(Exception e)
 				{
 					e.printStackTrace();
+					throw new PageException(e);
 				}
 			}
 		}

@@ -379,8 +379,7 @@ public class ServerConfigFilters extends DirPropertyBookPage
 			// This check sits outside the action chain above, so enable and disable run
 			// independently of the container and filter actions.
 			if (filterAction != null && (filterAction.equalsIgnoreCase("disable") || filterAction.equalsIgnoreCase("enable"))) {
-			    // Any failure while toggling is only printed. It does not become a PageException,
-			    // so super.cache still runs.
+			    // Any failure while toggling becomes a PageException, so super.cache does not run.
 			    try {
 					// Get filter object
 					ObjectEntry channelOE = namespace.getObjectEntry(filterDN);
@@ -415,6 +414,7 @@ public class ServerConfigFilters extends DirPropertyBookPage
 					namespace.update(nauditNSObject);
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw new PageException(e);
 				}
 			}
 		} catch (ComponentCreationException cce) {

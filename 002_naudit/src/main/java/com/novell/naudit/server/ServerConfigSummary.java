@@ -237,7 +237,8 @@ public class ServerConfigSummary extends DirPropertyBookPage
 		catch( SPIException spi )
 		{	spi.printStackTrace();
 			// Any SPIException drops the whole channel section, including containers already
-			// built, and the page shows nothing for it.
+			// built, and the page shows the error instead.
+			eMFrameUtils.setErrorMessage( spi, m_ctx );
 			return "";
 		}
 		return containerTableChannel;
@@ -407,6 +408,7 @@ public class ServerConfigSummary extends DirPropertyBookPage
 		catch( SPIException spi )
 		{	spi.printStackTrace();
 			// As with channels, one failure empties the whole filter section.
+			eMFrameUtils.setErrorMessage( spi, m_ctx );
 			return "";
 		}
 		return containerTableFilter;
@@ -535,6 +537,7 @@ public class ServerConfigSummary extends DirPropertyBookPage
 		catch( SPIException spi )
 		{	spi.printStackTrace();
 			// As with channels, one failure empties the whole application section.
+			eMFrameUtils.setErrorMessage( spi, m_ctx );
 			return "";
 		}
 		return containerTableApp;
@@ -655,12 +658,11 @@ public class ServerConfigSummary extends DirPropertyBookPage
 			}
 			catch( Exception  e )
 			{  
-				// A failed update is only printed. super.cache still runs and no error reaches the
-				// page.
 				e.printStackTrace();
+				throw new PageException(e);
 			}
 		}
-		// This runs whether or not a status change was requested or succeeded.
+		// This runs when no status change was requested or the change succeeded.
 		super.cache( context );
 	}
 }
