@@ -330,6 +330,11 @@ public class ServerConfigChannels extends DirPropertyBookPage
 				else if (channelAction.equalsIgnoreCase("deleteChannel"))
 				{
 					String[] channels = req.getParameterValues("channel");
+					if (channels == null)
+					{
+						throw new PageException(m_res.getString("NAUDIT_ERRORMSG_ERROR_DELETING_CHANNEL"),
+							m_res.getString("NAUDIT_ERRORMSG_VALID_CHANNEL_NOT_SPECIFIED"));
+					}
 					for(int i=0; i<channels.length; i++)
 					{
 						ObjectEntry channelOe = namespace.getObjectEntry(channels[i]);
@@ -453,8 +458,8 @@ public class ServerConfigChannels extends DirPropertyBookPage
 			}
 
 			String channelDN = req.getParameter("channelDN");
-			// Enable and disable are checked outside the chain above. Any failure here is only
-			// printed, so the page still reaches super.cache.
+			// Enable and disable are checked outside the chain above. A failure here reaches the
+			// page as a PageException and skips super.cache.
 			if (channelAction != null && (channelAction.equalsIgnoreCase("disable") || channelAction.equalsIgnoreCase("enable")))
 			{
 				try
@@ -486,6 +491,7 @@ public class ServerConfigChannels extends DirPropertyBookPage
 				catch(Exception e)
 				{
 					e.printStackTrace();
+					throw new PageException(e);
 				}
 			}
 		}

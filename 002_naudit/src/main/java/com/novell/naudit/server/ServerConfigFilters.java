@@ -318,6 +318,9 @@ public class ServerConfigFilters extends DirPropertyBookPage
 		        else if (filterAction.equalsIgnoreCase("deleteFilter")) {
 		        	// Walk through filter dn array
 		        	String[] filters = req.getParameterValues("filter");
+		        	if (filters == null) {
+		    			throw new PageException(m_res.getString("NAUDIT_ERRORMSG_ERROR_DELETING_FILTER"),m_res.getString("NAUDIT_ERRORMSG_VALID_FILTER_NOT_SPECIFIED"));
+		        	}
 
 		        	for (int i = 0; i < filters.length; i++) {
 		        		ObjectEntry filterOe = namespace.getObjectEntry(filters[i]);
@@ -376,8 +379,7 @@ public class ServerConfigFilters extends DirPropertyBookPage
 			// This check sits outside the action chain above, so enable and disable run
 			// independently of the container and filter actions.
 			if (filterAction != null && (filterAction.equalsIgnoreCase("disable") || filterAction.equalsIgnoreCase("enable"))) {
-			    // Any failure while toggling is only printed. It does not become a PageException,
-			    // so super.cache still runs.
+			    // Any failure while toggling becomes a PageException, so super.cache does not run.
 			    try {
 					// Get filter object
 					ObjectEntry channelOE = namespace.getObjectEntry(filterDN);
@@ -412,6 +414,7 @@ public class ServerConfigFilters extends DirPropertyBookPage
 					namespace.update(nauditNSObject);
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw new PageException(e);
 				}
 			}
 		} catch (ComponentCreationException cce) {

@@ -237,7 +237,8 @@ public class ServerConfigSummary extends DirPropertyBookPage
 		catch( SPIException spi )
 		{	spi.printStackTrace();
 			// Any SPIException drops the whole channel section, including containers already
-			// built, and the page shows nothing for it.
+			// built, and the page shows the error instead.
+			eMFrameUtils.setErrorMessage( spi, m_ctx );
 			return "";
 		}
 		return containerTableChannel;
@@ -344,9 +345,11 @@ public class ServerConfigSummary extends DirPropertyBookPage
 				 			
 				 			// Only the text before the first separator is kept, so each channel
 				 			// shows by its leading name part, e.g. "Chan1.Channels.Org" becomes
-				 			// "Chan1". The value must contain the separator.
+				 			// "Chan1". A value without the separator is shown whole.
 				 			int index = fChannel.indexOf(separator);
-							fChannel = fChannel.substring(0, index);
+							if ( index != -1 )
+							{	fChannel = fChannel.substring(0, index);
+							}
 							// Every name gets a trailing ", ", and the trim after the loop cuts
 							// the last two characters, e.g. "A, B, " becomes "A, B". The trim
 							// assumes the attribute held at least one value.
@@ -405,6 +408,7 @@ public class ServerConfigSummary extends DirPropertyBookPage
 		catch( SPIException spi )
 		{	spi.printStackTrace();
 			// As with channels, one failure empties the whole filter section.
+			eMFrameUtils.setErrorMessage( spi, m_ctx );
 			return "";
 		}
 		return containerTableFilter;
@@ -533,6 +537,7 @@ public class ServerConfigSummary extends DirPropertyBookPage
 		catch( SPIException spi )
 		{	spi.printStackTrace();
 			// As with channels, one failure empties the whole application section.
+			eMFrameUtils.setErrorMessage( spi, m_ctx );
 			return "";
 		}
 		return containerTableApp;
@@ -543,7 +548,7 @@ public class ServerConfigSummary extends DirPropertyBookPage
 	 * @param s
 	 * @return String
 	 */
-	private static String escapeHtml( String s )
+	static String escapeHtml( String s )
 	{
 		// null gives an empty string, so attributes that were never read print as blank.
 		if ( s == null )
@@ -574,7 +579,7 @@ public class ServerConfigSummary extends DirPropertyBookPage
 	 * @param s
 	 * @return String
 	 */
-	private static String escapeJs( String s )
+	static String escapeJs( String s )
 	{
 		if ( s == null )
 		{	return "";
@@ -653,12 +658,11 @@ public class ServerConfigSummary extends DirPropertyBookPage
 			}
 			catch( Exception  e )
 			{  
-				// A failed update is only printed. super.cache still runs and no error reaches the
-				// page.
 				e.printStackTrace();
+				throw new PageException(e);
 			}
 		}
-		// This runs whether or not a status change was requested or succeeded.
+		// This runs when no status change was requested or the change succeeded.
 		super.cache( context );
 	}
 }

@@ -60,10 +60,30 @@ class LoggingApplicationsTest
 		portal.request(APPS + "enable&appDN=" + MAIL);
 		assertEquals(List.of("0"), portal.saved(MAIL, "NAuditDisabled"));
 		portal.request(APPS + "removeContainer&container=Archive.Services");
+		assertTrue(portal.request(APPS + "deleteApp").contains("PageException: The application could not be deleted.: No application was selected."));
 		portal.request(APPS + "deleteApp&app=" + MAIL);
 		String shown = portal.request("show ServerConfigApps " + SERVER);
 		assertFalse(shown.contains("MailApp") || shown.contains("Archive"));
 		assertEquals(List.of("Apps.Services"), portal.saved(SERVER, "NAuditAppContainers"));
+	}
+
+	/** A schema file that cannot be read stops the creation with its error. */
+	@Test
+	void unreadableSchemaFileIsReported() throws Exception
+	{
+		assertTrue(portal.request(APPS + "createApp&containerDN=Apps.Services&appName=MailApp&appType=NAuditApplication&_lsc=@" + portal.dir.resolve("none.lsc")).contains("return: PageException"));
+		assertFalse(portal.session.directory.objects.containsKey(MAIL));
+	}
+
+	/** Names with an apostrophe or an ampersand are escaped in the page's markup and script. */
+	@Test
+	void containerAndApplicationNamesAreEscaped() throws Exception
+	{
+		portal.session.directory.objects.put("R&D.Services", new Directory.Entry("organizationalUnit"));
+		portal.request(APPS + "addContainer&containerDN=R%26D.Services");
+		portal.request(APPS + "createApp&containerDN=R%26D.Services&appName=Bob%27s+Mail&appType=NAuditApplication");
+		LoggingSchemaTest.shows(portal.request("show ServerConfigApps " + SERVER), "value=\"R&amp;D.Services\" name=\"container\" type=\"checkbox\">&nbsp;R&amp;D</td>",
+			"value=\"Bob&#39;s Mail.R&amp;D.Services\">&nbsp;<a href=\"#\" onclick=\"doServer('Bob\\u0027s Mail.R\\u0026D.Services')\">Bob&#39;s Mail</a>");
 	}
 
 	@Test
