@@ -51,7 +51,7 @@ public class MonitorCache extends Thread implements Constants
 				if (entry.nextCheck > 0 && entry.nextCheck < System.currentTimeMillis())
 				{
 		    	 	RandomAccessFile cache;
-		    	 	SLSConnection server;
+		    	 	SLSConnection server = null;
 		    	 	long numberOfEventsProcessed = 0;
 		    	 	
 					try
@@ -65,6 +65,8 @@ public class MonitorCache extends Thread implements Constants
 
 						// Up the semaphore, read till EOF then down semaphore
 						entry.lockSem.acquire();
+						try
+						{
 	
 		    	        //-----------------------------------------
 		    	        // Get structural information of the file
@@ -79,15 +81,20 @@ public class MonitorCache extends Thread implements Constants
 		    	        // get the standard size of the header
 		    	        readPos = this.lcache.getMagicHeaderSize(entry.pemCertificate, entry.pemPrivateKey);
 	    	        
-		    	        if (readPos >= writePos)
-		    	        	finished = true;
+		    	        // an empty cache sends nothing
+		    	        finished = (readPos >= writePos);
 		    	        
 		    	        // Seek to the end of the file
 		    	        cache.seek(writePos);
+						}
+						catch (Exception e)
+						{
+							// The failure goes on to the catch below with the lock freed.
+							entry.lockSem.release();
+							throw e;
+						}
 
 		    	        entry.lockSem.release();
-
-		    	        finished = false;
 						
 						// The lock is taken per event, not for the whole run, so other threads can
 						// write in between.
@@ -138,16 +145,38 @@ public class MonitorCache extends Thread implements Constants
 
 						System.out.println("MonitorCache processed: " + numberOfEventsProcessed);
 
-						// Truncate the file to the magic header
+						// Drop the events sent from the file: the rest (after a failed send, or written
+						// since the last read) moves up behind the magic header. A file that the cache
+						// limit action started over holds no event sent.
 				        entry.lockSem.acquire();
+				        try
+				        {
+				        long from = (cache == entry.handle) ? readPos : entry.magicHeaderSize;
+				        long unsent = entry.handle.length() - from;
+				        byte[] chunk = new byte[8192];
+				        for (long moved = 0; moved < unsent; moved += chunk.length)
+				        {
+				        	int n = (int) Math.min(chunk.length, unsent - moved);
+				        	entry.handle.seek(from + moved);
+				        	entry.handle.readFully(chunk, 0, n);
+				        	entry.handle.seek(entry.magicHeaderSize + moved);
+				        	entry.handle.write(chunk, 0, n);
+				        }
 				        
 				        // When the pointer is past the new length, setLength moves it to the new
-				        // length, so later writes go right after the header.
-				        entry.handle.setLength(entry.magicHeaderSize);
+				        // length, so later writes go right after the events kept.
+				        entry.handle.setLength(entry.magicHeaderSize + unsent);
 
 				        // Zero means nothing is pending; the entry is skipped until nextCheck is
 				        // set again.
-				        entry.nextCheck	= 0;
+				        if (unsent == 0)
+				        	entry.nextCheck	= 0;
+				        }
+				        catch (Exception e)
+				        {
+				        	entry.lockSem.release();
+				        	throw e;
+				        }
 				        entry.lockSem.release();
 					}
 					catch (Exception e)
@@ -155,6 +184,8 @@ public class MonitorCache extends Thread implements Constants
 						// nextCheck is left unchanged, so a failed connect or authentication is
 						// retried on the next pass.
 						Log.log(MODULE_NAME, "Exception while preparing to send data to server: " + e.getMessage());
+						if (server != null)
+							server.closeConnection();
 					}
 				}
 

@@ -14,6 +14,8 @@ import com.novell.naudit.util.Util;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
@@ -109,6 +111,57 @@ class LCacheTest extends Peers
 			assertEquals(-1, client.getInputStream().read());
 		}
 		assertEquals(0, dir.toFile().listFiles((d, name) -> name.startsWith("lc")).length);
+	}
+
+	@Test
+	void aConnectionDroppedPartwayKeepsTheEventsNotSentForTheNextPass() throws Exception
+	{
+		startLogServer(21509);
+		startCache(21510, "-dir:" + dir, "-int:1", "-port:21510", "-slsport:21511");
+		Socket client = welcome("app");
+		long header = cacheFile().length();
+		for (int i = 1; i <= 32; i++)
+		{
+			byte[] payload = LogEvent.buildPayload(true, 0x1000, i, 7, 0, 1, 2, 0, 1700000000, 5, 9, 3, 0, 0, "test", null, null,
+				null, null, null, null, new byte[1 << 18], null);
+			send(client, 'V', payload.length, payload);
+			assertEquals(1, client.getInputStream().read());
+		}
+		long full = cacheFile().length();
+		relay(21511, 21509, 1 << 20);
+		await(() -> cacheFile().length() < full);
+		assertTrue(cacheFile().length() > header);
+		relay(21511, 21509, Long.MAX_VALUE);
+		await(() -> printed.toString().contains("EventID=32 "));
+		await(() -> cacheFile().length() == header);
+	}
+
+	/** Passes the next connection on port to the log server on to, and drops it after limit bytes from the cache. */
+	private static void relay(int port, int to, long limit) throws Exception
+	{
+		try (ServerSocket relay = new ServerSocket())
+		{
+			// a small receive buffer, so most of what the cache sends after the limit finds the connection gone
+			relay.setReceiveBufferSize(1 << 16);
+			relay.bind(new InetSocketAddress("127.0.0.1", port));
+			try (Socket cache = relay.accept(); Socket server = new Socket("127.0.0.1", to))
+			{
+				new Thread(() -> {
+					try
+					{
+						server.getInputStream().transferTo(cache.getOutputStream());
+					}
+					catch (Exception e)
+					{
+						// dropped
+					}
+				}).start();
+				byte[] chunk = new byte[8192];
+				long passed = 0;
+				for (int n; passed < limit && (n = cache.getInputStream().read(chunk)) > 0; passed += n)
+					server.getOutputStream().write(chunk, 0, n);
+			}
+		}
 	}
 
 	/** Connects, checks the greeting and sends the welcome; returns after the cache's answer. */
