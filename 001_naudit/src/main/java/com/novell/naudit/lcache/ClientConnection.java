@@ -129,6 +129,10 @@ public class ClientConnection extends Thread implements Constants {
 					}
 
 					boolean sendEventAck = false;
+					// Set while this thread holds the entry lock, so a failure frees only a lock taken;
+					// start is where this event's record begins, to cut off a record written in part.
+					boolean locked = false;
+					long start = -1;
 
 					LogList entry = client.logListEntry;
 
@@ -149,6 +153,7 @@ public class ClientConnection extends Thread implements Constants {
 								else if (LogEventConfig.logCacheLimitAction == 2) {
 									// start over with a fresh cache file
 									entry.lockSem.acquire();
+									locked = true;
 									entry.handle.close();
 
 									try {
@@ -157,6 +162,7 @@ public class ClientConnection extends Thread implements Constants {
 												Log.log("ClientConnection", "Failed to remove application " + entry.appName + " cache file " + entry.path+".");
 											}
 											socket.close();
+											entry.lockSem.release();
 											return;
 										}
 									}
@@ -165,6 +171,7 @@ public class ClientConnection extends Thread implements Constants {
 											Log.log("ClientConnection", "Failed to remove application " + entry.appName + " cache file " + entry.path + ": " + se.getMessage());
 										}
 										socket.close();
+										entry.lockSem.release();
 										return;
 									}
 
@@ -177,15 +184,19 @@ public class ClientConnection extends Thread implements Constants {
 											Log.log("ClientConnection", "Could not re-acquire handle to cache file: " + e.getMessage());
 										}
 										socket.close();
+										entry.lockSem.release();
 										return;
 									}
 									entry.lockSem.release();
+									locked = false;
 								}
 							}
 
 						}
 
 						entry.lockSem.acquire();
+						locked = true;
+						start = entry.handle.getFilePointer();
 
 						// Each cache record is a length of len + 8, which covers the cmd and len
 						// ints, followed by cmd, len and the payload. A 100-byte event gives a
@@ -228,9 +239,12 @@ public class ClientConnection extends Thread implements Constants {
 					}
 					catch (Exception e) {
 						Log.log("jlcache", "Exception trying to write data to cache file: " + e.getMessage());
+						if (start >= 0)
+							entry.handle.setLength(start);
 					}
 
-					entry.lockSem.release();
+					if (locked)
+						entry.lockSem.release();
 					break;
 
 				// quit command
@@ -246,6 +260,14 @@ public class ClientConnection extends Thread implements Constants {
 			Log.log("jlcache", "Exception trying to communicate with logevent: "
 							+ e.getMessage());
 			return;
+		}
+		finally {
+			try {
+				socket.close();
+			}
+			catch (IOException e) {
+				// already closed
+			}
 		}
 	}
 

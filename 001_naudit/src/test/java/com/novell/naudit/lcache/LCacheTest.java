@@ -136,6 +136,39 @@ class LCacheTest extends Peers
 		await(() -> cacheFile().length() == header);
 	}
 
+	@Test
+	void aShortEventLeavesNoPartOfItInTheCache() throws Exception
+	{
+		startCache(21512, "-dir:" + dir, "-int:1", "-port:21512", "-slsport:21513");
+		Socket client = welcome("app");
+		send(client, 'V', 2, new byte[2]);
+		send(client, 0x1000, 5);
+		assertEquals(1, client.getInputStream().read());
+		startLogServer(21513);
+		await(() -> printed.toString().contains("EventID=5 "));
+	}
+
+	@Test
+	void aCacheFileThatCannotBeDroppedLeavesTheOtherApplicationsForwarding() throws Exception
+	{
+		long header = new LCache().getMagicHeaderSize(resource("app-cert.pem"), resource("app-key.pem"));
+		Files.writeString(Path.of(LogEventConfig.LOGEVENT_CONFIG_FILE), "JLogCacheDir=" + dir.resolve("cache")
+			+ "\nJLogCachePort=21514\nLogEnginePort=21515\nLogReconnectInterval=1\nLogMaxCacheSize=" + header
+			+ "\nLogCacheLimitAction=drop cache\n");
+		startCache(21514);
+		Socket client = welcome("app");
+		send(client, 0x1000, 1);
+		assertEquals(1, client.getInputStream().read());
+		Files.delete(cacheFile().toPath());
+		send(client, 0x1000, 2);
+		assertEquals(-1, client.getInputStream().read());
+		Socket other = welcome("other");
+		send(other, 0x1000, 3);
+		assertEquals(1, other.getInputStream().read());
+		startLogServer(21515);
+		await(() -> printed.toString().contains("EventID=3 "));
+	}
+
 	/** Passes the next connection on port to the log server on to, and drops it after limit bytes from the cache. */
 	private static void relay(int port, int to, long limit) throws Exception
 	{
