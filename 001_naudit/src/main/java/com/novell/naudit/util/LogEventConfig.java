@@ -28,7 +28,7 @@ public class LogEventConfig implements Constants {
 		{
 			NAUDIT_TEMP_DIR = "sys:/etc/jlogcache";
 		}
-		else if (os.toLowerCase().indexOf("solaris") != -1)
+		else if (os.toLowerCase().indexOf("solaris") != -1 || os.toLowerCase().indexOf("sunos") != -1)
 		{
 			NAUDIT_TEMP_DIR = "/opt/NOVLnaudit/jcache";
 		}
@@ -55,6 +55,8 @@ public class LogEventConfig implements Constants {
 						}
 					}
 				}
+				br.close();
+				process.destroy();
 				if (systemRoot != null) {
 					LOGEVENT_CONFIG_FILE = systemRoot + "\\logevent.cfg";
 				}
@@ -113,6 +115,7 @@ public class LogEventConfig implements Constants {
 	public static final int DROP_CACHE = 2;
 
 	public static boolean readConfiguration(String args[]) {
+		BufferedReader br = null;
 		try {
 			if(args != null && args.length >= 1) {
 				// use command line
@@ -142,7 +145,7 @@ public class LogEventConfig implements Constants {
 			}
 			else {
 				// use config file
-				BufferedReader br = new BufferedReader(new InputStreamReader(
+				br = new BufferedReader(new InputStreamReader(
 					(new FileInputStream(LOGEVENT_CONFIG_FILE))));
 				String buffer;
 				while(br.ready()) {
@@ -272,6 +275,11 @@ public class LogEventConfig implements Constants {
 		}
 		catch (Exception e) {
 			Log.log("LogEventConfig", "Exception reading configuration information: " + e.getMessage());
+			try {
+				if (br != null) br.close();
+			}
+			catch (Exception ce) {
+			}
 			return false;
 		}
 	}

@@ -17,6 +17,8 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -167,6 +169,22 @@ class LCacheTest extends Peers
 		assertEquals(1, other.getInputStream().read());
 		startLogServer(21515);
 		await(() -> printed.toString().contains("EventID=3 "));
+	}
+
+	@Test
+	void sunOsSelectsTheSolarisCacheDirectory() throws Exception
+	{
+		String os = System.getProperty("os.name");
+		System.setProperty("os.name", "SunOS");
+		try (URLClassLoader loader = new URLClassLoader(
+			new URL[] { LogEventConfig.class.getProtectionDomain().getCodeSource().getLocation() }, null))
+		{
+			assertEquals("/opt/NOVLnaudit/jcache", loader.loadClass(LogEventConfig.class.getName()).getField("NAUDIT_TEMP_DIR").get(null));
+		}
+		finally
+		{
+			System.setProperty("os.name", os);
+		}
 	}
 
 	/** Passes the next connection on port to the log server on to, and drops it after limit bytes from the cache. */
