@@ -182,6 +182,12 @@ public class LCache extends Thread implements Constants
 		{
 			logListSem.release();
 			Log.log(PRODUCT_SHORT_NAME, "Exception adding log application, " +appName+ ": "+ e.getMessage());
+			try
+			{
+				if (entry.handle != null)
+					entry.handle.close();
+			}
+			catch (Exception ce) { }
 			return(false);
 		}
 		

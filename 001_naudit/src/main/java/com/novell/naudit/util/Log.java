@@ -159,6 +159,10 @@ public class Log {
 				// written.
 				System.err.println("Error writing to NAudit Log file: " + ioe.getMessage());
 				System.out.println(tmp);
+				try {
+					if (_log != null) _log.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 	}
