@@ -82,7 +82,9 @@ public class MonitorCache extends Thread implements Constants
 		    	        readPos = this.lcache.getMagicHeaderSize(entry.pemCertificate, entry.pemPrivateKey);
 	    	        
 		    	        // an empty cache sends nothing
-		    	        finished = (readPos >= writePos);
+		    	        finished = false;
+		    	        if (readPos >= writePos)
+		    	        	finished = true;
 		    	        
 		    	        // Seek to the end of the file
 		    	        cache.seek(writePos);
