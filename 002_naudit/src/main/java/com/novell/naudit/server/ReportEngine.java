@@ -153,7 +153,7 @@ public class ReportEngine
 				
 				node = getChildNode(node, "SQLStatement");
 				if (node != null)
-					query = (String)node.getFirstChild().getNodeValue();
+					query = node.getFirstChild().getNodeValue();
 			}
 		}
 		node = getChildNode(naudit, "DatabaseList");
@@ -162,11 +162,11 @@ public class ReportEngine
 			node = getChildNode(node, "Database");
 			if (node != null)
 			{
-				jdbcClass = (String)node.getAttribute("JDBCClass");
-				host = (String)node.getAttribute("host");
-				table = (String)node.getAttribute("table");
-				user = (String)node.getAttribute("user");
-				password = (String)node.getAttribute("password");
+				jdbcClass = node.getAttribute("JDBCClass");
+				host = node.getAttribute("host");
+				table = node.getAttribute("table");
+				user = node.getAttribute("user");
+				password = node.getAttribute("password");
 			}
 		}
 		
@@ -355,7 +355,7 @@ public class ReportEngine
 								Element translation = getChildNode(event, "Translation");
 								if (translation != null)
 								{
-									String text = (String)translation.getFirstChild().getNodeValue();
+									String text = translation.getFirstChild().getNodeValue();
 								}
 							}
 						}
@@ -1224,7 +1224,7 @@ public class ReportEngine
 		String dateStr;
 		try
 		{
-			dateStr = dateFormat.format(new Date( (long) (value * 1000)));
+			dateStr = dateFormat.format(new Date( value * 1000));
 		}
 		catch( Exception e)
 		{
