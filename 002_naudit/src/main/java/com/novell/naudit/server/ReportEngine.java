@@ -1083,8 +1083,7 @@ public class ReportEngine
 			dataList = outDoc.createElement("DataList");
 			eventID = 0;
 			naudit.appendChild(dataList);
-			ResultData result = null;
-			result = Verify.verify(resultSet, pemCert, naudit);
+			ResultData result = Verify.verify(resultSet, pemCert, naudit);
 
 			while (result.next())			
 			{
