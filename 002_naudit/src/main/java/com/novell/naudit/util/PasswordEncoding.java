@@ -20,9 +20,7 @@ public class PasswordEncoding {
      */
     private static String B64Encode(byte[] buffer) {
         Base64.Encoder encoder = Base64.getEncoder();
-        String b64buffer = encoder.encodeToString(buffer);
-
-        return b64buffer;
+        return encoder.encodeToString(buffer);
     }
 
     /**
@@ -33,9 +31,7 @@ public class PasswordEncoding {
     private static byte[] B64Decode(String buffer) {
         try {
             Base64.Decoder decoder = Base64.getMimeDecoder();
-            byte[] decoded_buffer = decoder.decode(buffer);
-
-            return decoded_buffer;
+            return decoder.decode(buffer);
         } catch (IllegalArgumentException ioe) {
             ioe.printStackTrace();
 

@@ -315,8 +315,7 @@ public class ResultData {
     
     public String getString(int column) {
         Vector row = (Vector)data.get(position);
-        String value = (String)row.get(column);
-        return value;
+        return (String)row.get(column);
     }
     
     public String getString(String columnName) {
