@@ -421,7 +421,6 @@ public class SystemStats extends DirPropertyBookPage {
 
     try {
       ObjectEntry oe = base.getObjectEntry(nsObj.getObjectEntry().getFullName());
-      ObjectEntry logChannelOE = null;
       base.getDetails(oe);
 
       ObjectAttribute objAttr = nsObj.getAttribute("NAuditAppContainers");
