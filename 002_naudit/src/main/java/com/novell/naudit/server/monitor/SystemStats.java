@@ -19,6 +19,7 @@ import com.novell.emframe.dev.PropertyPageContext;
 import com.novell.emframe.dev.eMFrameUtils;
 import com.novell.naudit.reports.NAuditLscHandler;
 import com.novell.naudit.reports.NAuditXmlHandler;
+import com.novell.naudit.util.Constants;
 
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -520,7 +521,7 @@ public class SystemStats extends DirPropertyBookPage {
 
       // Severities 1 to 8 index SEVERITY_ICONS and SEVERITY_TEXT at severity minus one. Any other
       // value, or non-numeric text, is left as is.
-      if ((severityInt >= 1) && (severityInt <= 8)) {
+      if ((severityInt >= Constants.LE_EMERGENCY) && (severityInt <= Constants.LE_DEBUG)) {
         severity = "&nbsp;&nbsp;&nbsp;&nbsp;<img src=\"/nps/portal/modules/naudit/images/" + SEVERITY_ICONS[severityInt-1] + "\" width=\"16\" height=\"16\" border=\"0\" alt=\"" + SEVERITY_TEXT[severityInt-1] + "\" title=\"" + SEVERITY_TEXT[severityInt-1] + "\" />";
       }
     } catch (Exception e) {}
