@@ -396,7 +396,7 @@ public class NAuditLscHandler
 			
 			// Sized to NUM_ITEMS_DEF. Slots 0 to 17 come from the split, and slot 18 holds the
 			// schema.
-			String[] defElements = new String[19];
+			String[] defElements = new String[NUM_ITEMS_DEF];
 			
 			int start = 0;
 			int end = -1;
@@ -443,7 +443,7 @@ public class NAuditLscHandler
 	    		// IDs are hexadecimal: "FFFF" is 65535 and passes, while "10000" is 65536 and does
 	    		// not. A non-hex field or a value beyond int range throws NumberFormatException,
 	    		// which the catch below turns into a dropped line.
-	    		int eId = Integer.parseInt(defElements[0], 16);
+	    		int eId = Integer.parseInt(defElements[EVENT_ID], 16);
 	    		if (eId < MAX_EVENTS)
 	    		{
 	    			schemaNode.setAttribute("id", defElements[EVENT_ID]);
@@ -489,10 +489,10 @@ public class NAuditLscHandler
 			Element translationNode = document.createElement("Translation");
 			
 			// Escape all characters here.
-			defElements[18] = escape(defElements[18]);
+			defElements[SCHEMA] = escape(defElements[SCHEMA]);
 			
-			CDATASection transVardataNode = document.createCDATASection(transVariables(defElements[18], lscVarFormat, lscVarValue));
-			CDATASection cdataNode = document.createCDATASection(defElements[18]);
+			CDATASection transVardataNode = document.createCDATASection(transVariables(defElements[SCHEMA], lscVarFormat, lscVarValue));
+			CDATASection cdataNode = document.createCDATASection(defElements[SCHEMA]);
 			
 			translationNode.appendChild(cdataNode);
 			transVarNode.appendChild(transVardataNode);
@@ -563,7 +563,7 @@ public class NAuditLscHandler
 		{
 			boolean possibleProdDesc = false;
 			
-			String[] defElements = new String[13];
+			String[] defElements = new String[NUM_1_0_ITEMS_DEF];
 			
 			int start = 0;
 			int end = -1;
