@@ -167,17 +167,15 @@ public class NAuditLscHandler
 	 
 	public static String getLSCVersion (PortalSession session, TaskContext context, long appid)
 	{
-		String version = null;
-		
-		Element nauditConfiguration = getLoggingSchemaCache(session, context, true);
+		Element schemaList = getLoggingSchemaCache(session, context, true);
 		
 		// No schema list, or no application of that ID in it: the version is unknown (null).
-		if (nauditConfiguration == null)
+		if (schemaList == null)
 		{
 			return null;
 		}
 		
-		Element application = NAuditXmlHandler.getChildNodeByAttribute(nauditConfiguration, "id", appid, 16);
+		Element application = NAuditXmlHandler.getChildNodeByAttribute(schemaList, "id", appid, 16);
 		
 		if (application == null)
 		{
@@ -186,9 +184,7 @@ public class NAuditLscHandler
 		
 		// DOM getAttribute returns "" for an absent attribute, so applications without a version
 		// yield "" rather than null.
-		version = application.getAttribute("version");
-		
-		return version;
+		return application.getAttribute("version");
 	}
 
 	public static synchronized Element createLoggingSchema(PortalSession pSession, TaskContext context, String serverDN, String language)
