@@ -123,7 +123,7 @@ public class reportingGlobalOptionsTask extends NAuditAbstractTask
         }
 
         //start to build the default values for the global options pick boxes.
-        String results = "150";
+        String resultLimit = "150";
         String dateFormat = "R";
 
         //this command returns global option data from config.xml to the page
@@ -131,9 +131,9 @@ public class reportingGlobalOptionsTask extends NAuditAbstractTask
         if (options != null) {
             int index = options.indexOf(";");
             if (index != -1) {
-                results = options.substring(0, index).trim();
-                if (results.length() <= 0) {
-                    results = "150";
+                resultLimit = options.substring(0, index).trim();
+                if (resultLimit.length() <= 0) {
+                    resultLimit = "150";
                 }
 
                 index = index + 1;
@@ -146,7 +146,7 @@ public class reportingGlobalOptionsTask extends NAuditAbstractTask
         }
 
         //send setting values back to the browser.
-        jspDataObject.put("resultLimit", results);
+        jspDataObject.put("resultLimit", resultLimit);
         jspDataObject.put("dateFormat", dateFormat);
     }
 }
