@@ -74,7 +74,7 @@ public class ServerConfigFilters extends DirPropertyBookPage
 		    }
 
 		    NSObject nsObj = getDirPropertyBook().getNSObject();
-		    AdminNamespace namespace = (AdminNamespace)nsObj.getObjectEntry().getAdminNamespace();
+		    AdminNamespace namespace = nsObj.getObjectEntry().getAdminNamespace();
 
 		    // Get default channel
 		    String channelDefault = "";
@@ -250,7 +250,7 @@ public class ServerConfigFilters extends DirPropertyBookPage
 	{
 	    NSObject nsObj = getDirPropertyBook().getNSObject();
 		ObjectEntry oe = nsObj.getObjectEntry();
-		AdminNamespace namespace = (AdminNamespace)oe.getObjectType().getAdminNamespace();
+		AdminNamespace namespace = oe.getObjectType().getAdminNamespace();
 
     	// Add or remove filter container
 		HttpServletRequest req = context.getHttpServletRequest();
@@ -447,7 +447,7 @@ public class ServerConfigFilters extends DirPropertyBookPage
 		// If the name and value arrays differ in length, nothing is written.
 		if(attr.length==attrVal.length)	{
 			ObjectEntry oe = nsObj.getObjectEntry();
-			AdminNamespace namespace = (AdminNamespace)oe.getObjectType().getAdminNamespace();
+			AdminNamespace namespace = oe.getObjectType().getAdminNamespace();
 
 			int numAttrs = attr.length;
 			for(int i=0;i<numAttrs;i++){

@@ -56,7 +56,7 @@ public class ServerConfigSummary extends DirPropertyBookPage
 
 		try
 		{
-			NSObject nsObj	= (NSObject)getDirPropertyBook().getNSObject();
+			NSObject nsObj	= getDirPropertyBook().getNSObject();
 			AdminNamespace namespace = nsObj.getObjectEntry().getAdminNamespace();
 			String channelDefault = "";
 
@@ -610,8 +610,8 @@ public class ServerConfigSummary extends DirPropertyBookPage
 	 */
 	public void cache( PropertyPageContext context ) throws PageException
 	{
-		NSObject nsObj	= (NSObject)getDirPropertyBook().getNSObject();
-		ObjectEntry oe = (ObjectEntry)nsObj.getObjectEntry();
+		NSObject nsObj	= getDirPropertyBook().getNSObject();
+		ObjectEntry oe = nsObj.getObjectEntry();
 		AdminNamespace namespace = oe.getObjectType().getAdminNamespace();
 		
 		HttpServletRequest req = context.getHttpServletRequest();

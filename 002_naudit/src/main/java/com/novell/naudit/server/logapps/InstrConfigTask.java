@@ -71,7 +71,7 @@ public class InstrConfigTask extends Task
 				ObjectAttribute objAttr = nsObj.getAttribute("NAuditConfiguration");
 				if (objAttr != null)
 				{
-					configXML = (String) objAttr.getValueComponents().nextElement().toString();
+					configXML = objAttr.getValueComponents().nextElement().toString();
 
 					// configXML becomes null when either node or the CDATA is missing. A parse
 					// failure is rethrown and reported as the task's error.
