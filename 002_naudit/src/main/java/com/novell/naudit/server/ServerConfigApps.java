@@ -310,13 +310,13 @@ public class ServerConfigApps extends DirPropertyBookPage
 			{
 				try
 				{
-					ObjectEntry channelOE = namespace.getObjectEntry(appDN);
-					NSObject nauditNSObject = namespace.getDetails(channelOE);
+					ObjectEntry appOe = namespace.getObjectEntry(appDN);
+					NSObject nauditNSObject = namespace.getDetails(appOe);
 					ObjectAttribute objAttr = nauditNSObject.getAttribute("NAuditDisabled");
 					
 					if ( objAttr == null )
 					{
-						AttributeDefinition attrDef = namespace.getAttributeDefinition(channelOE, "NAuditDisabled");
+						AttributeDefinition attrDef = namespace.getAttributeDefinition(appOe, "NAuditDisabled");
 						Syntax syntax = attrDef.getSyntax();
 						ValueComponent val = syntax.createValueComponent((appAction.equalsIgnoreCase("disable") ?  "1" : "0") );
 						objAttr = new ObjectAttribute(attrDef);

@@ -382,15 +382,15 @@ public class ServerConfigFilters extends DirPropertyBookPage
 			    // Any failure while toggling becomes a PageException, so super.cache does not run.
 			    try {
 					// Get filter object
-					ObjectEntry channelOE = namespace.getObjectEntry(filterDN);
-					NSObject nauditNSObject = namespace.getDetails(channelOE);
+					ObjectEntry filterOe = namespace.getObjectEntry(filterDN);
+					NSObject nauditNSObject = namespace.getDetails(filterOe);
 
 				    // Set the disabled attribute as selected
 					ObjectAttribute objAttr = nauditNSObject.getAttribute("NAuditDisabled");
 
 					// If attribute doesn't exist yet, create it
 					if (objAttr == null) {
-		            	AttributeDefinition attrDef = namespace.getAttributeDefinition(channelOE,"NAuditDisabled");
+		            	AttributeDefinition attrDef = namespace.getAttributeDefinition(filterOe,"NAuditDisabled");
 		            	Syntax syntax = attrDef.getSyntax();
 		            	// "1" marks disabled and "0" marks enabled, which is the convention
 		            	// createContainerRow reads.
