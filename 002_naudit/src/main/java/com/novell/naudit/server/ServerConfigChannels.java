@@ -396,25 +396,25 @@ public class ServerConfigChannels extends DirPropertyBookPage
 				    	if(driverName.equalsIgnoreCase("lgdmon") || driverName.equalsIgnoreCase("lgdmonitor"))
 				    	{
 				    		//ACL attributes for Monitor characteristics
-				            Vector v1 = new Vector();
-				            v1.addElement("NAuditDriverStatus");  // attribute name
-				            v1.addElement(oe.getFullName());  // DN to assign rights to
-				            v1.addElement(new Long(7));  // assign default rights
+				            Vector statusAcl = new Vector();
+				            statusAcl.addElement("NAuditDriverStatus");  // attribute name
+				            statusAcl.addElement(oe.getFullName());  // DN to assign rights to
+				            statusAcl.addElement(new Long(7));  // assign default rights
 				            
-				            Vector v2 = new Vector();
-				            v2.addElement("NAuditDriverArguments");  // attribute name
-				            v2.addElement(oe.getFullName());  // DN to assign rights to
-				            v2.addElement(new Long(7));  // assign default rights
+				            Vector argumentsAcl = new Vector();
+				            argumentsAcl.addElement("NAuditDriverArguments");  // attribute name
+				            argumentsAcl.addElement(oe.getFullName());  // DN to assign rights to
+				            argumentsAcl.addElement(new Long(7));  // assign default rights
 				        		
 				            // The ACL definition is read from the new entry rather than from the
 				            // container, unlike the other attributes here.
 				            AttributeDefinition def = namespace.getAttributeDefinition(channelOe, "ACL");
 				        	ObjectAttribute attribute = new ObjectAttribute(def);
 				        	Syntax defSyn = def.getSyntax();
-				        	ValueComponent vc1 = defSyn.createValueComponent(v1);
-				        	ValueComponent vc2 = defSyn.createValueComponent(v2);
-				        	attribute.addComponent(vc1);
-				        	attribute.addComponent(vc2);
+				        	ValueComponent statusAclVal = defSyn.createValueComponent(statusAcl);
+				        	ValueComponent argumentsAclVal = defSyn.createValueComponent(argumentsAcl);
+				        	attribute.addComponent(statusAclVal);
+				        	attribute.addComponent(argumentsAclVal);
 				            
 				            attrs.addElement(attribute);
 				    	}
