@@ -69,9 +69,7 @@ public class pEvent_Configuration extends DirPropertyBookPage
 
 				while ( e.hasMoreElements() )
 				{
-					String value = e.nextElement().toString();
-					
-					configXML = value;
+					configXML = e.nextElement().toString();
 				}
 			}
 			
@@ -188,12 +186,11 @@ public class pEvent_Configuration extends DirPropertyBookPage
 					String range = groups.item(i).getFirstChild().getAttributes().getNamedItem("values").getNodeValue();
 					// Range expands the value into individual event IDs, which are handled as
 					// strings.
-					Range r = new Range(range);
-					Vector	v = r.getValues();
+					Vector	eventIDs = new Range(range).getValues();
 					
-					for (int j = 0; j < v.size(); j++)
+					for (int j = 0; j < eventIDs.size(); j++)
 					{
-						String eventID		= (String)v.get(j);
+						String eventID		= (String)eventIDs.get(j);
 						// If an ID has no Event in the schema, a placeholder with the bad-event
 						// text is shown in its place.
 						Element eventNode	= NAuditXmlHandler.getChildNodeByAttribute(appSchema, "eventID", eventID);
@@ -278,7 +275,6 @@ public class pEvent_Configuration extends DirPropertyBookPage
 		String			enabled		= req.getParameter("enabled");
 		String			naConfigXml	= null;
 		String			appID		= "";
-		int				appIDValue	= 0;
 
 		// An unchecked box is absent from the request, so a missing value means "false".
 		if (enabled == null)
@@ -296,9 +292,7 @@ public class pEvent_Configuration extends DirPropertyBookPage
 
 			while ( e.hasMoreElements() )
 			{
-				String value = e.nextElement().toString();
-				
-				naConfigXml = value;
+				naConfigXml = e.nextElement().toString();
 			}
 		}
 		
