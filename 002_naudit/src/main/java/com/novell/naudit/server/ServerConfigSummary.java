@@ -73,27 +73,21 @@ public class ServerConfigSummary extends DirPropertyBookPage
 			ObjectAttribute objAttr = nsObj.getAttribute( "NAuditChannelContainers" );
 			if ( objAttr != null )
 			{
-				String containerTableChannel = "";
-				containerTableChannel = createChannelContainers( namespace, objAttr, channelDefault );
-				m_JSPDataObject.put( "NAuditChannelContainers", containerTableChannel );
+				m_JSPDataObject.put( "NAuditChannelContainers", createChannelContainers( namespace, objAttr, channelDefault ) );
 			}
 
 			//filter containers
 			objAttr = nsObj.getAttribute( "NAuditFilterContainers" );
 			if ( objAttr != null )
 			{
-				String containerTableFilter = "";
-				containerTableFilter = createFilterContainers( namespace, objAttr );
-				m_JSPDataObject.put( "NAuditFilterContainers", containerTableFilter );
+				m_JSPDataObject.put( "NAuditFilterContainers", createFilterContainers( namespace, objAttr ) );
 			}
 
 			//app containers
 			objAttr = nsObj.getAttribute( "NAuditAppContainers" );
 			if ( objAttr != null )
 			{
-				String containerTableApp = "";
-				containerTableApp = createAppContainers( namespace, objAttr );
-				m_JSPDataObject.put( "NAuditLogAppContainers", containerTableApp );
+				m_JSPDataObject.put( "NAuditLogAppContainers", createAppContainers( namespace, objAttr ) );
 			}
 		}
 		catch( Exception spie )
