@@ -340,7 +340,7 @@ public class ServerConfigFilters extends DirPropertyBookPage
 		        	ObjectEntry filterOe = namespace.createObjectEntry(container,filter, filterType);
 
 		        	// Create the matching NSObject with its initial attributes
-		        	java.util.Vector attrs = new java.util.Vector();
+		        	Vector attrs = new Vector();
 
                     // Create NAuditDisabled attribute and set to enabled
 	            	AttributeDefinition attrDef = namespace.getAttributeDefinition(container,"NAuditDisabled");
