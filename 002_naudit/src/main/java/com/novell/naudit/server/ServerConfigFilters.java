@@ -74,7 +74,7 @@ public class ServerConfigFilters extends DirPropertyBookPage
 		    }
 
 		    NSObject nsObj = getDirPropertyBook().getNSObject();
-		    AdminNamespace namespace = (AdminNamespace)nsObj.getObjectEntry().getAdminNamespace();
+		    AdminNamespace namespace = nsObj.getObjectEntry().getAdminNamespace();
 
 		    // Get default channel
 		    String channelDefault = "";
@@ -250,7 +250,7 @@ public class ServerConfigFilters extends DirPropertyBookPage
 	{
 	    NSObject nsObj = getDirPropertyBook().getNSObject();
 		ObjectEntry oe = nsObj.getObjectEntry();
-		AdminNamespace namespace = (AdminNamespace)oe.getObjectType().getAdminNamespace();
+		AdminNamespace namespace = oe.getObjectType().getAdminNamespace();
 
     	// Add or remove filter container
 		HttpServletRequest req = context.getHttpServletRequest();
@@ -340,7 +340,7 @@ public class ServerConfigFilters extends DirPropertyBookPage
 		        	ObjectEntry filterOe = namespace.createObjectEntry(container,filter, filterType);
 
 		        	// Create the matching NSObject with its initial attributes
-		        	java.util.Vector attrs = new java.util.Vector();
+		        	Vector attrs = new Vector();
 
                     // Create NAuditDisabled attribute and set to enabled
 	            	AttributeDefinition attrDef = namespace.getAttributeDefinition(container,"NAuditDisabled");
@@ -382,15 +382,15 @@ public class ServerConfigFilters extends DirPropertyBookPage
 			    // Any failure while toggling becomes a PageException, so super.cache does not run.
 			    try {
 					// Get filter object
-					ObjectEntry channelOE = namespace.getObjectEntry(filterDN);
-					NSObject nauditNSObject = namespace.getDetails(channelOE);
+					ObjectEntry filterOe = namespace.getObjectEntry(filterDN);
+					NSObject nauditNSObject = namespace.getDetails(filterOe);
 
 				    // Set the disabled attribute as selected
 					ObjectAttribute objAttr = nauditNSObject.getAttribute("NAuditDisabled");
 
 					// If attribute doesn't exist yet, create it
 					if (objAttr == null) {
-		            	AttributeDefinition attrDef = namespace.getAttributeDefinition(channelOE,"NAuditDisabled");
+		            	AttributeDefinition attrDef = namespace.getAttributeDefinition(filterOe,"NAuditDisabled");
 		            	Syntax syntax = attrDef.getSyntax();
 		            	// "1" marks disabled and "0" marks enabled, which is the convention
 		            	// createContainerRow reads.
@@ -447,7 +447,7 @@ public class ServerConfigFilters extends DirPropertyBookPage
 		// If the name and value arrays differ in length, nothing is written.
 		if(attr.length==attrVal.length)	{
 			ObjectEntry oe = nsObj.getObjectEntry();
-			AdminNamespace namespace = (AdminNamespace)oe.getObjectType().getAdminNamespace();
+			AdminNamespace namespace = oe.getObjectType().getAdminNamespace();
 
 			int numAttrs = attr.length;
 			for(int i=0;i<numAttrs;i++){

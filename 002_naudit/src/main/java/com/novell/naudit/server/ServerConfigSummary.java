@@ -56,7 +56,7 @@ public class ServerConfigSummary extends DirPropertyBookPage
 
 		try
 		{
-			NSObject nsObj	= (NSObject)getDirPropertyBook().getNSObject();
+			NSObject nsObj	= getDirPropertyBook().getNSObject();
 			AdminNamespace namespace = nsObj.getObjectEntry().getAdminNamespace();
 			String channelDefault = "";
 
@@ -73,27 +73,21 @@ public class ServerConfigSummary extends DirPropertyBookPage
 			ObjectAttribute objAttr = nsObj.getAttribute( "NAuditChannelContainers" );
 			if ( objAttr != null )
 			{
-				String containerTableChannel = "";
-				containerTableChannel = createChannelContainers( namespace, objAttr, channelDefault );
-				m_JSPDataObject.put( "NAuditChannelContainers", containerTableChannel );
+				m_JSPDataObject.put( "NAuditChannelContainers", createChannelContainers( namespace, objAttr, channelDefault ) );
 			}
 
 			//filter containers
 			objAttr = nsObj.getAttribute( "NAuditFilterContainers" );
 			if ( objAttr != null )
 			{
-				String containerTableFilter = "";
-				containerTableFilter = createFilterContainers( namespace, objAttr );
-				m_JSPDataObject.put( "NAuditFilterContainers", containerTableFilter );
+				m_JSPDataObject.put( "NAuditFilterContainers", createFilterContainers( namespace, objAttr ) );
 			}
 
 			//app containers
 			objAttr = nsObj.getAttribute( "NAuditAppContainers" );
 			if ( objAttr != null )
 			{
-				String containerTableApp = "";
-				containerTableApp = createAppContainers( namespace, objAttr );
-				m_JSPDataObject.put( "NAuditLogAppContainers", containerTableApp );
+				m_JSPDataObject.put( "NAuditLogAppContainers", createAppContainers( namespace, objAttr ) );
 			}
 		}
 		catch( Exception spie )
@@ -127,7 +121,6 @@ public class ServerConfigSummary extends DirPropertyBookPage
 				// and application_ prefixes keep ids distinct across the three sections.
 				count++;
 				ObjectEntry containerOe = namespace.getObjectEntry( (containers.nextElement()).toString() );
-				String containerTypeName = containerOe.getObjectType().getName();
 				//create container table
 				containerTableChannel += "<table width=\"100%\" border=\"0\" cellspacing=\"0\" " +
 														"cellpadding=\"3\">";
@@ -263,7 +256,6 @@ public class ServerConfigSummary extends DirPropertyBookPage
 			{
 				count++;
 				ObjectEntry containerOe = namespace.getObjectEntry( (containers.nextElement()).toString() );
-				String containerTypeName = containerOe.getObjectType().getName();
 				//create container table
 				containerTableFilter += "<table width=\"100%\" border=\"0\" cellspacing=\"0\" " +
 										"cellpadding=\"3\">";
@@ -433,7 +425,6 @@ public class ServerConfigSummary extends DirPropertyBookPage
 			{
 				count++;
 				ObjectEntry containerOe = namespace.getObjectEntry( (containers.nextElement()).toString() );
-				String containerTypeName = containerOe.getObjectType().getName();
  				//create container table
  				containerTableApp += "<table width=\"100%\" border=\"0\" cellspacing=\"0\" " +
 										"cellpadding=\"3\">";
@@ -610,8 +601,8 @@ public class ServerConfigSummary extends DirPropertyBookPage
 	 */
 	public void cache( PropertyPageContext context ) throws PageException
 	{
-		NSObject nsObj	= (NSObject)getDirPropertyBook().getNSObject();
-		ObjectEntry oe = (ObjectEntry)nsObj.getObjectEntry();
+		NSObject nsObj	= getDirPropertyBook().getNSObject();
+		ObjectEntry oe = nsObj.getObjectEntry();
 		AdminNamespace namespace = oe.getObjectType().getAdminNamespace();
 		
 		HttpServletRequest req = context.getHttpServletRequest();
