@@ -121,6 +121,7 @@ public class ServerConfigSummary extends DirPropertyBookPage
 				// and application_ prefixes keep ids distinct across the three sections.
 				count++;
 				ObjectEntry containerOe = namespace.getObjectEntry( (containers.nextElement()).toString() );
+				String containerTypeName = containerOe.getObjectType().getName();
 				//create container table
 				containerTableChannel += "<table width=\"100%\" border=\"0\" cellspacing=\"0\" " +
 														"cellpadding=\"3\">";
@@ -256,6 +257,7 @@ public class ServerConfigSummary extends DirPropertyBookPage
 			{
 				count++;
 				ObjectEntry containerOe = namespace.getObjectEntry( (containers.nextElement()).toString() );
+				String containerTypeName = containerOe.getObjectType().getName();
 				//create container table
 				containerTableFilter += "<table width=\"100%\" border=\"0\" cellspacing=\"0\" " +
 										"cellpadding=\"3\">";
@@ -425,6 +427,7 @@ public class ServerConfigSummary extends DirPropertyBookPage
 			{
 				count++;
 				ObjectEntry containerOe = namespace.getObjectEntry( (containers.nextElement()).toString() );
+				String containerTypeName = containerOe.getObjectType().getName();
  				//create container table
  				containerTableApp += "<table width=\"100%\" border=\"0\" cellspacing=\"0\" " +
 										"cellpadding=\"3\">";
