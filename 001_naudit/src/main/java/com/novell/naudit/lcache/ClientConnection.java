@@ -52,7 +52,7 @@ public class ClientConnection extends Thread implements Constants {
 			socket.setSoTimeout(180000);
 
 			// greeting sent to the connecting client
-			out.writeInt(Util.getLEInt(16795468));
+			out.writeInt(Util.getLEInt(LE_CACHE_PROTOCOL_VERSION));
 			out.flush();
 
 			int bufferLen = Util.getBEInt(in.readInt());

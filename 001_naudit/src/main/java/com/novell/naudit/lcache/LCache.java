@@ -101,7 +101,7 @@ public class LCache extends Thread implements Constants
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
 			// Fill our LogList struct
-			entry.magic				= 16795468;
+			entry.magic				= LE_CACHE_PROTOCOL_VERSION;
 			entry.appName			= appName;
 			entry.host				= logHost;
 			entry.pemCertificate	= pemCertificate;
@@ -241,7 +241,7 @@ public class LCache extends Thread implements Constants
 		handle.writeInt(size);
 		
 		// Write bytes 4-7 the magic number
-		handle.writeInt(Util.getNativeInt(16795468));
+		handle.writeInt(Util.getNativeInt(LE_CACHE_PROTOCOL_VERSION));
 		
 		// Write the app name, host, etc
 		handle.write(buffer.array());
@@ -349,7 +349,7 @@ public class LCache extends Thread implements Constants
 					dis.close();
 
 					// Verify the validity of the cache file
-					if (magic == 16795468)
+					if (magic == LE_CACHE_PROTOCOL_VERSION)
 						addLogApp(null, appName, host, certificate, privateKey);
 					else
 					{
