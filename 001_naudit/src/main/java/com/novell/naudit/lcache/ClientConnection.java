@@ -158,7 +158,7 @@ public class ClientConnection extends Thread implements Constants {
 
 									try {
 										if (!entry.file.delete()) {
-											if (Log.loglevel > 4) {
+											if (Log.loglevel > Log.DEBUG_VERBOSE) {
 												Log.log("ClientConnection", "Failed to remove application " + entry.appName + " cache file " + entry.path+".");
 											}
 											socket.close();
@@ -167,7 +167,7 @@ public class ClientConnection extends Thread implements Constants {
 										}
 									}
 									catch (SecurityException se) {
-										if (Log.loglevel > 4) {
+										if (Log.loglevel > Log.DEBUG_VERBOSE) {
 											Log.log("ClientConnection", "Failed to remove application " + entry.appName + " cache file " + entry.path + ": " + se.getMessage());
 										}
 										socket.close();
@@ -180,7 +180,7 @@ public class ClientConnection extends Thread implements Constants {
 										lcache.writeMagicHeader(entry);
 									}
 									catch (Exception e) {
-										if (Log.loglevel > 4) {
+										if (Log.loglevel > Log.DEBUG_VERBOSE) {
 											Log.log("ClientConnection", "Could not re-acquire handle to cache file: " + e.getMessage());
 										}
 										socket.close();

@@ -65,7 +65,7 @@ public class LCache extends Thread implements Constants
 	 */
 	public boolean addLogApp(Connection client, String appName, String logHost, String pemCertificate, String pemPrivateKey)
 	{
-		if (Log.loglevel >= 3)
+		if (Log.loglevel >= Log.DEBUG)
 			Log.log(PRODUCT_SHORT_NAME, "addLogApp(" + appName + ", " +logHost+ ",...)");
 
 		LogList  current      = null;
@@ -263,7 +263,7 @@ public class LCache extends Thread implements Constants
 	 */
 	private boolean initLogList()
 	{
-		if (Log.loglevel >= 3)
+		if (Log.loglevel >= Log.DEBUG)
 			Log.log(PRODUCT_SHORT_NAME, "initLogList()");
 
 		try
@@ -308,7 +308,7 @@ public class LCache extends Thread implements Constants
 					logFile 	= cachLogList[i];
 			        dis  		= new DataInputStream(new FileInputStream(logFile));
 					
-					if (Log.loglevel >= 4)
+					if (Log.loglevel >= Log.DEBUG_VERBOSE)
 						Log.log(PRODUCT_SHORT_NAME, "Loading cache file: " + logFile.getAbsolutePath());
 					
 					int 	magic 		= 0;
@@ -353,7 +353,7 @@ public class LCache extends Thread implements Constants
 						addLogApp(null, appName, host, certificate, privateKey);
 					else
 					{
-						if (Log.loglevel >= 4)
+						if (Log.loglevel >= Log.DEBUG_VERBOSE)
 							Log.log(PRODUCT_SHORT_NAME, "Invalid protocol. Removing invalid cache file: "+ logFile.getAbsolutePath());
 
 						logFile.delete();
@@ -368,7 +368,7 @@ public class LCache extends Thread implements Constants
 						dis.close();
 					if (logFile != null)
 					{
-						if (Log.loglevel >= 4)
+						if (Log.loglevel >= Log.DEBUG_VERBOSE)
 							Log.log(PRODUCT_SHORT_NAME, "removing invalid cache file: "+ logFile.getAbsolutePath());
 						
 						logFile.delete();
@@ -381,7 +381,7 @@ public class LCache extends Thread implements Constants
 						dis.close();
 					if (logFile != null)
 					{
-						if (Log.loglevel >= 4)
+						if (Log.loglevel >= Log.DEBUG_VERBOSE)
 							Log.log(PRODUCT_SHORT_NAME, "removing invalid cache file: "+ logFile.getAbsolutePath());
 						
 						logFile.delete();
