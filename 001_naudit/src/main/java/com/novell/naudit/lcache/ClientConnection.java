@@ -95,7 +95,7 @@ public class ClientConnection extends Thread implements Constants {
 			// If everything was okay, send back an OK code and start waiting
 			// for events.
 
-			out.writeByte(1);
+			out.writeByte(LE_CMD_OK);
 			out.flush();
 
 			for (;;) {
@@ -120,8 +120,8 @@ public class ClientConnection extends Thread implements Constants {
 
 				switch (cmd) {
 				// log event commands
-				case 69:
-				case 86:
+				case LE_CMD_EVENT:
+				case LE_CMD_EVENT_EXT:
 					if (len < 0) {
 						Log.log("jlcache", "Bad event length from client: " + appName + ". Closing socket");
 						socket.close();
@@ -142,15 +142,15 @@ public class ClientConnection extends Thread implements Constants {
 						// An action of 0 skips the size check. Action 1 discards events while the
 						// cache is over logMaxCacheSize. Action 2 deletes the file and starts a
 						// new one with a fresh magic header.
-						if (LogEventConfig.logCacheLimitAction != 0) {
+						if (LogEventConfig.logCacheLimitAction != LogEventConfig.CONTINUE_LOGGING) {
 							long fileLength = entry.handle.getFilePointer();
 				
 							if (fileLength > LogEventConfig.logMaxCacheSize) {
-								if (LogEventConfig.logCacheLimitAction == 1) {
+								if (LogEventConfig.logCacheLimitAction == LogEventConfig.STOP_LOGGING) {
 									// just keep reading buffers and throwing them out
 									continue;
 								}
-								else if (LogEventConfig.logCacheLimitAction == 2) {
+								else if (LogEventConfig.logCacheLimitAction == LogEventConfig.DROP_CACHE) {
 									// start over with a fresh cache file
 									entry.lockSem.acquire();
 									locked = true;
@@ -216,9 +216,9 @@ public class ClientConnection extends Thread implements Constants {
 						// Bit 0x1000 of the leading flags asks for an acknowledgement. The bit is
 						// cleared before caching and the flags are written back in little-endian
 						// order, so 0x1005 is stored as 0x0005.
-						if ((flags & 0x1000) != 0) {
+						if ((flags & LE_FLAG_ACK_EVENT) != 0) {
 							sendEventAck = true;
-							flags ^= 0x1000;
+							flags ^= LE_FLAG_ACK_EVENT;
 
 							byte[] flagsLE = Util.getLEBytes(flags);
 
@@ -233,7 +233,7 @@ public class ClientConnection extends Thread implements Constants {
 						// The ack is sent only after the payload has been written to the cache
 						// file, so a failed write sends none.
 						if (sendEventAck) {
-							out.writeByte(1);
+							out.writeByte(LE_CMD_OK);
 							out.flush();
 						}
 					}
@@ -248,7 +248,7 @@ public class ClientConnection extends Thread implements Constants {
 					break;
 
 				// quit command
-				case 81:
+				case LE_CMD_TERMINATE:
 					return;
 
 				default:
