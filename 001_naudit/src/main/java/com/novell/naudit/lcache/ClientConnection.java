@@ -75,7 +75,7 @@ public class ClientConnection extends Thread implements Constants {
 				return;
 			}
 
-			if (appName.length() > 255 || logHost.length() > 256) {
+			if (appName.length() > 255 || logHost.length() > MAX_HOST_SIZE) {
 				Log.log("jlcache",
 						"Bad welcome format from logevent: AppName or LogHost is too big.");
 				socket.close();

@@ -329,7 +329,7 @@ public class LCache extends Thread implements Constants
 						
 					// Get the app name & host
 					appName = Util.parseString(0, 255, welcome);
-					host = Util.parseString(255, 256, welcome);
+					host = Util.parseString(255, MAX_HOST_SIZE, welcome);
 
 					// Parse the remaining headers
 					certificate = Util.parseString(LOG_LIST_STRUCT_SIZE-4, -1, welcome);
