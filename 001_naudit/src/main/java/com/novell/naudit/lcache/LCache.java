@@ -406,9 +406,6 @@ public class LCache extends Thread implements Constants
 	 */
 	private String getCachePath(LogList entry) throws Exception
 	{
-		String path = null;
-		byte[] crlf = { 0x0D, 0x0A };
-
 		// Build the path based on the index values passed in
 		MessageDigest md5 = MessageDigest.getInstance("MD5");
 		// The four values are hashed with no separator, and the same four values always give the
@@ -429,10 +426,8 @@ public class LCache extends Thread implements Constants
 		//------------------------------------------
 		// Return the path built from the hex string
 		//------------------------------------------
-		path = new StringBuffer().append(LogEventConfig.logCacheDir).append(
+		return new StringBuffer().append(LogEventConfig.logCacheDir).append(
 				  FILE_PATH_SEPARATOR).append(logCachePrefix).append(hexBuffer.toString()).toString();
-
-		return(path);
 	}
 	
    /*
