@@ -205,7 +205,7 @@ public class MonitorCache extends Thread implements Constants
 				{
 					if (this.lcache.exiting)
 						break;
-					sleep((long)1000);
+					sleep(1000);
 				}
 			}
 			catch (Exception se)  {  }
