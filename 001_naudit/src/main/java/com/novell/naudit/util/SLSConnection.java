@@ -68,7 +68,7 @@ public class SLSConnection implements Constants{
 			LogEventConfig.readConfiguration(null);
 			} catch (Exception e) {
 				SLSException exception = new SLSException(e.getMessage());
-				exception.setErrorCode(9);
+				exception.setErrorCode(LE_ERR_LOGSERVER_OFFLINE);
 				throw(exception);
 			}
 	}
@@ -85,7 +85,7 @@ public class SLSConnection implements Constants{
 			openConnection();
 		} catch (Exception e) {
 			SLSException exception = new SLSException(e.getMessage());
-			exception.setErrorCode(6);
+			exception.setErrorCode(LE_ERR_COMMUNICATION_ERROR);
 			throw(exception);
 		}
 		// expect logging server version number
@@ -98,7 +98,7 @@ public class SLSConnection implements Constants{
 					Log.log("SLSConnection.authenticate()", "[ERROR] ForceServerVersionNumber has not been enabled in the logevent config file.  " +
 							"When working with log servers from previous versions of audit, ForceServerVersionNumber must be enabled in the logevent config file.");
 					SLSException exception = new SLSException("Wrong server version");
-					exception.setErrorCode(4);
+					exception.setErrorCode(LE_ERR_WRONG_SERVER_VERSION);
 					throw(exception);
 				}
 				else if(LogEventConfig.logProtVersion == 3) {
@@ -120,7 +120,7 @@ public class SLSConnection implements Constants{
 		byte ipReceived = in.readByte();
 		if((ipReceived & 1) == 0) {
 			SLSException exception = new SLSException("Can't send IP address to sls");
-			exception.setErrorCode(5);
+			exception.setErrorCode(LE_ERR_BAD_SERVER_CREDENTIALS);
 			throw(exception);
 		}
 
@@ -130,7 +130,7 @@ public class SLSConnection implements Constants{
 		byte startls = in.readByte();
 		if((startls & 1) == 0) {
 			SLSException exception = new SLSException("Can't start SSL Session with SLS");
-			exception.setErrorCode(19);
+			exception.setErrorCode(LE_ERR_FAILED_SSL_INIT);
 			throw(exception);
 		}
 
@@ -138,7 +138,7 @@ public class SLSConnection implements Constants{
 		byte authOK = sslin.readByte();
 		if((authOK & 1) == 0) {
 			SLSException exception = new SLSException("Authentication failed");
-			exception.setErrorCode(5);
+			exception.setErrorCode(LE_ERR_BAD_SERVER_CREDENTIALS);
 			throw(exception);
 		}
 		if((authOK & 4) != 0) sslAlways = true;
@@ -150,7 +150,7 @@ public class SLSConnection implements Constants{
 			byte tlsStopped = in.readByte();
 			if((tlsStopped & 1) == 0) {
 				SLSException exception = new SLSException("Can't stop TLS session with server.");
-				exception.setErrorCode(18);
+				exception.setErrorCode(LE_ERR_FAILED_TLS_SWITCH);
 				throw(exception);
 			}
 		}
