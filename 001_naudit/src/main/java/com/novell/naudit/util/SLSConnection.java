@@ -114,21 +114,21 @@ public class SLSConnection implements Constants{
 
 		int ipaddress = Util.getLEInt(Util.getLocalIPAddress(this));
 		// send local IP address
-		out.writeByte(73);
+		out.writeByte(LE_CMD_SEND_IP_ADDRESS);
 				out.writeInt(ipaddress);
 		out.flush();
 		byte ipReceived = in.readByte();
-		if((ipReceived & 1) == 0) {
+		if((ipReceived & LE_CMD_OK) == 0) {
 			SLSException exception = new SLSException("Can't send IP address to sls");
 			exception.setErrorCode(LE_ERR_BAD_SERVER_CREDENTIALS);
 			throw(exception);
 		}
 
 		// start ssl session
-		out.writeByte(84);
+		out.writeByte(LE_CMD_STARTTLS);
 		out.flush();
 		byte startls = in.readByte();
-		if((startls & 1) == 0) {
+		if((startls & LE_CMD_OK) == 0) {
 			SLSException exception = new SLSException("Can't start SSL Session with SLS");
 			exception.setErrorCode(LE_ERR_FAILED_SSL_INIT);
 			throw(exception);
@@ -136,19 +136,19 @@ public class SLSConnection implements Constants{
 
 		// read authentication result
 		byte authOK = sslin.readByte();
-		if((authOK & 1) == 0) {
+		if((authOK & LE_CMD_OK) == 0) {
 			SLSException exception = new SLSException("Authentication failed");
 			exception.setErrorCode(LE_ERR_BAD_SERVER_CREDENTIALS);
 			throw(exception);
 		}
-		if((authOK & 4) != 0) sslAlways = true;
+		if((authOK & LE_CMD_TLS_OK) != 0) sslAlways = true;
 		if(!sslAlways) {
 			// stop ssl session since TLS encryption is not mandatory
-			sslout.writeInt(Util.getLEInt('N'));
+			sslout.writeInt(Util.getLEInt(LE_CMD_STOPTLS));
 			sslout.writeInt(0);
 			sslout.flush();
 			byte tlsStopped = in.readByte();
-			if((tlsStopped & 1) == 0) {
+			if((tlsStopped & LE_CMD_OK) == 0) {
 				SLSException exception = new SLSException("Can't stop TLS session with server.");
 				exception.setErrorCode(LE_ERR_FAILED_TLS_SWITCH);
 				throw(exception);
@@ -160,7 +160,7 @@ public class SLSConnection implements Constants{
 		return authOK;
 	}
 	public void sendEventData(byte[] data, int size) throws Exception{
-		out.writeInt(Util.getLEInt('E'));
+		out.writeInt(Util.getLEInt(LE_CMD_EVENT));
 		out.writeInt(Util.getLEInt(size));
 		out.write(data);
 		out.flush();
