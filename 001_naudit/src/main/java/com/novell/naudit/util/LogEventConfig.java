@@ -91,8 +91,8 @@ public class LogEventConfig implements Constants {
 	public static int logFOCount = 0;
 	public static String logCacheCredentials;
 	public static String logCacheDir = NAUDIT_TEMP_DIR;
-	public static int logCachePort = 1287;
-	public static int logEnginePort = 1289;
+	public static int logCachePort = LOGCACHE_PORT;
+	public static int logEnginePort = LOGENGINE_PORT;
 	public static boolean allowUnload = true;
 	public static boolean allowSSL = true;
 	public static boolean logCacheEncrypt = false;
@@ -100,7 +100,7 @@ public class LogEventConfig implements Constants {
 	public static boolean logLocal = false;
 	public static int logCheckInterval = 120;
 	public static int logDebug = 0;
-	public static int logProtVersion = 4;
+	public static int logProtVersion = LE_PROTOCOL_VERSION;
 	public static boolean logForceVersion = false;
 	public static int logSigned = 0;
 	public static int logMaxBigData = 0;
