@@ -207,37 +207,37 @@ public class LogEventConfig implements Constants {
 						if(value.startsWith("1.0.0")) {
 							Log.log("LogEventConfig.readConfiguration()", "[INFO] forced to use Nsure Audit SLS version 1.0.0");
 							logForceVersion = true;
-							logProtVersion = 1;
+							logProtVersion = LE_PROT_ONTARIO1;
 						}
 						else if(value.startsWith("1.0.1")) {
 							Log.log("LogEventConfig.readConfiguration()", "[INFO] forced to use Nsure Audit SLS version 1.0.1");
 							logForceVersion = true;
-							logProtVersion = 1;
+							logProtVersion = LE_PROT_ONTARIO1;
 						}
 						else if(value.startsWith("1.0.2")) {
 							Log.log("LogEventConfig.readConfiguration()", "[INFO] forced to use Nsure Audit SLS version 1.0.2");
 							logForceVersion = true;
-							logProtVersion = 2;
+							logProtVersion = LE_PROT_ONTARIO102;
 						}
 						else if(value.startsWith("1.0.3.P")) {
 							Log.log("LogEventConfig.readConfiguration()", "[INFO] forced to use Nsure Audit SLS version 1.0.3 P1 or newer");
 							logForceVersion = true;
-							logProtVersion = 3;
+							logProtVersion = LE_PROT_ONTARIO103;
 						}
 						else if(value.startsWith("1.0.3")) {
 							Log.log("LogEventConfig.readConfiguration()", "[INFO] forced to use Nsure Audit SLS version 1.0.3");
 							logForceVersion = true;
-							logProtVersion = 2;
+							logProtVersion = LE_PROT_ONTARIO102;
 						}
 						else if(value.startsWith("1.0.4.P")) {
 							Log.log("LogEventConfig.readConfiguration()", "[INFO] forced to use Nsure Audit SLS version 1.0.4 P1 or newer");
 							logForceVersion = true;
-							logProtVersion = 3;
+							logProtVersion = LE_PROT_ONTARIO103;
 						}
 						else if(value.startsWith("1.0.4")) {
 							Log.log("LogEventConfig.readConfiguration()", "[INFO] forced to use Nsure Audit SLS version 1.0.4");
 							logForceVersion = true;
-							logProtVersion = 3;
+							logProtVersion = LE_PROT_ONTARIO103;
 						}
 					}
 					else if(buffer.startsWith("LogLocal=")) {

@@ -92,16 +92,16 @@ public class SLSConnection implements Constants{
 		LogEventConfig.logProtVersion = in.readByte();
 		if(!LogEventConfig.logForceVersion) {
 			Log.log("SLSConnection.authenticate()", "[INFO] SLS reports logging protocol version (" + LogEventConfig.logProtVersion + ")");
-			if(LogEventConfig.logProtVersion < 4) {
+			if(LogEventConfig.logProtVersion < LE_PROTOCOL_VERSION) {
 				Log.log("SLSConnection.authenticate()", "[WARN] SLS is using an older version of lengine and should be upgraded for full functionality");
-				if(LogEventConfig.logProtVersion < 2) {
+				if(LogEventConfig.logProtVersion < LE_PROT_ONTARIO102) {
 					Log.log("SLSConnection.authenticate()", "[ERROR] ForceServerVersionNumber has not been enabled in the logevent config file.  " +
 							"When working with log servers from previous versions of audit, ForceServerVersionNumber must be enabled in the logevent config file.");
 					SLSException exception = new SLSException("Wrong server version");
 					exception.setErrorCode(LE_ERR_WRONG_SERVER_VERSION);
 					throw(exception);
 				}
-				else if(LogEventConfig.logProtVersion == 3) {
+				else if(LogEventConfig.logProtVersion == LE_PROT_ONTARIO103) {
 						Log.log("SLSConnection.authenticate()", "[WARN] detected Nsure Audit 1.0.3 log server; reverting to 1.0.3 protocol");
 				}
 			}
