@@ -37,7 +37,7 @@ public class ClientConnection extends Thread implements Constants {
 		this.socket = socket;
 		this.lcache = lcache;
 		// 180000 ms is a three-minute read timeout, and run sets it again.
-		this.socket.setSoTimeout(180000);
+		this.socket.setSoTimeout(INITIAL_TIMEOUT);
 		out = new DataOutputStream(new BufferedOutputStream(
 				socket.getOutputStream()));
 		in = new DataInputStream(new BufferedInputStream(socket
@@ -49,7 +49,7 @@ public class ClientConnection extends Thread implements Constants {
 		int len = 0;
 
 		try {
-			socket.setSoTimeout(180000);
+			socket.setSoTimeout(INITIAL_TIMEOUT);
 
 			// greeting sent to the connecting client
 			out.writeInt(Util.getLEInt(LE_CACHE_PROTOCOL_VERSION));

@@ -77,7 +77,7 @@ public class SLSConnection implements Constants{
 		socket = new Socket(this.host, this.port);
 		sslSocket = (SSLSocket) factory.createSocket(socket, this.host, this.port, false);
 		socket.setKeepAlive(true);
-		socket.setSoTimeout(180000);
+		socket.setSoTimeout(INITIAL_TIMEOUT);
 		openStreams();
 	}
 	public byte authenticate() throws SLSException, Exception{
