@@ -4,7 +4,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
-import java.util.Properties;
 
 /**
  * Read and store configuration parameters.
@@ -38,7 +37,6 @@ public class LogEventConfig implements Constants {
 			{
 				// locate the config file through the SystemRoot environment variable
 				Process process = Runtime.getRuntime().exec("cmd /start /c set");
-				Properties EHVariables = new Properties();
 				BufferedReader br = new BufferedReader(
 					new InputStreamReader(process.getInputStream()));
 				String systemRoot = null;
