@@ -37,7 +37,7 @@ public class ClientConnection extends Thread implements Constants {
 		this.socket = socket;
 		this.lcache = lcache;
 		// 180000 ms is a three-minute read timeout, and run sets it again.
-		this.socket.setSoTimeout(180000);
+		this.socket.setSoTimeout(INITIAL_TIMEOUT);
 		out = new DataOutputStream(new BufferedOutputStream(
 				socket.getOutputStream()));
 		in = new DataInputStream(new BufferedInputStream(socket
@@ -49,10 +49,10 @@ public class ClientConnection extends Thread implements Constants {
 		int len = 0;
 
 		try {
-			socket.setSoTimeout(180000);
+			socket.setSoTimeout(INITIAL_TIMEOUT);
 
 			// greeting sent to the connecting client
-			out.writeInt(Util.getLEInt(16795468));
+			out.writeInt(Util.getLEInt(LE_CACHE_PROTOCOL_VERSION));
 			out.flush();
 
 			int bufferLen = Util.getBEInt(in.readInt());
@@ -75,7 +75,7 @@ public class ClientConnection extends Thread implements Constants {
 				return;
 			}
 
-			if (appName.length() > 255 || logHost.length() > 256) {
+			if (appName.length() > 255 || logHost.length() > MAX_HOST_SIZE) {
 				Log.log("jlcache",
 						"Bad welcome format from logevent: AppName or LogHost is too big.");
 				socket.close();
@@ -95,7 +95,7 @@ public class ClientConnection extends Thread implements Constants {
 			// If everything was okay, send back an OK code and start waiting
 			// for events.
 
-			out.writeByte(1);
+			out.writeByte(LE_CMD_OK);
 			out.flush();
 
 			for (;;) {
@@ -120,8 +120,8 @@ public class ClientConnection extends Thread implements Constants {
 
 				switch (cmd) {
 				// log event commands
-				case 69:
-				case 86:
+				case LE_CMD_EVENT:
+				case LE_CMD_EVENT_EXT:
 					if (len < 0) {
 						Log.log("jlcache", "Bad event length from client: " + appName + ". Closing socket");
 						socket.close();
@@ -142,15 +142,15 @@ public class ClientConnection extends Thread implements Constants {
 						// An action of 0 skips the size check. Action 1 discards events while the
 						// cache is over logMaxCacheSize. Action 2 deletes the file and starts a
 						// new one with a fresh magic header.
-						if (LogEventConfig.logCacheLimitAction != 0) {
+						if (LogEventConfig.logCacheLimitAction != LogEventConfig.CONTINUE_LOGGING) {
 							long fileLength = entry.handle.getFilePointer();
 				
 							if (fileLength > LogEventConfig.logMaxCacheSize) {
-								if (LogEventConfig.logCacheLimitAction == 1) {
+								if (LogEventConfig.logCacheLimitAction == LogEventConfig.STOP_LOGGING) {
 									// just keep reading buffers and throwing them out
 									continue;
 								}
-								else if (LogEventConfig.logCacheLimitAction == 2) {
+								else if (LogEventConfig.logCacheLimitAction == LogEventConfig.DROP_CACHE) {
 									// start over with a fresh cache file
 									entry.lockSem.acquire();
 									locked = true;
@@ -158,7 +158,7 @@ public class ClientConnection extends Thread implements Constants {
 
 									try {
 										if (!entry.file.delete()) {
-											if (Log.loglevel > 4) {
+											if (Log.loglevel > Log.DEBUG_VERBOSE) {
 												Log.log("ClientConnection", "Failed to remove application " + entry.appName + " cache file " + entry.path+".");
 											}
 											socket.close();
@@ -167,7 +167,7 @@ public class ClientConnection extends Thread implements Constants {
 										}
 									}
 									catch (SecurityException se) {
-										if (Log.loglevel > 4) {
+										if (Log.loglevel > Log.DEBUG_VERBOSE) {
 											Log.log("ClientConnection", "Failed to remove application " + entry.appName + " cache file " + entry.path + ": " + se.getMessage());
 										}
 										socket.close();
@@ -180,7 +180,7 @@ public class ClientConnection extends Thread implements Constants {
 										lcache.writeMagicHeader(entry);
 									}
 									catch (Exception e) {
-										if (Log.loglevel > 4) {
+										if (Log.loglevel > Log.DEBUG_VERBOSE) {
 											Log.log("ClientConnection", "Could not re-acquire handle to cache file: " + e.getMessage());
 										}
 										socket.close();
@@ -216,9 +216,9 @@ public class ClientConnection extends Thread implements Constants {
 						// Bit 0x1000 of the leading flags asks for an acknowledgement. The bit is
 						// cleared before caching and the flags are written back in little-endian
 						// order, so 0x1005 is stored as 0x0005.
-						if ((flags & 0x1000) != 0) {
+						if ((flags & LE_FLAG_ACK_EVENT) != 0) {
 							sendEventAck = true;
-							flags ^= 0x1000;
+							flags ^= LE_FLAG_ACK_EVENT;
 
 							byte[] flagsLE = Util.getLEBytes(flags);
 
@@ -233,7 +233,7 @@ public class ClientConnection extends Thread implements Constants {
 						// The ack is sent only after the payload has been written to the cache
 						// file, so a failed write sends none.
 						if (sendEventAck) {
-							out.writeByte(1);
+							out.writeByte(LE_CMD_OK);
 							out.flush();
 						}
 					}
@@ -248,7 +248,7 @@ public class ClientConnection extends Thread implements Constants {
 					break;
 
 				// quit command
-				case 81:
+				case LE_CMD_TERMINATE:
 					return;
 
 				default:

@@ -65,7 +65,7 @@ public class LCache extends Thread implements Constants
 	 */
 	public boolean addLogApp(Connection client, String appName, String logHost, String pemCertificate, String pemPrivateKey)
 	{
-		if (Log.loglevel >= 3)
+		if (Log.loglevel >= Log.DEBUG)
 			Log.log(PRODUCT_SHORT_NAME, "addLogApp(" + appName + ", " +logHost+ ",...)");
 
 		LogList  current      = null;
@@ -101,7 +101,7 @@ public class LCache extends Thread implements Constants
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
 			// Fill our LogList struct
-			entry.magic				= 16795468;
+			entry.magic				= LE_CACHE_PROTOCOL_VERSION;
 			entry.appName			= appName;
 			entry.host				= logHost;
 			entry.pemCertificate	= pemCertificate;
@@ -241,7 +241,7 @@ public class LCache extends Thread implements Constants
 		handle.writeInt(size);
 		
 		// Write bytes 4-7 the magic number
-		handle.writeInt(Util.getNativeInt(16795468));
+		handle.writeInt(Util.getNativeInt(LE_CACHE_PROTOCOL_VERSION));
 		
 		// Write the app name, host, etc
 		handle.write(buffer.array());
@@ -263,7 +263,7 @@ public class LCache extends Thread implements Constants
 	 */
 	private boolean initLogList()
 	{
-		if (Log.loglevel >= 3)
+		if (Log.loglevel >= Log.DEBUG)
 			Log.log(PRODUCT_SHORT_NAME, "initLogList()");
 
 		try
@@ -308,7 +308,7 @@ public class LCache extends Thread implements Constants
 					logFile 	= cachLogList[i];
 			        dis  		= new DataInputStream(new FileInputStream(logFile));
 					
-					if (Log.loglevel >= 4)
+					if (Log.loglevel >= Log.DEBUG_VERBOSE)
 						Log.log(PRODUCT_SHORT_NAME, "Loading cache file: " + logFile.getAbsolutePath());
 					
 					int 	magic 		= 0;
@@ -329,7 +329,7 @@ public class LCache extends Thread implements Constants
 						
 					// Get the app name & host
 					appName = Util.parseString(0, 255, welcome);
-					host = Util.parseString(255, 256, welcome);
+					host = Util.parseString(255, MAX_HOST_SIZE, welcome);
 
 					// Parse the remaining headers
 					certificate = Util.parseString(LOG_LIST_STRUCT_SIZE-4, -1, welcome);
@@ -349,11 +349,11 @@ public class LCache extends Thread implements Constants
 					dis.close();
 
 					// Verify the validity of the cache file
-					if (magic == 16795468)
+					if (magic == LE_CACHE_PROTOCOL_VERSION)
 						addLogApp(null, appName, host, certificate, privateKey);
 					else
 					{
-						if (Log.loglevel >= 4)
+						if (Log.loglevel >= Log.DEBUG_VERBOSE)
 							Log.log(PRODUCT_SHORT_NAME, "Invalid protocol. Removing invalid cache file: "+ logFile.getAbsolutePath());
 
 						logFile.delete();
@@ -368,7 +368,7 @@ public class LCache extends Thread implements Constants
 						dis.close();
 					if (logFile != null)
 					{
-						if (Log.loglevel >= 4)
+						if (Log.loglevel >= Log.DEBUG_VERBOSE)
 							Log.log(PRODUCT_SHORT_NAME, "removing invalid cache file: "+ logFile.getAbsolutePath());
 						
 						logFile.delete();
@@ -381,7 +381,7 @@ public class LCache extends Thread implements Constants
 						dis.close();
 					if (logFile != null)
 					{
-						if (Log.loglevel >= 4)
+						if (Log.loglevel >= Log.DEBUG_VERBOSE)
 							Log.log(PRODUCT_SHORT_NAME, "removing invalid cache file: "+ logFile.getAbsolutePath());
 						
 						logFile.delete();
@@ -406,9 +406,6 @@ public class LCache extends Thread implements Constants
 	 */
 	private String getCachePath(LogList entry) throws Exception
 	{
-		String path = null;
-		byte[] crlf = { 0x0D, 0x0A };
-
 		// Build the path based on the index values passed in
 		MessageDigest md5 = MessageDigest.getInstance("MD5");
 		// The four values are hashed with no separator, and the same four values always give the
@@ -429,10 +426,8 @@ public class LCache extends Thread implements Constants
 		//------------------------------------------
 		// Return the path built from the hex string
 		//------------------------------------------
-		path = new StringBuffer().append(LogEventConfig.logCacheDir).append(
+		return new StringBuffer().append(LogEventConfig.logCacheDir).append(
 				  FILE_PATH_SEPARATOR).append(logCachePrefix).append(hexBuffer.toString()).toString();
-
-		return(path);
 	}
 	
    /*

@@ -4,7 +4,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
-import java.util.Properties;
 
 /**
  * Read and store configuration parameters.
@@ -38,7 +37,6 @@ public class LogEventConfig implements Constants {
 			{
 				// locate the config file through the SystemRoot environment variable
 				Process process = Runtime.getRuntime().exec("cmd /start /c set");
-				Properties EHVariables = new Properties();
 				BufferedReader br = new BufferedReader(
 					new InputStreamReader(process.getInputStream()));
 				String systemRoot = null;
@@ -91,8 +89,8 @@ public class LogEventConfig implements Constants {
 	public static int logFOCount = 0;
 	public static String logCacheCredentials;
 	public static String logCacheDir = NAUDIT_TEMP_DIR;
-	public static int logCachePort = 1287;
-	public static int logEnginePort = 1289;
+	public static int logCachePort = LOGCACHE_PORT;
+	public static int logEnginePort = LOGENGINE_PORT;
 	public static boolean allowUnload = true;
 	public static boolean allowSSL = true;
 	public static boolean logCacheEncrypt = false;
@@ -100,7 +98,7 @@ public class LogEventConfig implements Constants {
 	public static boolean logLocal = false;
 	public static int logCheckInterval = 120;
 	public static int logDebug = 0;
-	public static int logProtVersion = 4;
+	public static int logProtVersion = LE_PROTOCOL_VERSION;
 	public static boolean logForceVersion = false;
 	public static int logSigned = 0;
 	public static int logMaxBigData = 0;
@@ -207,37 +205,37 @@ public class LogEventConfig implements Constants {
 						if(value.startsWith("1.0.0")) {
 							Log.log("LogEventConfig.readConfiguration()", "[INFO] forced to use Nsure Audit SLS version 1.0.0");
 							logForceVersion = true;
-							logProtVersion = 1;
+							logProtVersion = LE_PROT_ONTARIO1;
 						}
 						else if(value.startsWith("1.0.1")) {
 							Log.log("LogEventConfig.readConfiguration()", "[INFO] forced to use Nsure Audit SLS version 1.0.1");
 							logForceVersion = true;
-							logProtVersion = 1;
+							logProtVersion = LE_PROT_ONTARIO1;
 						}
 						else if(value.startsWith("1.0.2")) {
 							Log.log("LogEventConfig.readConfiguration()", "[INFO] forced to use Nsure Audit SLS version 1.0.2");
 							logForceVersion = true;
-							logProtVersion = 2;
+							logProtVersion = LE_PROT_ONTARIO102;
 						}
 						else if(value.startsWith("1.0.3.P")) {
 							Log.log("LogEventConfig.readConfiguration()", "[INFO] forced to use Nsure Audit SLS version 1.0.3 P1 or newer");
 							logForceVersion = true;
-							logProtVersion = 3;
+							logProtVersion = LE_PROT_ONTARIO103;
 						}
 						else if(value.startsWith("1.0.3")) {
 							Log.log("LogEventConfig.readConfiguration()", "[INFO] forced to use Nsure Audit SLS version 1.0.3");
 							logForceVersion = true;
-							logProtVersion = 2;
+							logProtVersion = LE_PROT_ONTARIO102;
 						}
 						else if(value.startsWith("1.0.4.P")) {
 							Log.log("LogEventConfig.readConfiguration()", "[INFO] forced to use Nsure Audit SLS version 1.0.4 P1 or newer");
 							logForceVersion = true;
-							logProtVersion = 3;
+							logProtVersion = LE_PROT_ONTARIO103;
 						}
 						else if(value.startsWith("1.0.4")) {
 							Log.log("LogEventConfig.readConfiguration()", "[INFO] forced to use Nsure Audit SLS version 1.0.4");
 							logForceVersion = true;
-							logProtVersion = 3;
+							logProtVersion = LE_PROT_ONTARIO103;
 						}
 					}
 					else if(buffer.startsWith("LogLocal=")) {

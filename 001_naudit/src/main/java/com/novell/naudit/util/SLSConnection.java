@@ -68,7 +68,7 @@ public class SLSConnection implements Constants{
 			LogEventConfig.readConfiguration(null);
 			} catch (Exception e) {
 				SLSException exception = new SLSException(e.getMessage());
-				exception.setErrorCode(9);
+				exception.setErrorCode(LE_ERR_LOGSERVER_OFFLINE);
 				throw(exception);
 			}
 	}
@@ -77,7 +77,7 @@ public class SLSConnection implements Constants{
 		socket = new Socket(this.host, this.port);
 		sslSocket = (SSLSocket) factory.createSocket(socket, this.host, this.port, false);
 		socket.setKeepAlive(true);
-		socket.setSoTimeout(180000);
+		socket.setSoTimeout(INITIAL_TIMEOUT);
 		openStreams();
 	}
 	public byte authenticate() throws SLSException, Exception{
@@ -85,23 +85,23 @@ public class SLSConnection implements Constants{
 			openConnection();
 		} catch (Exception e) {
 			SLSException exception = new SLSException(e.getMessage());
-			exception.setErrorCode(6);
+			exception.setErrorCode(LE_ERR_COMMUNICATION_ERROR);
 			throw(exception);
 		}
 		// expect logging server version number
 		LogEventConfig.logProtVersion = in.readByte();
 		if(!LogEventConfig.logForceVersion) {
 			Log.log("SLSConnection.authenticate()", "[INFO] SLS reports logging protocol version (" + LogEventConfig.logProtVersion + ")");
-			if(LogEventConfig.logProtVersion < 4) {
+			if(LogEventConfig.logProtVersion < LE_PROTOCOL_VERSION) {
 				Log.log("SLSConnection.authenticate()", "[WARN] SLS is using an older version of lengine and should be upgraded for full functionality");
-				if(LogEventConfig.logProtVersion < 2) {
+				if(LogEventConfig.logProtVersion < LE_PROT_ONTARIO102) {
 					Log.log("SLSConnection.authenticate()", "[ERROR] ForceServerVersionNumber has not been enabled in the logevent config file.  " +
 							"When working with log servers from previous versions of audit, ForceServerVersionNumber must be enabled in the logevent config file.");
 					SLSException exception = new SLSException("Wrong server version");
-					exception.setErrorCode(4);
+					exception.setErrorCode(LE_ERR_WRONG_SERVER_VERSION);
 					throw(exception);
 				}
-				else if(LogEventConfig.logProtVersion == 3) {
+				else if(LogEventConfig.logProtVersion == LE_PROT_ONTARIO103) {
 						Log.log("SLSConnection.authenticate()", "[WARN] detected Nsure Audit 1.0.3 log server; reverting to 1.0.3 protocol");
 				}
 			}
@@ -114,43 +114,43 @@ public class SLSConnection implements Constants{
 
 		int ipaddress = Util.getLEInt(Util.getLocalIPAddress(this));
 		// send local IP address
-		out.writeByte(73);
+		out.writeByte(LE_CMD_SEND_IP_ADDRESS);
 				out.writeInt(ipaddress);
 		out.flush();
 		byte ipReceived = in.readByte();
-		if((ipReceived & 1) == 0) {
+		if((ipReceived & LE_CMD_OK) == 0) {
 			SLSException exception = new SLSException("Can't send IP address to sls");
-			exception.setErrorCode(5);
+			exception.setErrorCode(LE_ERR_BAD_SERVER_CREDENTIALS);
 			throw(exception);
 		}
 
 		// start ssl session
-		out.writeByte(84);
+		out.writeByte(LE_CMD_STARTTLS);
 		out.flush();
 		byte startls = in.readByte();
-		if((startls & 1) == 0) {
+		if((startls & LE_CMD_OK) == 0) {
 			SLSException exception = new SLSException("Can't start SSL Session with SLS");
-			exception.setErrorCode(19);
+			exception.setErrorCode(LE_ERR_FAILED_SSL_INIT);
 			throw(exception);
 		}
 
 		// read authentication result
 		byte authOK = sslin.readByte();
-		if((authOK & 1) == 0) {
+		if((authOK & LE_CMD_OK) == 0) {
 			SLSException exception = new SLSException("Authentication failed");
-			exception.setErrorCode(5);
+			exception.setErrorCode(LE_ERR_BAD_SERVER_CREDENTIALS);
 			throw(exception);
 		}
-		if((authOK & 4) != 0) sslAlways = true;
+		if((authOK & LE_CMD_TLS_OK) != 0) sslAlways = true;
 		if(!sslAlways) {
 			// stop ssl session since TLS encryption is not mandatory
-			sslout.writeInt(Util.getLEInt('N'));
+			sslout.writeInt(Util.getLEInt(LE_CMD_STOPTLS));
 			sslout.writeInt(0);
 			sslout.flush();
 			byte tlsStopped = in.readByte();
-			if((tlsStopped & 1) == 0) {
+			if((tlsStopped & LE_CMD_OK) == 0) {
 				SLSException exception = new SLSException("Can't stop TLS session with server.");
-				exception.setErrorCode(18);
+				exception.setErrorCode(LE_ERR_FAILED_TLS_SWITCH);
 				throw(exception);
 			}
 		}
@@ -160,7 +160,7 @@ public class SLSConnection implements Constants{
 		return authOK;
 	}
 	public void sendEventData(byte[] data, int size) throws Exception{
-		out.writeInt(Util.getLEInt('E'));
+		out.writeInt(Util.getLEInt(LE_CMD_EVENT));
 		out.writeInt(Util.getLEInt(size));
 		out.write(data);
 		out.flush();
