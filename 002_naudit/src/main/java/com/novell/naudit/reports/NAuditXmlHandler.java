@@ -83,7 +83,7 @@ public class NAuditXmlHandler
 				return null;
 
 			TransformerFactory tFactory = TransformerFactory.newInstance();
-			Transformer transformer = tFactory.newTransformer(new javax.xml.transform.stream.StreamSource(java.lang.Class.forName("com.novell.naudit.reports.NAuditXmlHandler").getResourceAsStream("/com/novell/naudit/reports/"+stylesheet)));
+			Transformer transformer = tFactory.newTransformer(new StreamSource(Class.forName("com.novell.naudit.reports.NAuditXmlHandler").getResourceAsStream("/com/novell/naudit/reports/"+stylesheet)));
 
 			DOMSource xmlsource = new DOMSource(document);
 			StringWriter sw = new StringWriter();
@@ -110,7 +110,7 @@ public class NAuditXmlHandler
 				return null;
 
 			TransformerFactory tFactory = TransformerFactory.newInstance();
-			Transformer transformer = tFactory.newTransformer(new javax.xml.transform.stream.StreamSource(java.lang.Class.forName("com.novell.naudit.reports.NAuditXmlHandler").getResourceAsStream("/com/novell/naudit/reports/"+stylesheet)));
+			Transformer transformer = tFactory.newTransformer(new StreamSource(Class.forName("com.novell.naudit.reports.NAuditXmlHandler").getResourceAsStream("/com/novell/naudit/reports/"+stylesheet)));
 
 			transformer.setParameter(paramName, paramValue);
 
@@ -143,7 +143,7 @@ public class NAuditXmlHandler
 				return null;
 
 			TransformerFactory tFactory = TransformerFactory.newInstance();
-			Transformer transformer = tFactory.newTransformer(new javax.xml.transform.stream.StreamSource(java.lang.Class.forName("com.novell.naudit.reports.NAuditXmlHandler").getResourceAsStream("/com/novell/naudit/reports/"+stylesheet)));
+			Transformer transformer = tFactory.newTransformer(new StreamSource(Class.forName("com.novell.naudit.reports.NAuditXmlHandler").getResourceAsStream("/com/novell/naudit/reports/"+stylesheet)));
 
 			Enumeration e = params.keys();
 			while(e.hasMoreElements())
@@ -195,7 +195,7 @@ public class NAuditXmlHandler
 			naudit.appendChild(document.importNode(schemaNode, true));
 
 			TransformerFactory tFactory = TransformerFactory.newInstance();
-			Transformer transformer = tFactory.newTransformer(new javax.xml.transform.stream.StreamSource(java.lang.Class.forName("com.novell.naudit.reports.NAuditXmlHandler").getResourceAsStream("/com/novell/naudit/reports/"+stylesheet)));
+			Transformer transformer = tFactory.newTransformer(new StreamSource(Class.forName("com.novell.naudit.reports.NAuditXmlHandler").getResourceAsStream("/com/novell/naudit/reports/"+stylesheet)));
 			transformer.setParameter(paramName, paramValue);
 			DOMSource xmlsource = new DOMSource(document);
 			StringWriter sw = new StringWriter();
@@ -244,7 +244,7 @@ public class NAuditXmlHandler
 			naudit.appendChild(document.importNode(schemaNode, true));
 
 			TransformerFactory tFactory = TransformerFactory.newInstance();
-			Transformer transformer = tFactory.newTransformer(new javax.xml.transform.stream.StreamSource(java.lang.Class.forName("com.novell.naudit.reports.NAuditXmlHandler").getResourceAsStream("/com/novell/naudit/"+xslDirectory+stylesheet)));
+			Transformer transformer = tFactory.newTransformer(new StreamSource(Class.forName("com.novell.naudit.reports.NAuditXmlHandler").getResourceAsStream("/com/novell/naudit/"+xslDirectory+stylesheet)));
 
 			Enumeration e = params.keys();
 			while(e.hasMoreElements())
@@ -1132,7 +1132,7 @@ public class NAuditXmlHandler
 	public static Document readConfigiMan25(PortalSession session, TaskContext context)
 		throws ParserConfigurationException, SAXException, IOException, Exception
 	{
-		org.w3c.dom.Document document = null;
+		Document document = null;
 
 		UserConfig userConfig = PluginUtil.getUserConfig("naudit.QueryConfig", "QueryConfig", context);
 
@@ -1147,7 +1147,7 @@ public class NAuditXmlHandler
 		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		DocumentBuilder builder = factory.newDocumentBuilder();
-		document = builder.parse(new InputSource(new java.io.StringReader(config)));
+		document = builder.parse(new InputSource(new StringReader(config)));
 
 		// The root element must be the first node of the stored XML; a leading comment or
 		// processing instruction would make this cast fail.
@@ -1207,7 +1207,7 @@ public class NAuditXmlHandler
 		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		DocumentBuilder builder = factory.newDocumentBuilder();
-		Document document = builder.parse(new InputSource(new java.io.StringReader(config)));
+		Document document = builder.parse(new InputSource(new StringReader(config)));
 
 		Element naudit = (Element)document.getFirstChild();
 		String version = naudit.getAttribute("version");
@@ -1976,7 +1976,7 @@ public class NAuditXmlHandler
 				return rv;
 
 			TransformerFactory tFactory = TransformerFactory.newInstance();
-			Transformer transformer = tFactory.newTransformer(new javax.xml.transform.stream.StreamSource(java.lang.Class.forName("com.novell.naudit.reports.NAuditXmlHandler").getResourceAsStream("/com/novell/naudit/reports/"+stylesheet)));
+			Transformer transformer = tFactory.newTransformer(new StreamSource(Class.forName("com.novell.naudit.reports.NAuditXmlHandler").getResourceAsStream("/com/novell/naudit/reports/"+stylesheet)));
 
 			DOMSource xmlsource = new DOMSource(document);
 			StringWriter sw = new StringWriter();
@@ -2003,7 +2003,7 @@ public class NAuditXmlHandler
 				return rv;
 
 			TransformerFactory tFactory = TransformerFactory.newInstance();
-			Transformer transformer = tFactory.newTransformer(new javax.xml.transform.stream.StreamSource(java.lang.Class.forName("com.novell.naudit.reports.NAuditXmlHandler").getResourceAsStream("/com/novell/naudit/reports/"+stylesheet)));
+			Transformer transformer = tFactory.newTransformer(new StreamSource(Class.forName("com.novell.naudit.reports.NAuditXmlHandler").getResourceAsStream("/com/novell/naudit/reports/"+stylesheet)));
 
 			transformer.setParameter(paramName, paramValue);
 
@@ -2032,7 +2032,7 @@ public class NAuditXmlHandler
 				return rv;
 
 			TransformerFactory tFactory = TransformerFactory.newInstance();
-			Transformer transformer = tFactory.newTransformer(new javax.xml.transform.stream.StreamSource(java.lang.Class.forName("com.novell.naudit.reports.NAuditXmlHandler").getResourceAsStream("/com/novell/naudit/reports/"+stylesheet)));
+			Transformer transformer = tFactory.newTransformer(new StreamSource(Class.forName("com.novell.naudit.reports.NAuditXmlHandler").getResourceAsStream("/com/novell/naudit/reports/"+stylesheet)));
 
 			Enumeration e = params.keys();
 			while(e.hasMoreElements())
@@ -2390,7 +2390,7 @@ public class NAuditXmlHandler
 			Document document = builder.parse(new InputSource(new StringReader(xmlstr)));
 
 			TransformerFactory tFactory = TransformerFactory.newInstance();
-			Transformer transformer = tFactory.newTransformer(new javax.xml.transform.stream.StreamSource(java.lang.Class.forName("com.novell.naudit.reports.NAuditXmlHandler").getResourceAsStream("/com/novell/naudit/"+xslDirectory+stylesheet)));
+			Transformer transformer = tFactory.newTransformer(new StreamSource(Class.forName("com.novell.naudit.reports.NAuditXmlHandler").getResourceAsStream("/com/novell/naudit/"+xslDirectory+stylesheet)));
 
 			DOMSource xmlsource = new DOMSource(document);
 			StringWriter sw = new StringWriter();
@@ -2426,7 +2426,7 @@ public class NAuditXmlHandler
 			Document document = builder.parse(new InputSource(new StringReader(xmlstr)));
 
 			TransformerFactory tFactory = TransformerFactory.newInstance();
-			Transformer transformer = tFactory.newTransformer(new javax.xml.transform.stream.StreamSource(java.lang.Class.forName("com.novell.naudit.reports.NAuditXmlHandler").getResourceAsStream("/com/novell/naudit/"+xslDirectory+stylesheet)));
+			Transformer transformer = tFactory.newTransformer(new StreamSource(Class.forName("com.novell.naudit.reports.NAuditXmlHandler").getResourceAsStream("/com/novell/naudit/"+xslDirectory+stylesheet)));
 
 			DOMSource xmlsource = new DOMSource(document);
 			StringWriter sw = new StringWriter();
@@ -2460,7 +2460,7 @@ public class NAuditXmlHandler
 		try
 		{
 			TransformerFactory tFactory = TransformerFactory.newInstance();
-			Transformer transformer = tFactory.newTransformer(new javax.xml.transform.stream.StreamSource(java.lang.Class.forName("com.novell.naudit.reports.NAuditXmlHandler").getResourceAsStream("/com/novell/naudit/reports/"+stylesheet)));
+			Transformer transformer = tFactory.newTransformer(new StreamSource(Class.forName("com.novell.naudit.reports.NAuditXmlHandler").getResourceAsStream("/com/novell/naudit/reports/"+stylesheet)));
 
 			DOMSource xmlsource = new DOMSource(document);
 			StringWriter sw = new StringWriter();
@@ -2483,7 +2483,7 @@ public class NAuditXmlHandler
 		try
 		{
 			TransformerFactory tFactory = TransformerFactory.newInstance();
-			Transformer transformer = tFactory.newTransformer(new javax.xml.transform.stream.StreamSource(java.lang.Class.forName("com.novell.naudit.reports.NAuditXmlHandler").getResourceAsStream("/com/novell/naudit/reports/"+stylesheet)));
+			Transformer transformer = tFactory.newTransformer(new StreamSource(Class.forName("com.novell.naudit.reports.NAuditXmlHandler").getResourceAsStream("/com/novell/naudit/reports/"+stylesheet)));
 			DOMSource xmlsource = new DOMSource(document);
 			StringWriter sw = new StringWriter();
 			transformer.setParameter(paramName, paramValue);
