@@ -83,7 +83,7 @@ public class NAuditXmlHandler
 				return null;
 
 			TransformerFactory tFactory = TransformerFactory.newInstance();
-			Transformer transformer = tFactory.newTransformer(new StreamSource(Class.forName("com.novell.naudit.reports.NAuditXmlHandler").getResourceAsStream("/com/novell/naudit/reports/"+stylesheet)));
+			Transformer transformer = tFactory.newTransformer(new StreamSource(NAuditXmlHandler.class.getResourceAsStream("/com/novell/naudit/reports/"+stylesheet)));
 
 			DOMSource xmlsource = new DOMSource(document);
 			StringWriter sw = new StringWriter();
@@ -110,7 +110,7 @@ public class NAuditXmlHandler
 				return null;
 
 			TransformerFactory tFactory = TransformerFactory.newInstance();
-			Transformer transformer = tFactory.newTransformer(new StreamSource(Class.forName("com.novell.naudit.reports.NAuditXmlHandler").getResourceAsStream("/com/novell/naudit/reports/"+stylesheet)));
+			Transformer transformer = tFactory.newTransformer(new StreamSource(NAuditXmlHandler.class.getResourceAsStream("/com/novell/naudit/reports/"+stylesheet)));
 
 			transformer.setParameter(paramName, paramValue);
 
@@ -143,7 +143,7 @@ public class NAuditXmlHandler
 				return null;
 
 			TransformerFactory tFactory = TransformerFactory.newInstance();
-			Transformer transformer = tFactory.newTransformer(new StreamSource(Class.forName("com.novell.naudit.reports.NAuditXmlHandler").getResourceAsStream("/com/novell/naudit/reports/"+stylesheet)));
+			Transformer transformer = tFactory.newTransformer(new StreamSource(NAuditXmlHandler.class.getResourceAsStream("/com/novell/naudit/reports/"+stylesheet)));
 
 			Enumeration e = params.keys();
 			while(e.hasMoreElements())
@@ -195,7 +195,7 @@ public class NAuditXmlHandler
 			naudit.appendChild(document.importNode(schemaNode, true));
 
 			TransformerFactory tFactory = TransformerFactory.newInstance();
-			Transformer transformer = tFactory.newTransformer(new StreamSource(Class.forName("com.novell.naudit.reports.NAuditXmlHandler").getResourceAsStream("/com/novell/naudit/reports/"+stylesheet)));
+			Transformer transformer = tFactory.newTransformer(new StreamSource(NAuditXmlHandler.class.getResourceAsStream("/com/novell/naudit/reports/"+stylesheet)));
 			transformer.setParameter(paramName, paramValue);
 			DOMSource xmlsource = new DOMSource(document);
 			StringWriter sw = new StringWriter();
@@ -244,7 +244,7 @@ public class NAuditXmlHandler
 			naudit.appendChild(document.importNode(schemaNode, true));
 
 			TransformerFactory tFactory = TransformerFactory.newInstance();
-			Transformer transformer = tFactory.newTransformer(new StreamSource(Class.forName("com.novell.naudit.reports.NAuditXmlHandler").getResourceAsStream("/com/novell/naudit/"+xslDirectory+stylesheet)));
+			Transformer transformer = tFactory.newTransformer(new StreamSource(NAuditXmlHandler.class.getResourceAsStream("/com/novell/naudit/"+xslDirectory+stylesheet)));
 
 			Enumeration e = params.keys();
 			while(e.hasMoreElements())
@@ -1976,7 +1976,7 @@ public class NAuditXmlHandler
 				return rv;
 
 			TransformerFactory tFactory = TransformerFactory.newInstance();
-			Transformer transformer = tFactory.newTransformer(new StreamSource(Class.forName("com.novell.naudit.reports.NAuditXmlHandler").getResourceAsStream("/com/novell/naudit/reports/"+stylesheet)));
+			Transformer transformer = tFactory.newTransformer(new StreamSource(NAuditXmlHandler.class.getResourceAsStream("/com/novell/naudit/reports/"+stylesheet)));
 
 			DOMSource xmlsource = new DOMSource(document);
 			StringWriter sw = new StringWriter();
@@ -2003,7 +2003,7 @@ public class NAuditXmlHandler
 				return rv;
 
 			TransformerFactory tFactory = TransformerFactory.newInstance();
-			Transformer transformer = tFactory.newTransformer(new StreamSource(Class.forName("com.novell.naudit.reports.NAuditXmlHandler").getResourceAsStream("/com/novell/naudit/reports/"+stylesheet)));
+			Transformer transformer = tFactory.newTransformer(new StreamSource(NAuditXmlHandler.class.getResourceAsStream("/com/novell/naudit/reports/"+stylesheet)));
 
 			transformer.setParameter(paramName, paramValue);
 
@@ -2032,7 +2032,7 @@ public class NAuditXmlHandler
 				return rv;
 
 			TransformerFactory tFactory = TransformerFactory.newInstance();
-			Transformer transformer = tFactory.newTransformer(new StreamSource(Class.forName("com.novell.naudit.reports.NAuditXmlHandler").getResourceAsStream("/com/novell/naudit/reports/"+stylesheet)));
+			Transformer transformer = tFactory.newTransformer(new StreamSource(NAuditXmlHandler.class.getResourceAsStream("/com/novell/naudit/reports/"+stylesheet)));
 
 			Enumeration e = params.keys();
 			while(e.hasMoreElements())
@@ -2390,7 +2390,7 @@ public class NAuditXmlHandler
 			Document document = builder.parse(new InputSource(new StringReader(xmlstr)));
 
 			TransformerFactory tFactory = TransformerFactory.newInstance();
-			Transformer transformer = tFactory.newTransformer(new StreamSource(Class.forName("com.novell.naudit.reports.NAuditXmlHandler").getResourceAsStream("/com/novell/naudit/"+xslDirectory+stylesheet)));
+			Transformer transformer = tFactory.newTransformer(new StreamSource(NAuditXmlHandler.class.getResourceAsStream("/com/novell/naudit/"+xslDirectory+stylesheet)));
 
 			DOMSource xmlsource = new DOMSource(document);
 			StringWriter sw = new StringWriter();
@@ -2426,7 +2426,7 @@ public class NAuditXmlHandler
 			Document document = builder.parse(new InputSource(new StringReader(xmlstr)));
 
 			TransformerFactory tFactory = TransformerFactory.newInstance();
-			Transformer transformer = tFactory.newTransformer(new StreamSource(Class.forName("com.novell.naudit.reports.NAuditXmlHandler").getResourceAsStream("/com/novell/naudit/"+xslDirectory+stylesheet)));
+			Transformer transformer = tFactory.newTransformer(new StreamSource(NAuditXmlHandler.class.getResourceAsStream("/com/novell/naudit/"+xslDirectory+stylesheet)));
 
 			DOMSource xmlsource = new DOMSource(document);
 			StringWriter sw = new StringWriter();
@@ -2460,7 +2460,7 @@ public class NAuditXmlHandler
 		try
 		{
 			TransformerFactory tFactory = TransformerFactory.newInstance();
-			Transformer transformer = tFactory.newTransformer(new StreamSource(Class.forName("com.novell.naudit.reports.NAuditXmlHandler").getResourceAsStream("/com/novell/naudit/reports/"+stylesheet)));
+			Transformer transformer = tFactory.newTransformer(new StreamSource(NAuditXmlHandler.class.getResourceAsStream("/com/novell/naudit/reports/"+stylesheet)));
 
 			DOMSource xmlsource = new DOMSource(document);
 			StringWriter sw = new StringWriter();
@@ -2483,7 +2483,7 @@ public class NAuditXmlHandler
 		try
 		{
 			TransformerFactory tFactory = TransformerFactory.newInstance();
-			Transformer transformer = tFactory.newTransformer(new StreamSource(Class.forName("com.novell.naudit.reports.NAuditXmlHandler").getResourceAsStream("/com/novell/naudit/reports/"+stylesheet)));
+			Transformer transformer = tFactory.newTransformer(new StreamSource(NAuditXmlHandler.class.getResourceAsStream("/com/novell/naudit/reports/"+stylesheet)));
 			DOMSource xmlsource = new DOMSource(document);
 			StringWriter sw = new StringWriter();
 			transformer.setParameter(paramName, paramValue);
