@@ -1522,7 +1522,7 @@ public class NAuditXmlHandler
 			Node rule=list.item(i);
 			if (rule instanceof Element)
 			{
-				String name = ((Element)rule).getNodeName();
+				String name = rule.getNodeName();
 				if (name.equalsIgnoreCase(child)) 
 				{
 					return (Element) rule;
@@ -1570,7 +1570,7 @@ public class NAuditXmlHandler
 			Node rule=list.item(i);
 			if (rule instanceof Element)
 			{
-				String name = ((Element)rule).getNodeName();
+				String name = rule.getNodeName();
 				if (name.equalsIgnoreCase(child)) 
 				{
 					children_list.addElement(rule);
@@ -2358,7 +2358,7 @@ public class NAuditXmlHandler
 			Node cdata = list.item(i);
 			if (cdata instanceof Text) 
 			{
-				return ((Text)cdata).getNodeValue();
+				return cdata.getNodeValue();
 			}
 		}
 
