@@ -369,13 +369,13 @@ public class NAuditXmlHandler
 	{
 		try
 		{
-			Document cofigDoc = readConfig(session, context);
-			if (cofigDoc == null)
-				cofigDoc = createConfigDoc(context, true);
+			Document configDoc = readConfig(session, context);
+			if (configDoc == null)
+				configDoc = createConfigDoc(context, true);
 
-			cofigDoc.getDocumentElement().normalize();
+			configDoc.getDocumentElement().normalize();
 
-			Node naudit = cofigDoc.getFirstChild();
+			Node naudit = configDoc.getFirstChild();
 			Element loggingNode = getChildNode(naudit, "LoggingSchemaList");
 			if (loggingNode != null)
 			{
@@ -383,7 +383,7 @@ public class NAuditXmlHandler
 				loggingNode = null;
 			}
 
-			loggingNode = cofigDoc.createElement("LoggingSchemaList");
+			loggingNode = configDoc.createElement("LoggingSchemaList");
 			naudit.appendChild(loggingNode);
 
 			document.getDocumentElement();
@@ -396,11 +396,11 @@ public class NAuditXmlHandler
 				schemaNode = getChildNodeByAttribute(eventLogNode, "id", productList[i]);
 				if (schemaNode != null)
 				{			
-					loggingNode.appendChild(cofigDoc.importNode(schemaNode, true));
+					loggingNode.appendChild(configDoc.importNode(schemaNode, true));
 				}
 	
 			}
-			writeConfig(session, context, cofigDoc);
+			writeConfig(session, context, configDoc);
 			return true;
 		}
 		catch (Exception e)
