@@ -56,7 +56,7 @@ public class pCVR_Configuration extends DirPropertyBookPage
 			ObjectAttribute objAttr = nsObj.getAttribute("NAuditCVRObject");
          if (objAttr != null)
          {
-			   String value = (String)objAttr.getValueComponents().nextElement().toString();
+			   String value = objAttr.getValueComponents().nextElement().toString();
             username = value;
             m_JSPDataObject.put("NAuditCVRObjectParam",value);
          }
@@ -64,7 +64,7 @@ public class pCVR_Configuration extends DirPropertyBookPage
 			objAttr = nsObj.getAttribute("NAuditCVRCredentials");
          if (objAttr != null)
          {
-			   String value = (String)objAttr.getValueComponents().nextElement().toString();
+			   String value = objAttr.getValueComponents().nextElement().toString();
             // The key must be derived exactly as in cache: the CN of the stored object name, or
             // UNKNOWN_KEY when none is stored. Otherwise decode does not reverse encode.
             if (username != null && username.length() > 0)
@@ -83,9 +83,9 @@ public class pCVR_Configuration extends DirPropertyBookPage
 			   Enumeration values = objAttr.getValueComponents();
             // Values are joined with "\n". cache sends the list back through attributeWriter,
             // which splits on line breaks, so each line stays one value.
-            String value = (String)values.nextElement().toString();
+            String value = values.nextElement().toString();
             while (values.hasMoreElements())
-               value = value + "\n" + (String)values.nextElement().toString();
+               value = value + "\n" + values.nextElement().toString();
 
             m_JSPDataObject.put("NAuditCVRResetListParam",value);
          }

@@ -134,25 +134,25 @@ public class pFile_Configuration extends DirPropertyBookPage
 			 objAttr = nsObj.getAttribute("NAuditFileLogDir");
 	         if (objAttr != null)
 	         {
-			   String value = (String)objAttr.getValueComponents().nextElement().toString();
+			   String value = objAttr.getValueComponents().nextElement().toString();
 	            m_JSPDataObject.put("NAuditFileLogDirParam",value);
 	         }
 			 objAttr = nsObj.getAttribute("NAuditFileMaxAge");
 	         if (objAttr != null)
 	         {
-			   String value = (String)objAttr.getValueComponents().nextElement().toString();
+			   String value = objAttr.getValueComponents().nextElement().toString();
 	            m_JSPDataObject.put("NAuditFileMaxAgeParam",value);
 	         }
 			 objAttr = nsObj.getAttribute("NAuditFileMaxSize");
 	         if (objAttr != null)
 	         {
-			   String value = (String)objAttr.getValueComponents().nextElement().toString();
+			   String value = objAttr.getValueComponents().nextElement().toString();
 	            m_JSPDataObject.put("NAuditFileMaxSizeParam",value);
 	         }
 			 objAttr = nsObj.getAttribute("NAuditLanguage");
 		         if (objAttr != null)
 		         {
-				   String value = (String)objAttr.getValueComponents().nextElement().toString();
+				   String value = objAttr.getValueComponents().nextElement().toString();
 		            m_JSPDataObject.put("NAuditFileLanguageParam",value);
 		         }
 

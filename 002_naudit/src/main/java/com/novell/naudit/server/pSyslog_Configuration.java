@@ -48,21 +48,21 @@ public class pSyslog_Configuration extends DirPropertyBookPage
 			{
 				// Only the first value of each attribute is shown. Any further values are ignored
 				// here and left untouched on save.
-				String value = (String) objAttr.getValueComponents().nextElement().toString();
+				String value = objAttr.getValueComponents().nextElement().toString();
 				m_JSPDataObject.put("NAuditSyslogFacilityParam", value);
 			}
 
 			objAttr = nsObj.getAttribute("NAuditSyslogTarget");
 			if (objAttr != null)
 			{
-				String value = (String) objAttr.getValueComponents().nextElement().toString();
+				String value = objAttr.getValueComponents().nextElement().toString();
 				m_JSPDataObject.put("NAuditSyslogTargetParam", value);
 			}
 
 			objAttr = nsObj.getAttribute("NAuditLanguage");
 			if (objAttr != null)
 			{
-				String value = (String) objAttr.getValueComponents().nextElement().toString();
+				String value = objAttr.getValueComponents().nextElement().toString();
 				m_JSPDataObject.put("NAuditLanguageParam", value);
 			}
 

@@ -45,7 +45,7 @@ public class p_Status extends DirPropertyBookPage
 			objAttr = nsObj.getAttribute("NAuditDisabled");
 			if (objAttr != null)
 			{
-				String value = (String) objAttr.getValueComponents().nextElement().toString();
+				String value = objAttr.getValueComponents().nextElement().toString();
 				// Only "0" counts as enabled. Any other stored value checks the disabled option.
 				if (value.equals("0"))
 				{
