@@ -74,7 +74,7 @@ public class pNCPServer_Server extends DirPropertyBookPage
 				if( objAttr == null && !attrVal[i].equals("") )
 				{
 					 attrDef = namespace.getAttributeDefinition( oe, attr[i] );
-					 syntax = (NDSSyntax)(Object)attrDef.getSyntax();
+					 syntax = (NDSSyntax)attrDef.getSyntax();
 					 val = syntax.createValueComponent( attrVal[i] );			
 					 objAttr = new ObjectAttribute( attrDef );
 					 objAttr.addComponent( val );			
@@ -82,7 +82,7 @@ public class pNCPServer_Server extends DirPropertyBookPage
 				}
 				else if( objAttr !=null && !attrVal[i].equals("") )
 				{	
-					 syntax = (NDSSyntax)(Object)objAttr.getAttributeDefinition().getSyntax();
+					 syntax = (NDSSyntax)objAttr.getAttributeDefinition().getSyntax();
 					 val = syntax.createValueComponent( attrVal[i] );
 					 oldValue = (ValueComponent)objAttr.getValueComponents().nextElement();
 					 objAttr.replaceComponent( oldValue, val );

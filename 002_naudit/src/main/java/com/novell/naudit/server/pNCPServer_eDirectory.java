@@ -91,7 +91,7 @@ public class pNCPServer_eDirectory extends DirPropertyBookPage
 		NDSNamespace namespace;
 		if( objAttr != null )
 		{
-			syntax = (NDSSyntax)(Object)objAttr.getAttributeDefinition().getSyntax();
+			syntax = (NDSSyntax)objAttr.getAttributeDefinition().getSyntax();
 
 			Enumeration values = objAttr.getValueComponents();
 			while( values.hasMoreElements() )
@@ -110,7 +110,7 @@ public class pNCPServer_eDirectory extends DirPropertyBookPage
 			 oe = nsObj.getObjectEntry(); 
 			 namespace = (NDSNamespace)oe.getObjectType().getNamespace();
 			 attrDef = namespace.getAttributeDefinition( oe, attr );
-			 syntax = (NDSSyntax)(Object)attrDef.getSyntax();
+			 syntax = (NDSSyntax)attrDef.getSyntax();
 
 			 objAttr = new ObjectAttribute( attrDef );
 			 objAttr.addComponent( syntax.createValueComponent( defaultVal ) );
