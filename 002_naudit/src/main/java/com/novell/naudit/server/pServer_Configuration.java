@@ -187,10 +187,10 @@ public class pServer_Configuration extends DirPropertyBookPage{
 	        {
 	        	ObjectEntry channel = children.next();
 	        	String disabledFlag = "0";
-	           	ObjectAttribute disabledChannelAttr = namespace.getAttribute(channel,"NAuditChannel");
-	           	if (disabledChannelAttr != null)
+	           	ObjectAttribute channelAttr = namespace.getAttribute(channel,"NAuditChannel");
+	           	if (channelAttr != null)
 	           	{
-	           		Enumeration e2 = disabledChannelAttr.getValueComponents();
+	           		Enumeration e2 = channelAttr.getValueComponents();
 	           		while ( e2.hasMoreElements())
 	           		{
 	           			String eventChannel = e2.nextElement().toString();
@@ -212,8 +212,7 @@ public class pServer_Configuration extends DirPropertyBookPage{
     	// case.
     	if ( fullList.length() <= 1 ) return("");
 
-    	String retList = fullList.substring(1); // get rid of first comma
-    	return retList;
+    	return fullList.substring(1); // get rid of first comma
     }
     
     /**
@@ -264,8 +263,7 @@ public class pServer_Configuration extends DirPropertyBookPage{
     	
     	if ( fullList.length() <= 1 ) return("");
 
-    	String retList = fullList.substring(1); // get rid of first comma
-    	return retList;
+    	return fullList.substring(1); // get rid of first comma
     }
     
     /**
