@@ -96,7 +96,6 @@ public class pGeneric_Configuration extends DirPropertyBookPage
 			// The driver's configuration document lists the fields to show; without it the page
 			// shows a localized error text instead of a form.
 			Document configDocument = LogDriverHandler.getConfiguration(DriverName);
-			String configuration = null;
 			if (configDocument != null)
 			{
 				// add stored values to config document
@@ -107,8 +106,7 @@ public class pGeneric_Configuration extends DirPropertyBookPage
 					addConfigValues(configDocument, Configuration, nsObj.getObjectEntry());
 				}
 				// The locale's language is passed to the stylesheet as its "language" parameter.
-				configuration = NAuditXmlHandler.processXSLT(configDocument, "GenericLogDriver.xsl", "language", context.getLocale().getLanguage());
-				m_JSPDataObject.put("genericPage", configuration);
+				m_JSPDataObject.put("genericPage", NAuditXmlHandler.processXSLT(configDocument, "GenericLogDriver.xsl", "language", context.getLocale().getLanguage()));
 			}
 			else
 			{
@@ -295,8 +293,7 @@ public class pGeneric_Configuration extends DirPropertyBookPage
 				String paramName = paramValue.substring(0, index);
 				// Names are lowercased here and at lookup, so matching ignores case; when a name
 				// repeats, the later value wins.
-				String s = paramName.toLowerCase();
-				valuePairs.put(s, paramValue.substring(index + 1));
+				valuePairs.put(paramName.toLowerCase(), paramValue.substring(index + 1));
 			}
 
 			NodeList nList = document.getElementsByTagName("field");
