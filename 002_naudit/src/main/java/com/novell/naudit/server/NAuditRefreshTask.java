@@ -22,7 +22,6 @@ public class NAuditRefreshTask extends Task
 	public boolean execute(TaskContext context, Properties m_JSPDataObject) 
 	{
 		boolean bReturn = false;
-		context.getHttpServletRequest();
 					
 		try
 		{
