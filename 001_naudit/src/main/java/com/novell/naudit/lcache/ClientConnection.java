@@ -162,7 +162,6 @@ public class ClientConnection extends Thread implements Constants {
 												Log.log("ClientConnection", "Failed to remove application " + entry.appName + " cache file " + entry.path+".");
 											}
 											socket.close();
-											entry.lockSem.release();
 											return;
 										}
 									}
@@ -171,7 +170,6 @@ public class ClientConnection extends Thread implements Constants {
 											Log.log("ClientConnection", "Failed to remove application " + entry.appName + " cache file " + entry.path + ": " + se.getMessage());
 										}
 										socket.close();
-										entry.lockSem.release();
 										return;
 									}
 
@@ -184,7 +182,6 @@ public class ClientConnection extends Thread implements Constants {
 											Log.log("ClientConnection", "Could not re-acquire handle to cache file: " + e.getMessage());
 										}
 										socket.close();
-										entry.lockSem.release();
 										return;
 									}
 									entry.lockSem.release();
@@ -242,9 +239,10 @@ public class ClientConnection extends Thread implements Constants {
 						if (start >= 0)
 							entry.handle.setLength(start);
 					}
-
-					if (locked)
-						entry.lockSem.release();
+					finally {
+						if (locked)
+							entry.lockSem.release();
+					}
 					break;
 
 				// quit command
