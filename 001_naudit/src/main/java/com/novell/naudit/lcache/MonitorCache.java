@@ -89,14 +89,11 @@ public class MonitorCache extends Thread implements Constants
 		    	        // Seek to the end of the file
 		    	        cache.seek(writePos);
 						}
-						catch (Exception e)
+						finally
 						{
-							// The failure goes on to the catch below with the lock freed.
+							// A failure goes on to the catch below with the lock freed.
 							entry.lockSem.release();
-							throw e;
 						}
-
-		    	        entry.lockSem.release();
 						
 						// The lock is taken per event, not for the whole run, so other threads can
 						// write in between.
@@ -174,12 +171,10 @@ public class MonitorCache extends Thread implements Constants
 				        if (unsent == 0)
 				        	entry.nextCheck	= 0;
 				        }
-				        catch (Exception e)
+				        finally
 				        {
 				        	entry.lockSem.release();
-				        	throw e;
 				        }
-				        entry.lockSem.release();
 					}
 					catch (Exception e)
 					{
